@@ -1,0 +1,34 @@
+package com.prirorel.FHIRMessageHandler;
+
+import android.icu.text.SimpleDateFormat;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+// Observation object
+
+class ResultsData {
+
+    public String resourceType;
+    public String id;
+    public String status;
+    public String effectiveDatetime;
+    public ArrayList<Coding> catagory;
+    public HashMap<String, String> subject;
+    public ValueQuantity valueQuantity;
+
+    public ResultsData(String eventId, String resource, String Status) {
+        this.catagory = new ArrayList<>();
+        this.subject = new HashMap<>();
+        this.valueQuantity = new ValueQuantity();
+
+        // The time is taken when the object is built, in the device's default zone. Day comes
+        // before month, and Z appends a numeric offset such as +0100.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss.SSSZ");
+        this.effectiveDatetime = sdf.format(new Date());
+        this.resourceType = resource;
+        this.id = eventId;
+        this.status = Status;
+    }
+}

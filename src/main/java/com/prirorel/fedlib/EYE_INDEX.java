@@ -1,0 +1,7 @@
+package com.prirorel.fedlib;
+
+public enum EYE_INDEX {
+    UNKNOWN,
+    LEFT,
+    RIGHT
+};

@@ -1,0 +1,5 @@
+package com.prirorel.fedlib;
+
+public enum ReadingType {
+	NONE, TEMPERATURE;
+}

@@ -1,0 +1,5 @@
+package com.prirorel.fedlib;
+
+public enum RecoveryData {
+	NONE, RECOVERED, NOT_RECOVERED;
+}
