@@ -4,7 +4,8 @@
 // It makes OTPs and prints them here in place of an SMS, keeps accounts, custodian data, uploaded
 // folders with their permissions and access requests, signs each uploaded document and each
 // vaccine certificate with an ES256 JWS and checks them again, and scores two face images.
-// Replies are JSON with "status" ("Success"/"Failure"), "state" ("1"/"0") and "description".
+// Replies are JSON with "status" ("Success"/"Failure"), "state" ("1"/"0"), "description" and the
+// HTTP "statusCode" (RestAPIClient hands the body to the app, not the code).
 // Usage: node fedcontroller.js [port]   (env FEDCONTROLLER_PORT, MIN_APP_VERSION, FACE_MATCH_THRESHOLD)
 'use strict';
 const http = require('http');
@@ -172,7 +173,11 @@ const routes = {
     const [code, r] = fileEntry(q);
     return code !== 200 ? [code, r] : { data: Buffer.from(JSON.stringify(r)).toString('base64') };
   },
-  downloadFileByShortIdAndFileIdSystemAFromDrive: (q) => routes.downloadSelectedEncounterSystemAFromDrive(q),
+  // Grants the download only; the app then pulls the record from CouchDB by replication.
+  downloadFileByShortIdAndFileIdSystemAFromDrive: (q) => {
+    const [code, r] = fileEntry(q);
+    return code !== 200 ? [code, r] : { fileId: q.fileId };
+  },
   verifyUserData: (q) => {
     const f = folders[q.shortId];
     return f ? { mEmail: f.owner, mId: f.guid, mShortId: f.shortId, mCustodianPermissionAndExpiration: f.perms } : [200, 'Unknown short id'];
@@ -279,6 +284,6 @@ http.createServer((req, res) => {
     } catch (e) { code = 400; reply = { status: 'Failure', state: '0', description: String(e.message) }; }
     console.log(`${req.method} ${path} -> ${code} ${reply.state}`);
     res.writeHead(code, { 'Content-Type': 'application/json' });
-    res.end(JSON.stringify(reply));
+    res.end(JSON.stringify(Object.assign(reply, { statusCode: code })));
   });
 }).listen(PORT, '127.0.0.1', () => console.log(`fedController stand-in listening on http://127.0.0.1:${PORT}`));

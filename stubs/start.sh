@@ -23,7 +23,7 @@ stop() {
 if [ "${1:-}" = stop ]; then stop; echo "stand-ins stopped"; exit 0; fi
 stop
 mkdir -p "$RUN"
-[ -d node_modules/pouchdb-server ] || npm install --no-audit --no-fund >/dev/null
+[ -d node_modules/pouchdb-server ] || npm ci --no-audit --no-fund >/dev/null
 
 # call METHOD URL: exit 0 once the server answers below 500
 call() { node -e "const r=require('http').request(process.argv[2],{method:process.argv[1],auth:process.argv[3],headers:{'Content-Type':'application/json'}},s=>process.exit(s.statusCode<500?0:1));r.on('error',()=>process.exit(1));r.end(process.argv[4]||'')" "$@"; }
