@@ -398,6 +398,7 @@ public class DocModel {
         else { //doc already exists local
             //updating local doc
             existingDoc.setBody(DocumentBodyFactory.create(newRecord.asMap()));
+            existingDoc.setAttachments(newRecord.createAttachments());
             try {
                 DocumentRevision rev = mDocumentStore.database().update(existingDoc);
                 FedLibController.getInstance().readDataItemFromDB();
@@ -433,6 +434,7 @@ public class DocModel {
         else { //doc already exists local
             //updating local doc
             existingDoc.setBody(DocumentBodyFactory.create(newRecord.asMap()));
+            existingDoc.setAttachments(newRecord.createAttachment());
             try {
                 DocumentRevision rev = mDocumentStore.database().update(existingDoc);
                 FedLibController.getInstance().readDataItemFromDB();

@@ -7,6 +7,7 @@ import com.cloudant.http.HttpConnectionRequestInterceptor;
 import com.cloudant.http.internal.interceptors.SSLCustomizerInterceptor;
 import com.cloudant.sync.documentstore.DocumentRevision;
 import com.cloudant.sync.documentstore.DocumentStore;
+import com.cloudant.sync.replication.PullFilter;
 import com.cloudant.sync.replication.PushFilter;
 import com.cloudant.sync.replication.Replicator;
 import com.cloudant.sync.replication.ReplicatorBuilder;
@@ -18,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -33,6 +35,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.ssl.SSLContexts;
+import org.json.JSONArray;
 
 /* Replicates the local document store with the remote server */
 public class Replication {
@@ -118,7 +121,8 @@ public class Replication {
     public void pullReplicate(List<String> encounterList) {
         List<HttpConnectionRequestInterceptor> interceptorList = new ArrayList<>();
         interceptorList.add(mSSLInterceptor);
-        Replicator replicator = ReplicatorBuilder.pull().from(mUri).docIds(encounterList)
+        Replicator replicator = ReplicatorBuilder.pull().from(mUri)
+                .filter(new PullFilter("_doc_ids", Collections.singletonMap("doc_ids", new JSONArray(encounterList).toString())))
                 .to(mDocumentStore).addRequestInterceptors(interceptorList).build();
         CountDownLatch latch = new CountDownLatch(1);
         Listener listener = new Listener(latch);

@@ -1,0 +1,7 @@
+package com.prirorel.FHIRMessageHandler;
+
+/**
+ * One requested test of a RequestInfo.
+ */
+public class Test {
+}

@@ -1,0 +1,35 @@
+package com.prirorel.fedlib;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.time.Instant;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Builds the vaccination certificate text stored with a barcode record, from the vaccination the
+ * controller holds (barcode, comment and vaccine name set by the vaccination screen) and the
+ * signed-in user as issuer.
+ */
+public class CertificateGenerator {
+
+    /**
+     * A JSON object; "" if it cannot be written.
+     */
+    public String generateCertificate() {
+        FedLibController controller = FedLibController.getInstance();
+        Map<String, Object> certificate = new LinkedHashMap<>();
+        certificate.put("vaccine", controller.getmVaccineName());
+        certificate.put("barcode", controller.getmBarcodeData());
+        certificate.put("comment", controller.getmCommentBarcode());
+        certificate.put("issuer", controller.getEmail());
+        certificate.put("issuanceDate", Instant.now().toString());
+        try {
+            return new ObjectMapper().writeValueAsString(certificate);
+        } catch (JsonProcessingException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+}
