@@ -1,5 +1,26 @@
 package com.prirorel.fedlib;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.prirorel.FHIRMessageHandler.Coding;
+import com.prirorel.FHIRMessageHandler.EntryObj;
+import com.prirorel.FHIRMessageHandler.LOINCCode;
+import com.prirorel.FHIRMessageHandler.ResponsInfo;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The library's hub: the screens' one way to the session, the local document store (DocModel)
  * and the fedController server (RestAPIClient).
@@ -15,20 +36,20 @@ public class FedLibController {
     /** The phone's own id (the store's PhoneGUID document), sent to the server after a sync. */
     public String mDeviceID;
 
-    private android.content.Context mContext;
+    private Context mContext;
     private DocModel mDocModel;
     private Replication mReplication;
     private PhoneRegistration mPhoneRegistration = new PhoneRegistration();
 
     /** The signed-in user; survives clear(). */
     private String mEmail = "";
-    private android.graphics.Bitmap mAvatar;
+    private Bitmap mAvatar;
     private String mRecvdEncShortId;
     private String mLastEncounterID;
 
     /** The open folder and its records. */
     private EncounterSystemA mCurrentEncounter = new EncounterSystemA();
-    private java.util.ArrayList<DataItem> mDataRecordList = new java.util.ArrayList<>();
+    private ArrayList<DataItem> mDataRecordList = new ArrayList<>();
 
     private CustodianData mCustodianData = new CustodianData();
     private CustodianAvailableData mCustodianAvailableData = new CustodianAvailableData();
@@ -52,7 +73,7 @@ public class FedLibController {
     /**
      * Opens the local store, the replication over it, the phone's id and its registration.
      */
-    public void initialize(android.content.Context context) {
+    public void initialize(Context context) {
         mContext = context;
         mDocModel = new DocModel(context);
         mReplication = new Replication(mDocModel.getmDocumentStore());
@@ -70,7 +91,7 @@ public class FedLibController {
     public void clear() {
         mCurrentEncounter = new EncounterSystemA();
         mCurrentEncounter.setmEmail(mEmail);
-        mDataRecordList = new java.util.ArrayList<>();
+        mDataRecordList = new ArrayList<>();
     }
 
     public String getEmail() { return mEmail; }
@@ -81,9 +102,9 @@ public class FedLibController {
 
     public String getCountryCode() { return mPhoneRegistration.getmCountryCode(); }
 
-    public void setmAvatar(android.graphics.Bitmap avatar) { mAvatar = avatar; }
+    public void setmAvatar(Bitmap avatar) { mAvatar = avatar; }
 
-    public android.graphics.Bitmap getmAvatar() { return mAvatar; }
+    public Bitmap getmAvatar() { return mAvatar; }
 
     public void setmRecvdEncShortId(String shortId) { mRecvdEncShortId = shortId; }
 
@@ -140,14 +161,14 @@ public class FedLibController {
 
     /** The registration as the QR payload that folders carry: C, P, E and S (short id). */
     public String getRegisteredDataAsJSON() {
-        java.util.Map<String, Object> qr = new java.util.HashMap<>();
+        Map<String, Object> qr = new HashMap<>();
         qr.put("C", getCountryCode());
         qr.put("P", getPhone());
         qr.put("E", getEmail());
         qr.put("S", getRegistration().getmShortId());
         try {
-            return new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(qr);
-        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            return new ObjectMapper().writeValueAsString(qr);
+        } catch (JsonProcessingException e) {
             e.printStackTrace();
             return "";
         }
@@ -228,7 +249,7 @@ public class FedLibController {
 
     /** Gives the owner and the custodian of the open folder custodian rights without expiry. */
     public void updatePermission() {
-        java.util.List<CustodianPermissionAndExpiration> permissions = mCurrentEncounter.getmCustodianPermissionAndExpiration();
+        List<CustodianPermissionAndExpiration> permissions = mCurrentEncounter.getmCustodianPermissionAndExpiration();
         for (String email : new String[]{getPersonEmail(), mCurrentEncounter.getmCustodianEmail()}) {
             CustodianPermissionAndExpiration permission = new CustodianPermissionAndExpiration(email, ReadWritePermission.CUSTODIAN);
             if (email != null && email.length() > 0 && !permissions.contains(permission))
@@ -261,14 +282,14 @@ public class FedLibController {
             try {
                 mDocModel.updateDocument(item);
             } catch (com.cloudant.sync.documentstore.DocumentException | com.cloudant.sync.documentstore.DocumentStoreException e) {
-                android.util.Log.e("FedLibController", "Cannot lock " + item.getID(), e);
+                Log.e("FedLibController", "Cannot lock " + item.getID(), e);
             }
         }
     }
 
     /** The signed-in user's own folders (isSelf) or everyone else's, as the home list shows them. */
-    public java.util.ArrayList<Result> SearchPerson(boolean isSelf) {
-        java.util.ArrayList<Result> results = new java.util.ArrayList<>();
+    public ArrayList<Result> SearchPerson(boolean isSelf) {
+        ArrayList<Result> results = new ArrayList<>();
         for (EncounterSystemA encounter : mDocModel.getEncounterSystemADoc())
             if (encounter.match(encounter) == isSelf)
                 results.add(toResult(encounter));
@@ -276,8 +297,8 @@ public class FedLibController {
     }
 
     /** The open folder as stored, in a list of one; empty if it is not stored. */
-    public java.util.ArrayList<Result> getCurrentPerson() {
-        java.util.ArrayList<Result> results = new java.util.ArrayList<>();
+    public ArrayList<Result> getCurrentPerson() {
+        ArrayList<Result> results = new ArrayList<>();
         EncounterSystemA encounter = mDocModel.getPersonWithID(getGUID());
         if (encounter != null)
             results.add(toResult(encounter));
@@ -305,11 +326,11 @@ public class FedLibController {
     }
 
     /** The open folder's receipt: its QR (also kept in the folder) on a plain template. */
-    public android.graphics.Bitmap generateQRofCurrentEncounter() {
-        android.graphics.Bitmap template = android.graphics.Bitmap.createBitmap(600, 1060, android.graphics.Bitmap.Config.ARGB_8888);
+    public Bitmap generateQRofCurrentEncounter() {
+        Bitmap template = Bitmap.createBitmap(600, 1060, Bitmap.Config.ARGB_8888);
         template.eraseColor(QRCode.Colors.BLUE.getArgb());
         byte[] png = mCurrentEncounter.generateQR(template, null, null, mContext);
-        return android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
     public String getEncounterMessageWithQR() {
@@ -324,12 +345,12 @@ public class FedLibController {
             mDataRecordList = mDocModel.getDocumentByEncounterID(getGUID());
     }
 
-    public java.util.ArrayList<DataItem> getDataRecordList() { return mDataRecordList; }
+    public ArrayList<DataItem> getDataRecordList() { return mDataRecordList; }
 
     /** The open folder's records whose id starts with idPrefix (e.g. "DR_"). */
     @SuppressWarnings("unchecked")
-    public <T extends DataItem> java.util.List<T> getSpecificDataRecordList(String idPrefix) {
-        java.util.List<T> records = new java.util.ArrayList<>();
+    public <T extends DataItem> List<T> getSpecificDataRecordList(String idPrefix) {
+        List<T> records = new ArrayList<>();
         for (DataItem item : getDataRecordList())
             if (item.getID().startsWith(idPrefix))
                 records.add((T) item);
@@ -348,7 +369,7 @@ public class FedLibController {
         try {
             mDocModel.delete((SimpleDoc) item);
         } catch (com.cloudant.sync.documentstore.DocumentException | com.cloudant.sync.documentstore.DocumentStoreException e) {
-            android.util.Log.e("FedLibController", "Cannot delete " + id, e);
+            Log.e("FedLibController", "Cannot delete " + id, e);
         }
     }
 
@@ -516,12 +537,12 @@ public class FedLibController {
     public void setmPostalCode(String v) { mDemographic.setPostalCode(v); }
 
     /** A typed temperature as a FHIR Bundle with one body-temperature Observation. */
-    public com.prirorel.FHIRMessageHandler.ResponsInfo sendTemperatureFHIRResponse(String temperature, String unit) {
-        com.prirorel.FHIRMessageHandler.ResponsInfo info = new com.prirorel.FHIRMessageHandler.ResponsInfo();
-        com.prirorel.FHIRMessageHandler.EntryObj entry = new com.prirorel.FHIRMessageHandler.EntryObj();
-        com.prirorel.FHIRMessageHandler.Coding coding = new com.prirorel.FHIRMessageHandler.Coding();
+    public ResponsInfo sendTemperatureFHIRResponse(String temperature, String unit) {
+        ResponsInfo info = new ResponsInfo();
+        EntryObj entry = new EntryObj();
+        Coding coding = new Coding();
         coding.system = "http://loinc.org";
-        coding.code = com.prirorel.FHIRMessageHandler.LOINCCode.THINKMD_TEMPERATURE_CODE;
+        coding.code = LOINCCode.THINKMD_TEMPERATURE_CODE;
         coding.display = "Body temperature";
         entry.resource.status = "final";
         entry.resource.code.coding.add(coding);
@@ -548,7 +569,7 @@ public class FedLibController {
 
     public boolean addProofToRecord(String id, String jws) { return mDocModel.addProofToRecord(id, jws); }
 
-    public java.util.Map<String, String> getDocumentsMd5Sum() { return mDocModel.getDocumentMd5Sum(); }
+    public Map<String, String> getDocumentsMd5Sum() { return mDocModel.getDocumentMd5Sum(); }
 
     public void pushEncountertoPhone(byte[] document) { mDocModel.putDatatoDB(document); }
 
@@ -556,8 +577,8 @@ public class FedLibController {
     public Proof getProofFromMap(Object proof) {
         if (proof == null)
             return null;
-        return new com.fasterxml.jackson.databind.ObjectMapper()
-                .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        return new ObjectMapper()
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .convertValue(proof, Proof.class);
     }
 
@@ -608,8 +629,8 @@ public class FedLibController {
     public void saveCustodianAvailabilityDataToPhoneDB() { mDocModel.createDocument(mCustodianAvailableData); }
 
     /** The stored custodian availability, by email. */
-    public java.util.Map<String, CustodianAvailableData> getCustodianAvailabilityDataFromDB() {
-        java.util.Map<String, CustodianAvailableData> byEmail = new java.util.HashMap<>();
+    public Map<String, CustodianAvailableData> getCustodianAvailabilityDataFromDB() {
+        Map<String, CustodianAvailableData> byEmail = new HashMap<>();
         for (CustodianAvailableData data : mDocModel.getAllCustAvailData().values())
             byEmail.put(data.getmEmail(), data);
         return byEmail;
@@ -621,14 +642,14 @@ public class FedLibController {
      * (a map by email of permission and validationTime in ms, "0" for none), EXPIRED once past it.
      */
     @SuppressWarnings("unchecked")
-    public int isLoggedInUserAuthorizedToAccessFolder(java.util.HashMap<String, Object> userData) {
+    public int isLoggedInUserAuthorizedToAccessFolder(HashMap<String, Object> userData) {
         if (String.valueOf(userData.get("mEmail")).equalsIgnoreCase(getEmail()))
             return ReadWritePermission.CUSTODIAN.value;
-        java.util.Map<String, Object> permissions = (java.util.Map<String, Object>) userData.get("mCustodianPermissionAndExpiration");
-        java.util.Map<String, Object> mine = permissions == null ? null : (java.util.Map<String, Object>) permissions.get(getEmail());
+        Map<String, Object> permissions = (Map<String, Object>) userData.get("mCustodianPermissionAndExpiration");
+        Map<String, Object> mine = permissions == null ? null : (Map<String, Object>) permissions.get(getEmail());
         if (mine == null)
             return ReadWritePermission.NONE.value;
-        java.util.Map<String, String> entry = new java.util.HashMap<>();
+        Map<String, String> entry = new HashMap<>();
         mine.forEach((k, v) -> entry.put(k, String.valueOf(v)));
         CustodianPermissionAndExpiration permission = new CustodianPermissionAndExpiration(entry);
         long validUntil = Long.parseLong(permission.getValidationTime());
@@ -660,13 +681,6 @@ public class FedLibController {
     public String getmCommentBarcode() { return mCommentBarcode; }
 
 
-    // (end of session state and local store)
-    //
-    //
-    //
-    //
-    //
-    //
     // ---------------------------------------------------------------------------------------
     // Server calls (fedController through RestAPIClient)
     // ---------------------------------------------------------------------------------------
@@ -674,8 +688,8 @@ public class FedLibController {
     /** Sent as x-api-key with each fedController call; null sends none. */
     public static String AWS_GWY_KEY;
 
-    private static final com.fasterxml.jackson.databind.ObjectMapper SERVER_MAPPER = new com.fasterxml.jackson.databind.ObjectMapper()
-            .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper SERVER_MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     /**
      * A client for the server ConfigVar names now. Built on the calling thread, as RestAPIClient
@@ -687,8 +701,8 @@ public class FedLibController {
         return client;
     }
 
-    private static java.util.Map<String, String> params(String... keysAndValues) {
-        java.util.Map<String, String> params = new java.util.HashMap<>();
+    private static Map<String, String> params(String... keysAndValues) {
+        Map<String, String> params = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2)
             params.put(keysAndValues[i], keysAndValues[i + 1]);
         return params;
@@ -696,17 +710,17 @@ public class FedLibController {
 
     /** The reply as a map; null when it is no JSON object. */
     @SuppressWarnings("unchecked")
-    private static java.util.Map<String, Object> reply(StringBuffer json) {
+    private static Map<String, Object> reply(StringBuffer json) {
         try {
-            return SERVER_MAPPER.readValue(json.toString(), java.util.Map.class);
+            return SERVER_MAPPER.readValue(json.toString(), Map.class);
         } catch (java.io.IOException e) {
-            android.util.Log.e("FedLibController", "Reply is no JSON: " + json, e);
+            Log.e("FedLibController", "Reply is no JSON: " + json, e);
             return null;
         }
     }
 
     /** GET; null when the server can't be reached or does not answer 200. */
-    private static java.util.Map<String, Object> get(String path, String... keysAndValues) {
+    private static Map<String, Object> get(String path, String... keysAndValues) {
         StringBuffer json = new StringBuffer();
         if (!restClient().handleGetRequest(path, params(keysAndValues), json, ConfigVar.HTTPS_SERVER, AWS_GWY_KEY))
             return null;
@@ -714,28 +728,28 @@ public class FedLibController {
     }
 
     /** POST as a form; the server's reply whatever its status (RestAPIClient's failure JSON when unreachable). */
-    private static java.util.Map<String, Object> post(String path, String... keysAndValues) {
+    private static Map<String, Object> post(String path, String... keysAndValues) {
         StringBuffer json = new StringBuffer();
         restClient().handlePostRequest(path, ConfigVar.HTTPS_SERVER, params(keysAndValues), json, AWS_GWY_KEY);
         return reply(json);
     }
 
     /** The server's "state": "1" means yes / done. */
-    private static boolean ok(java.util.Map<String, Object> reply) {
+    private static boolean ok(Map<String, Object> reply) {
         return reply != null && "1".equals(String.valueOf(reply.get("state")));
     }
 
     private static String toJson(Object value) {
         try {
             return SERVER_MAPPER.writeValueAsString(value);
-        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+        } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
     /** 1 when the server accepts this version, 0 when it refuses it, -1 when it can't be reached. */
     public int isAppVersionValid(String appVersion) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.APP_VALID, "appVersion", appVersion);
+        Map<String, Object> reply = get(RestAPIClient.APP_VALID, "appVersion", appVersion);
         if (reply == null)
             return -1;
         return ok(reply) ? 1 : 0;
@@ -746,8 +760,8 @@ public class FedLibController {
     }
 
     /** Fills countryCode and phone of the registered custodian. */
-    public boolean isEmailPresent(String email, java.util.HashMap<String, String> userDataOut) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.IS_EMAIL_PRESENT, "email", email);
+    public boolean isEmailPresent(String email, HashMap<String, String> userDataOut) {
+        Map<String, Object> reply = get(RestAPIClient.IS_EMAIL_PRESENT, "email", email);
         if (!ok(reply))
             return false;
         for (String key : new String[]{"countryCode", "phone"})
@@ -757,8 +771,8 @@ public class FedLibController {
     }
 
     /** Whether the server holds a Drive refresh token for the email; fills "refreshToken". */
-    public boolean isAuthCodeValid(String email, java.util.HashMap<String, String> tokensOut) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.IS_AUTH_VALID, "email", email);
+    public boolean isAuthCodeValid(String email, HashMap<String, String> tokensOut) {
+        Map<String, Object> reply = get(RestAPIClient.IS_AUTH_VALID, "email", email);
         if (!ok(reply))
             return false;
         tokensOut.put("refreshToken", String.valueOf(reply.get("refreshToken")));
@@ -793,14 +807,14 @@ public class FedLibController {
 
     /** The custodian data stored for the email (CustodianData's keys), or null. */
     @SuppressWarnings("unchecked")
-    public java.util.Map<String, Object> downloadCustodianData(String email) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.DOWNLOAD_CUSTODIAN_DATA, "email", email);
-        return ok(reply) ? (java.util.Map<String, Object>) reply.get("data") : null;
+    public Map<String, Object> downloadCustodianData(String email) {
+        Map<String, Object> reply = get(RestAPIClient.DOWNLOAD_CUSTODIAN_DATA, "email", email);
+        return ok(reply) ? (Map<String, Object>) reply.get("data") : null;
     }
 
     /** Puts the folder's permissions under "data", as a JSON array of CustodianPermissionAndExpiration. */
-    public boolean getCustodianPermissionAndExpirationByShortId(String shortId, java.util.HashMap<String, Object> out) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.GET_CUSTODIAN_PERMISIIONS_AND_EXPIRATION, "shortId", shortId);
+    public boolean getCustodianPermissionAndExpirationByShortId(String shortId, HashMap<String, Object> out) {
+        Map<String, Object> reply = get(RestAPIClient.GET_CUSTODIAN_PERMISIIONS_AND_EXPIRATION, "shortId", shortId);
         if (!ok(reply))
             return false;
         out.put("data", reply.get("data"));
@@ -814,8 +828,8 @@ public class FedLibController {
     }
 
     /** The folder's owner ("mEmail") and its permissions by email ("mCustodianPermissionAndExpiration"). */
-    public boolean verifyUserData(String shortId, java.util.HashMap<String, Object> out) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.VERIFY_USER_DATA, "shortId", shortId);
+    public boolean verifyUserData(String shortId, HashMap<String, Object> out) {
+        Map<String, Object> reply = get(RestAPIClient.VERIFY_USER_DATA, "shortId", shortId);
         if (!ok(reply))
             return false;
         out.putAll(reply);
@@ -823,8 +837,8 @@ public class FedLibController {
     }
 
     /** Puts the email of the folder's owner under "email". */
-    public boolean requestEmailId(String shortId, java.util.HashMap<String, String> out) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.REQUEST_EMAIL_ID, "shortId", shortId);
+    public boolean requestEmailId(String shortId, HashMap<String, String> out) {
+        Map<String, Object> reply = get(RestAPIClient.REQUEST_EMAIL_ID, "shortId", shortId);
         if (!ok(reply))
             return false;
         out.put("email", String.valueOf(reply.get("email")));
@@ -833,9 +847,9 @@ public class FedLibController {
 
     /** The ids of the folder's uploaded files; empty when there are none. */
     @SuppressWarnings("unchecked")
-    public java.util.ArrayList<String> getUploadedFilesInFolder(String shortId) {
-        java.util.Map<String, Object> reply = get(RestAPIClient.GET_UPLOADED_FILES_IN_FOLDER, "shortId", shortId);
-        return ok(reply) ? new java.util.ArrayList<>((java.util.List<String>) reply.get("files")) : new java.util.ArrayList<>();
+    public ArrayList<String> getUploadedFilesInFolder(String shortId) {
+        Map<String, Object> reply = get(RestAPIClient.GET_UPLOADED_FILES_IN_FOLDER, "shortId", shortId);
+        return ok(reply) ? new ArrayList<>((List<String>) reply.get("files")) : new ArrayList<>();
     }
 
     /**
@@ -845,9 +859,9 @@ public class FedLibController {
      * to jwsOut, and the records, with their proofs, are pushed to CouchDB.
      */
     @SuppressWarnings("unchecked")
-    public int uploadEncounterSystemA(java.util.List<String> documents, String ownerEmail, java.util.ArrayList<String> uploadedIdsOut,
+    public int uploadEncounterSystemA(List<String> documents, String ownerEmail, ArrayList<String> uploadedIdsOut,
                                       StringBuffer failureOut, StringBuffer jwsOut) {
-        java.util.Map<String, Object> reply = post(RestAPIClient.UPLOAD_SYSA_DRIVE,
+        Map<String, Object> reply = post(RestAPIClient.UPLOAD_SYSA_DRIVE,
                 "email", ownerEmail, "userEmail", getEmail(), "files", toJson(documents));
         if (reply == null || reply.get("statusCode") == null)
             return -1;
@@ -855,15 +869,15 @@ public class FedLibController {
             failureOut.append(reply.get("description"));
             return ((Number) reply.get("statusCode")).intValue();
         }
-        java.util.HashSet<String> ids = new java.util.HashSet<>();
+        HashSet<String> ids = new HashSet<>();
         // One proof-and-push at a time: pushes of this store share one checkpoint, so a proof
         // written while another push runs could be passed over.
         synchronized (mReplication) {
-            for (java.util.Map<String, Object> file : (java.util.List<java.util.Map<String, Object>>) reply.get("files")) {
+            for (Map<String, Object> file : (List<Map<String, Object>>) reply.get("files")) {
                 addProofToRecord(file.get("id").toString(), file.get("jws").toString());
                 ids.add(file.get("id").toString());
             }
-            mReplication.pushReplicate(new java.util.ArrayList<>(java.util.Arrays.asList(DocModel.ENC_SYSTEMA,
+            mReplication.pushReplicate(new ArrayList<>(Arrays.asList(DocModel.ENC_SYSTEMA,
                     DocModel.TEXTDATA_RECORD, DocModel.PHONEDATA_RECORD, DocModel.IMAGEDATA_RECORD, DocModel.FACEDATA_RECORD,
                     DocModel.RESULTDATA_RECORD, DocModel.DEMOGRAPHIC_RECORD, DocModel.ADVERSEREACTION_RECORD,
                     DocModel.BARCODEDATA_RECORD)), ids);
@@ -875,61 +889,61 @@ public class FedLibController {
 
     /** Stores one uploaded file of the folder in the phone's store; false if it could not (or is there already). */
     public boolean downloadFilesFolders(String shortId, String fileId) {
-        java.util.Map<String, Object> reply = post(RestAPIClient.DOWNLOAD_SELECTED_ENCOUNTER_FROM_DRIVE,
+        Map<String, Object> reply = post(RestAPIClient.DOWNLOAD_SELECTED_ENCOUNTER_FROM_DRIVE,
                 "shortId", shortId, "fileId", fileId, "email", getEmail());
-        return ok(reply) && mDocModel.putDatatoDB(java.util.Base64.getMimeDecoder().decode(reply.get("data").toString()));
+        return ok(reply) && mDocModel.putDatatoDB(Base64.getMimeDecoder().decode(reply.get("data").toString()));
     }
 
     /** Once the server grants it, pulls the folder's record from CouchDB into the phone's store. */
     public boolean downloadFileByShortIdAndFileIdSystemA(String shortId, String fileId) {
         if (!ok(post(RestAPIClient.DOWNLOAD_FILE_BY_SHORTID_FILEID_FROM_DRIVE, "shortId", shortId, "fileId", fileId, "email", getEmail())))
             return false;
-        mReplication.pullReplicate(java.util.Collections.singletonList(fileId));
+        mReplication.pullReplicate(Collections.singletonList(fileId));
         return mDocModel.getDocumentById(fileId) != null;
     }
 
     /** Asks the folder's owner for read access for durationSeconds; the reply's text and colour go to the out buffers. */
     public void requestAccessForEncounter(String myEmail, String shortId, long durationSeconds, StringBuffer msgOut, StringBuffer colorOut) {
-        java.util.Map<String, Object> reply = post(RestAPIClient.REQUEST_ACCESS_FOR_ENCOUNTER,
+        Map<String, Object> reply = post(RestAPIClient.REQUEST_ACCESS_FOR_ENCOUNTER,
                 "email", myEmail, "shortId", shortId, "duration", Long.toString(durationSeconds));
         msgOut.append(reply == null ? "Unable to connect to server" : reply.get("description"));
         colorOut.append(reply != null && reply.get("color") != null ? reply.get("color") : "red");
     }
 
     /** Requests made to the email's folders. */
-    public java.util.ArrayList<RequestAccessDTO> requestAccessAllEncounter(String email) {
+    public ArrayList<RequestAccessDTO> requestAccessAllEncounter(String email) {
         return requestList(RestAPIClient.REQUEST_ACCESS_LIST, email);
     }
 
     /** Requests the email made. */
-    public java.util.ArrayList<RequestAccessDTO> sentAccessAllEncounter(String email) {
+    public ArrayList<RequestAccessDTO> sentAccessAllEncounter(String email) {
         return requestList(RestAPIClient.SENT_ACCESS_LIST, email);
     }
 
-    private static java.util.ArrayList<RequestAccessDTO> requestList(String path, String email) {
-        java.util.Map<String, Object> reply = get(path, "email", email);
+    private static ArrayList<RequestAccessDTO> requestList(String path, String email) {
+        Map<String, Object> reply = get(path, "email", email);
         if (!ok(reply))
-            return new java.util.ArrayList<>();
-        return SERVER_MAPPER.convertValue(reply.get("data"), new com.fasterxml.jackson.core.type.TypeReference<java.util.ArrayList<RequestAccessDTO>>() {});
+            return new ArrayList<>();
+        return SERVER_MAPPER.convertValue(reply.get("data"), new TypeReference<ArrayList<RequestAccessDTO>>() {});
     }
 
     /** Grants requesterEmail the read access it asked for to these folders. */
-    public boolean requestApproveEncounter(String myEmail, String requesterEmail, java.util.ArrayList<String> shortIds) {
+    public boolean requestApproveEncounter(String myEmail, String requesterEmail, ArrayList<String> shortIds) {
         return ok(post(RestAPIClient.REQUEST_APPROVED, "email", myEmail, "requesterEmail", requesterEmail, "shortIds", toJson(shortIds)));
     }
 
-    public boolean requestDeclineEncounter(String myEmail, String requesterEmail, java.util.ArrayList<String> shortIds) {
+    public boolean requestDeclineEncounter(String myEmail, String requesterEmail, ArrayList<String> shortIds) {
         return ok(post(RestAPIClient.REQUEST_DECLINED, "email", myEmail, "requesterEmail", requesterEmail, "shortIds", toJson(shortIds)));
     }
 
     /** The server mails these uploaded records to the email. */
-    public boolean shareListofEncounter(String email, java.util.List<String> encounterIds) {
+    public boolean shareListofEncounter(String email, List<String> encounterIds) {
         return ok(post(RestAPIClient.SHARE_LIST_ENCOUNTER, "email", email, "userEmail", getEmail(), "encounterIds", toJson(encounterIds)));
     }
 
     /** Whether the two Base64 images show the same face; the server's score goes to scoreOut. */
     public boolean verifyFace(String currentFace, String storedFace, String template, StringBuffer scoreOut) {
-        java.util.Map<String, Object> reply = post(RestAPIClient.VERIFY_FACE, "currentFace", currentFace, "storedFace", storedFace, "template", template);
+        Map<String, Object> reply = post(RestAPIClient.VERIFY_FACE, "currentFace", currentFace, "storedFace", storedFace, "template", template);
         if (reply != null && reply.get("score") != null)
             scoreOut.append(reply.get("score"));
         return ok(reply);
@@ -937,7 +951,7 @@ public class FedLibController {
 
     /** The certificate JSON signed by the server (with its "proof"); "" when it was refused. */
     public String generateVaccineCertificate(String json) {
-        java.util.Map<String, Object> reply = post(RestAPIClient.GENERATE_VACCINATION_CERTIFICATE, "data", json);
+        Map<String, Object> reply = post(RestAPIClient.GENERATE_VACCINATION_CERTIFICATE, "data", json);
         return ok(reply) ? reply.get("data").toString() : "";
     }
 
@@ -947,5 +961,4 @@ public class FedLibController {
     }
 
 
-    // (end of server calls)
 }
