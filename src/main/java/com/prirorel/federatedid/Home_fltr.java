@@ -413,9 +413,9 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
 
             List<Map<String,Object>> custPermList = new ArrayList<Map<String,Object>>();
             if (resultList.get(i).mCustodianPermissionAndExpiration != null && resultList.get(i).mCustodianPermissionAndExpiration.size() >0 )
-                custPermList = resultList.get(i).mCustodianPermissionAndExpiration; //check if cust map is not empty
+                custPermList = (List) resultList.get(i).mCustodianPermissionAndExpiration; //check if cust map is not empty
             for (int cust=0; cust<custPermList.size(); cust++) {
-                CustodianPermissionAndExpiration custDetail = new CustodianPermissionAndExpiration(custPermList.get(cust));
+                CustodianPermissionAndExpiration custDetail = new CustodianPermissionAndExpiration((Map) custPermList.get(cust));
                 // getValidationTime must hold a decimal number of milliseconds. Anything else
                 // throws NumberFormatException, and nothing in this method catches it.
                 Long validityDayLong = Long.parseLong(custDetail.getValidationTime()); // ex 1566932258700

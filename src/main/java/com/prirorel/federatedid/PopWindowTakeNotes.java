@@ -122,7 +122,7 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
                 // The suggestions are rebuilt from the cache values. The contains check relies on
                 // VaccinModel equals, so each subject appears once.
                 vaccinModelList.clear();
-                for (Node<Integer, String> node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
+                for (Node node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
                     if(!vaccinModelList.contains(new VaccinModel(node.value))){
                         vaccinModelList.add(new VaccinModel(node.value));
                     }
@@ -199,7 +199,7 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
                     if (noteTitle.length() <=0) return;
 
                     Boolean alreadyInList= false;
-                    for (Node<Integer, String> node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
+                    for (Node node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
                         String str = node.value;
                         // The match uses the trimmed title, but the untrimmed title is what gets
                         // stored.
@@ -214,7 +214,7 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
                         int size = LruCaching.getCatchInstance(CACHE_SIZE).map.size();
                         LruCaching.getCatchInstance(CACHE_SIZE).putToLru(size, noteTitle);
                         Set<String> set = new TreeSet<>();
-                        for (Node<Integer, String> node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
+                        for (Node node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
                             String str = node.value;
                             set.add(str);
                         }

@@ -184,7 +184,7 @@ public class PopWindowTakeTemperature extends Activity implements View.OnClickLi
 
         // The check uses the plain intent, not the chooser. The chooser is started only if some
         // app handles this action with type text/json.
-        ResolveInfo resolveInfo = intent.resolveActivity(getPackageManager());
+        android.content.ComponentName resolveInfo = intent.resolveActivity(getPackageManager());
 
         if(resolveInfo != null) {
             mIsExternalApp = true;
