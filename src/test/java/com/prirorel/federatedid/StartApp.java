@@ -1,0 +1,132 @@
+package com.prirorel.federatedid;
+
+import android.app.Activity;
+import android.app.QueuedWork;
+import android.content.Context;
+import android.content.Intent;
+
+import com.prirorel.fedlib.ConfigVar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * The start command (start.sh runs it: mvn test -Dtest=StartApp; plain mvn test leaves it out).
+ * Points the app at the stand-ins, taps the launcher icon (the manifest's MAIN/LAUNCHER activity)
+ * and follows the steps of -Dsteps, printing after the start and after each step the current
+ * activity, its toasts and visible texts, and writing target/screens/NN.png.
+ * <p>
+ * Steps, separated by ';':
+ * <pre>
+ *   click:WHAT         click the view showing text WHAT (or with id name / description WHAT);
+ *                      also a list row, a dialog button, a spinner's dropdown item
+ *   type:FIELD=TEXT    type TEXT into the text field with id name or hint FIELD
+ *   pick:LIST=ITEM     choose ITEM in the spinner or list with id name LIST
+ *   back               press back
+ *   wait  wait:MS      wait until the app is idle; at least MS milliseconds of app time
+ *   restart            close every screen and tap the launcher icon again
+ * </pre>
+ * The app's data (settings, databases, files) is kept in target/appdata from one start to the
+ * next, as on a phone; delete that folder for a first start.
+ * Servers: -Drest.host (127.0.0.1), -Drest.port (8081), -Drest.https (false), -Dcouch.host
+ * (127.0.0.1), -Dcouch.port (5984), -Dcouch.https (false), -Dcouch.name, -Dcouch.user, -Dcouch.pwd
+ * (ConfigVar's own values by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    /** Points ConfigVar's servers at the stand-ins on this machine (system properties override). */
+    public static void useStandIns() {
+        ConfigVar.M_REMOTE_REST_SERVER = System.getProperty("rest.host", "127.0.0.1");
+        ConfigVar.M_REMOTE_REST_PORT = System.getProperty("rest.port", "8081");
+        ConfigVar.HTTPS_SERVER = Boolean.parseBoolean(System.getProperty("rest.https", "false"));
+        ConfigVar.HTTPS_COUCH = Boolean.parseBoolean(System.getProperty("couch.https", "false"));
+        ConfigVar.REMOTE_COUCHDB_HOST = System.getProperty("couch.host", "127.0.0.1") + ":" + System.getProperty("couch.port", "5984");
+        ConfigVar.REMOTE_COUCHDB_NAME = System.getProperty("couch.name", ConfigVar.REMOTE_COUCHDB_NAME);
+        ConfigVar.REMOTE_COUCHDB_USER = System.getProperty("couch.user", ConfigVar.REMOTE_COUCHDB_USER);
+        ConfigVar.REMOTE_COUCHDB_PWD = System.getProperty("couch.pwd", ConfigVar.REMOTE_COUCHDB_PWD);
+    }
+
+    @Test
+    public void start() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        Path saved = new File("target/appdata").toPath().toAbsolutePath();
+        copy(saved, app.getDataDir().toPath());
+        useStandIns();
+        AppDriver driver = new AppDriver().start(launcher(app));
+        show(driver, 0, "start");
+        String[] steps = System.getProperty("steps", "").split(";");
+        int n = 0;
+        try {
+            for (String step : steps) {
+                if (step.trim().isEmpty()) continue;
+                String cmd = step.trim().split(":", 2)[0];
+                String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+                String[] kv = arg.split("=", 2);
+                switch (cmd) {
+                    case "click": driver.click(arg); break;
+                    case "type": driver.type(kv[0], kv.length > 1 ? kv[1] : ""); break;
+                    case "pick": driver.pick(kv[0], kv.length > 1 ? kv[1] : ""); break;
+                    case "back": driver.back(); break;
+                    case "wait": driver.idle(arg.isEmpty() ? 0 : Long.parseLong(arg)); break;
+                    case "restart":
+                        while (driver.current() != null) {
+                            driver.current().finish();
+                            driver.idle();
+                        }
+                        driver.start(launcher(app));
+                        break;
+                    default: throw new IllegalArgumentException("unknown step " + step);
+                }
+                show(driver, ++n, step.trim());
+            }
+        } catch (AssertionError | RuntimeException e) {
+            System.out.println("step " + (n + 1) + " failed: " + e.getMessage());
+            throw e;
+        } finally {
+            QueuedWork.waitToFinish();
+            copy(app.getDataDir().toPath(), saved);
+        }
+    }
+
+    private static Intent launcher(Context app) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    }
+
+    private static void show(AppDriver driver, int n, String step) {
+        Activity a = driver.current();
+        System.out.println(String.format("== %02d %s -> %s", n, step, a == null ? "(app closed)" : a.getClass().getSimpleName()));
+        for (String t : driver.toasts()) System.out.println("   toast: " + t);
+        for (String t : driver.texts()) System.out.println("   " + t.replace("\n", "\n   "));
+        File png = new File(String.format("target/screens/%02d.png", n));
+        if (a != null && driver.png(png)) System.out.println("   (" + png + ")");
+    }
+
+    /** Replaces the contents of to with those of from (if from exists). */
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        if (Files.exists(to)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                old.sorted((x, y) -> y.compareTo(x)).filter(p -> !p.equals(to)).forEach(p -> p.toFile().delete());
+            }
+        }
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
