@@ -626,9 +626,14 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                     apiCallsToServerTaskHandler = new apiCallsToServer();
                     apiCallsToServerTaskHandler.execute("updateAuthCode");
                     break;
-                // These results end the chain without dismissing the loading dialog or changing
-                // screen.
+                // A repeated sign-in has moved on to the next screen already; a first one, whose
+                // new user's auth code is now stored, goes ahead.
                 case "updatedAuthCode":
+                    if (!secondAttempt) {
+                        customDialog.dismissDialog();
+                        ScreenFlow.getInstance().movetoNextScreen(mMainActivity);
+                    }
+                    break;
                 case "cancelled":
                     break;
                 // serverAuthValid, authValid and defaultGoAhead all land here.

@@ -542,7 +542,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 showProgressBar(true);
                 List<String> imagedownloadedIds = FedLibController.getInstance().getUploadedFilesInFolder(shortID);
                 for (String entry : imagedownloadedIds) {
-                    String status = FedLibController.getInstance().downloadFilesFolders(shortID, entry);
+                    boolean status = FedLibController.getInstance().downloadFilesFolders(shortID, entry);
                     Log.d("Downloaded..[report page]", "Download Status for " + entry + " " + status);
                 }
                 showProgressBar(false);

@@ -76,6 +76,11 @@ public class AppDriver {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private int mToastsSeen = shadowOf(mApp).getShownToasts().size();
 
+    {
+        // the user has allowed what the app asks for
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     public AppDriver start(Class<? extends Activity> cls) {
         return start(new Intent(mApp, cls));
     }
@@ -235,7 +240,7 @@ public class AppDriver {
             below.resumed = false;
         }
         Screen s = new Screen();
-        s.c = Robolectric.buildActivity(cls, intent);
+        s.c = Robolectric.buildActivity(cls, new Intent(intent)); // the activity may change its own copy
         s.requester = requester;
         s.request = intent;
         s.requestCode = requestCode;

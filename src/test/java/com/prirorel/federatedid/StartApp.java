@@ -5,7 +5,7 @@ import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 
-import com.prirorel.fedlib.ConfigVar;
+import com.prirorel.fedlib.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,32 +38,18 @@ import java.util.stream.Stream;
  * </pre>
  * The app's data (settings, databases, files) is kept in target/appdata from one start to the
  * next, as on a phone; delete that folder for a first start.
- * Servers: -Drest.host (127.0.0.1), -Drest.port (8081), -Drest.https (false), -Dcouch.host
- * (127.0.0.1), -Dcouch.port (5984), -Dcouch.https (false), -Dcouch.name, -Dcouch.user, -Dcouch.pwd
- * (ConfigVar's own values by default).
+ * Servers: the stand-ins of stubs/start.sh (StandIns.use()).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-
-    /** Points ConfigVar's servers at the stand-ins on this machine (system properties override). */
-    public static void useStandIns() {
-        ConfigVar.M_REMOTE_REST_SERVER = System.getProperty("rest.host", "127.0.0.1");
-        ConfigVar.M_REMOTE_REST_PORT = System.getProperty("rest.port", "8081");
-        ConfigVar.HTTPS_SERVER = Boolean.parseBoolean(System.getProperty("rest.https", "false"));
-        ConfigVar.HTTPS_COUCH = Boolean.parseBoolean(System.getProperty("couch.https", "false"));
-        ConfigVar.REMOTE_COUCHDB_HOST = System.getProperty("couch.host", "127.0.0.1") + ":" + System.getProperty("couch.port", "5984");
-        ConfigVar.REMOTE_COUCHDB_NAME = System.getProperty("couch.name", ConfigVar.REMOTE_COUCHDB_NAME);
-        ConfigVar.REMOTE_COUCHDB_USER = System.getProperty("couch.user", ConfigVar.REMOTE_COUCHDB_USER);
-        ConfigVar.REMOTE_COUCHDB_PWD = System.getProperty("couch.pwd", ConfigVar.REMOTE_COUCHDB_PWD);
-    }
 
     @Test
     public void start() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         Path saved = new File("target/appdata").toPath().toAbsolutePath();
         copy(saved, app.getDataDir().toPath());
-        useStandIns();
+        StandIns.use();
         AppDriver driver = new AppDriver().start(launcher(app));
         show(driver, 0, "start");
         String[] steps = System.getProperty("steps", "").split(";");
