@@ -3,10 +3,11 @@
 # running, and shows each screen: the current activity, toasts, visible texts, target/screens/NN.png.
 #   ./start.sh [-Dname=value ...] [STEP ...]
 # Each STEP is one user action, done in order (details in src/test/java/com/prirorel/federatedid/StartApp.java):
-#   click:WHAT  type:FIELD=TEXT  pick:LIST=ITEM  back  wait  wait:MS  restart
+#   click:WHAT  type:FIELD=TEXT  pick:LIST=ITEM  swipe  back  wait  wait:MS  restart
 # e.g. ./start.sh click:Continue "type:editTextEmail=a@b.c" back
 # -D options go to the run (e.g. -Dstandin.signin.email=... for the sign-in stand-in).
 # The app's data is kept in target/appdata between starts; remove it for a first start.
+# STANDINS=off runs the app without the server stand-ins (as with no server).
 cd "$(dirname "$0")"
 props=() steps=()
 for a in "$@"; do
@@ -15,7 +16,7 @@ done
 stop() {
   if [ -f stubs/stop.sh ]; then bash stubs/stop.sh; elif [ -f stubs/start.sh ]; then bash stubs/start.sh stop; fi
 }
-if [ -f stubs/start.sh ]; then
+if [ -f stubs/start.sh ] && [ "${STANDINS:-on}" != off ]; then
   bash stubs/start.sh || exit 1
   trap stop EXIT
 fi

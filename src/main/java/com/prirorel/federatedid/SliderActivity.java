@@ -72,8 +72,9 @@ public class SliderActivity extends AppCompatActivity {
                     // commit() writes it synchronously before navigating away.
                     editor.putBoolean("isSliderDisp", true);
                     editor.commit();
-                    // Reuses the continue button's listener to start login.
+                    // Reuses the continue button's listener to start login, once.
                     mContinueBtn.performClick();
+                    viewPager.removeOnPageChangeListener(this);
                 }
                 else
                     pre_state=position;

@@ -14,8 +14,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,6 +27,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +86,15 @@ public class AppDriver {
         shadowOf(mApp).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    private static Application sPhone;
+
+    {
+        // Each test is a new phone, but Play services keeps the signed-in account in static fields:
+        // the first driver of a later test signs out what an earlier test left there.
+        if (sPhone != null && sPhone != mApp) GoogleSignIn.getClient(mApp, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        sPhone = mApp;
+    }
+
     public AppDriver start(Class<? extends Activity> cls) {
         return start(new Intent(mApp, cls));
     }
@@ -135,6 +149,27 @@ public class AppDriver {
             return idle();
         }
         throw new AssertionError("no item '" + item + "' in " + what);
+    }
+
+    /** Swipes a finger right to left across the middle of the top window (a pager turns to its next page). */
+    public AppDriver swipe() {
+        think();
+        List<View> w = windows();
+        View top = w.get(w.size() - 1);
+        float y = top.getHeight() / 2f, from = top.getWidth() * 0.9f, to = top.getWidth() * 0.1f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            top.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from + (to - from) * i / 10, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        // a second of display frames: the page settles as it is drawn
+        Canvas frame = new Canvas(Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            top.draw(frame);
+        }
+        return idle();
     }
 
     /** Presses back: closes the dialog or popup on top, else goes back from the current activity. */

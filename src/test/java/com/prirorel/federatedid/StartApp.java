@@ -32,6 +32,7 @@ import java.util.stream.Stream;
  *                      also a list row, a dialog button, a spinner's dropdown item
  *   type:FIELD=TEXT    type TEXT into the text field with id name or hint FIELD
  *   pick:LIST=ITEM     choose ITEM in the spinner or list with id name LIST
+ *   swipe              swipe right to left across the screen (the next slide)
  *   back               press back
  *   wait  wait:MS      wait until the app is idle; at least MS milliseconds of app time
  *   restart            close every screen and tap the launcher icon again
@@ -64,6 +65,7 @@ public class StartApp {
                     case "click": driver.click(arg); break;
                     case "type": driver.type(kv[0], kv.length > 1 ? kv[1] : ""); break;
                     case "pick": driver.pick(kv[0], kv.length > 1 ? kv[1] : ""); break;
+                    case "swipe": driver.swipe(); break;
                     case "back": driver.back(); break;
                     case "wait": driver.idle(arg.isEmpty() ? 0 : Long.parseLong(arg)); break;
                     case "restart":
