@@ -66,11 +66,34 @@ function cmpVersion(a, b) {
   }
   return 0;
 }
-function faceScore(a, b) { // cosine similarity of the two images' byte histograms, 0..1
-  const h = (s) => { const v = new Array(256).fill(0); for (const x of Buffer.from(s || '', 'base64')) v[x]++; return v; };
+function pngPixels(buf) { // the bytes of an 8-bit RGB or RGBA PNG (as the app sends faces): { bpp, data }, or null
+  if (buf.length < 8 || buf.readUInt32BE(0) !== 0x89504e47) return null;
+  let w = 0, h = 0, bpp = 0; const idat = [];
+  for (let p = 8; p + 8 <= buf.length; p += 12 + buf.readUInt32BE(p)) {
+    const name = buf.toString('ascii', p + 4, p + 8), d = buf.subarray(p + 8, p + 8 + buf.readUInt32BE(p));
+    if (name === 'IHDR') { w = d.readUInt32BE(0); h = d.readUInt32BE(4); bpp = d[8] === 8 && !d[12] ? { 2: 3, 6: 4 }[d[9]] : 0; }
+    if (name === 'IDAT') idat.push(d);
+  }
+  if (!bpp) return null;
+  const raw = require('zlib').inflateSync(Buffer.concat(idat)), n = w * bpp, out = Buffer.alloc(n * h);
+  for (let y = 0; y < h; y++) { // undo each row's filter: none, sub, up, average, Paeth
+    for (let x = 0; x < n; x++) {
+      const a = x >= bpp ? out[y * n + x - bpp] : 0, b = y ? out[(y - 1) * n + x] : 0, c = x >= bpp && y ? out[(y - 1) * n + x - bpp] : 0;
+      const pa = Math.abs(b - c), pb = Math.abs(a - c), pc = Math.abs(a + b - 2 * c);
+      out[y * n + x] = raw[y * (n + 1) + 1 + x] + [0, a, b, (a + b) >> 1, pa <= pb && pa <= pc ? a : pb <= pc ? b : c][raw[y * (n + 1)]];
+    }
+  }
+  return { bpp, data: out };
+}
+function faceScore(a, b) { // cosine similarity of the two images' colour histograms (4 levels a channel), 0..1
+  const h = (s) => {
+    const v = new Array(64).fill(0), px = pngPixels(Buffer.from(s || '', 'base64'));
+    for (let i = 0; px && i < px.data.length; i += px.bpp) v[(px.data[i] >> 6) * 16 + (px.data[i + 1] >> 6) * 4 + (px.data[i + 2] >> 6)]++;
+    return v;
+  };
   const x = h(a), y = h(b);
   let dot = 0, nx = 0, ny = 0;
-  for (let i = 0; i < 256; i++) { dot += x[i] * y[i]; nx += x[i] * x[i]; ny += y[i] * y[i]; }
+  for (let i = 0; i < 64; i++) { dot += x[i] * y[i]; nx += x[i] * x[i]; ny += y[i] * y[i]; }
   return nx && ny ? dot / Math.sqrt(nx * ny) : 0;
 }
 function fileEntry(q) { // the folder and stored document a download names, with the caller's permission

@@ -186,6 +186,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
                     customDialog.stopProgressWithColor("Biometric not matched", getColor(R.color.red_biometerics_capture));
                 }
                 faceCaptureButton.setText(R.string.continueText);
+                faceCaptureButton.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -69,6 +69,8 @@ public class AppDriver {
         Intent request;
         int requestCode;
         boolean started, resumed, stopped;
+        /** Results for it, handed over when it comes back on top, as Android does. */
+        final List<Runnable> results = new ArrayList<>();
     }
 
     private final List<Screen> mStack = new ArrayList<>();
@@ -277,8 +279,10 @@ public class AppDriver {
             mStack.remove(i);
             changed = true;
             if (s.resumed) s.c.pause();
-            if (s.requestCode >= 0 && mStack.stream().anyMatch(o -> o.c.get() == s.requester)) {
-                shadowOf(s.requester).receiveResult(s.request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            if (s.requestCode >= 0) {
+                int code = shadowOf(a).getResultCode();
+                Intent data = shadowOf(a).getResultIntent();
+                mStack.stream().filter(o -> o.c.get() == s.requester).forEach(o -> o.results.add(() -> shadowOf(s.requester).receiveResult(s.request, code, data)));
             }
             if (s.started && !s.stopped) s.c.stop();
             if (!a.isDestroyed()) s.c.destroy();
@@ -286,6 +290,8 @@ public class AppDriver {
         Screen top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (top != null && !top.resumed && !top.c.get().isFinishing()) {
             if (top.stopped) top.c.restart();
+            top.results.forEach(Runnable::run);
+            top.results.clear();
             top.c.resume();
             top.resumed = true;
             top.stopped = false;
