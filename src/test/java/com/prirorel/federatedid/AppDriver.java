@@ -93,7 +93,10 @@ public class AppDriver {
     {
         // Each test is a new phone, but Play services keeps the signed-in account in static fields:
         // the first driver of a later test signs out what an earlier test left there.
-        if (sPhone != null && sPhone != mApp) GoogleSignIn.getClient(mApp, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        if (sPhone != null && sPhone != mApp) {
+            GoogleSignIn.getClient(mApp, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+            LoginViaGoogleNew.initialized = false; // a new process: the login sets the library up again
+        }
         sPhone = mApp;
     }
 

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.prirorel.fedlib.StandIns;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,6 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceTest {
     private static final int SKIN = Color.rgb(232, 184, 152);
-
-    /** Each test is a new start of the app, in a new process on a phone: the login sets up again. */
-    @Before
-    public void newProcess() {
-        LoginViaGoogleNew.initialized = false;
-    }
 
     @Test
     public void captureTakesAWellPlacedFaceOnly() throws IOException {
