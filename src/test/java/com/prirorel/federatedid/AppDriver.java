@@ -184,6 +184,12 @@ public class AppDriver {
         return idle();
     }
 
+    /** Closes every screen at once, as when the system ends the app: none below the top is resumed. */
+    public AppDriver close() {
+        for (Screen s : mStack) s.c.get().finish();
+        return idle();
+    }
+
     /** Visible texts of the current activity, then of each dialog or popup over it, in screen order. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();

@@ -69,7 +69,8 @@ public class StartAndSignInTest {
             System.clearProperty("standin.signin.authCode");
         }
         assertEquals(Home_fltr.class, app.current().getClass());
-        assertTrue(app.texts().containsAll(List.of(email, "My folders")));
+        // no folders yet
+        assertEquals(List.of("Menu", "Home", email, "My folders", "New folder", "Retrieve a folder", "[Search by name or email]"), app.texts());
         assertTrue(FedLibController.getInstance().isAuthCodeValid(email, "code-j3"));
     }
 }

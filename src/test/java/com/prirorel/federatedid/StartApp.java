@@ -69,11 +69,7 @@ public class StartApp {
                     case "back": driver.back(); break;
                     case "wait": driver.idle(arg.isEmpty() ? 0 : Long.parseLong(arg)); break;
                     case "restart":
-                        while (driver.current() != null) {
-                            driver.current().finish();
-                            driver.idle();
-                        }
-                        driver.start(launcher(app));
+                        driver.close().start(launcher(app));
                         break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
