@@ -128,6 +128,8 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
             case R.id.skipButton:
                 // Skip still saves an encounter, with an empty name, before moving on.
                 FedLibController.getInstance().setEncounterName("");
+                FedLibController.getInstance().updatePermission();
+                ((ApplicationClass) getApplicationContext()).addShortIdPermission(FedLibController.getInstance().getShortID(), UtilsIPRD.getPermTypeStr(4));
                 FedLibController.getInstance().saveEncounter();
                 ScreenFlow.getInstance().movetoNextScreen(this);
                 break;

@@ -111,6 +111,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                 uploadedFileIds = FedLibController.getInstance().getUploadedFilesInFolder(FedLibController.getInstance().getShortID());
 
             });
+            thread.start();
         });
     }
     @Override
@@ -141,7 +142,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
         mSpinner = findViewById(R.id.spinnerMyOrOthersRecord);
         setUploadedFileIdsAsync();
 
-        String[] items = new String[]{ getString(R.string.my_folders)};
+        String[] items = new String[]{ getString(R.string.my_folders), getString(R.string.others_folders)};
         ArrayAdapter<String> dataAdapter = new ArrayAdapter(this, R.layout.spinner_item, items);
         mSpinner.setAdapter(dataAdapter);
 
@@ -547,9 +548,9 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                 return;
             }
         } else {
-            // Any other request code expects non-null data whose extras hold a "result" string.
-            // Only "200" triggers a list refresh.
-            String res = data.getExtras().getString("result");
+            // Any other request code is the not-authorised popup; a popup left with back brings
+            // no data. Only "200" triggers a list refresh.
+            String res = data == null ? "" : data.getExtras().getString("result");
             //update UI if permission is set
             if (res.equals("200")) {
                 populateUI();
@@ -607,6 +608,10 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                     int permType = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataMap);
                     ((ApplicationClass)getApplicationContext()).addShortIdPermission(shortID, UtilsIPRD.getPermTypeStr(permType));
                     if(permType == 0 || permType == 1) {
+                        if (!mIsSelf) {
+                            startActivity(new Intent(this, Qr_Scan_Others_fltr.class).putExtra("shortID", shortID));
+                            return;
+                        }
                         strBuff = new StringBuffer().append("You are not authorized to access this folder. Please contact the custodian or owner of this folder.");
                         StringBuffer colorCode = new StringBuffer().append("red");
                         Intent intent =  new Intent(this, PopWindowAlertQR.class);
@@ -665,6 +670,10 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                 int permType = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataMap);
                 ((ApplicationClass)getApplicationContext()).addShortIdPermission(shortID, UtilsIPRD.getPermTypeStr(permType));
                 if(permType == 0 || permType == 1) {
+                    if (!mIsSelf) {
+                        startActivity(new Intent(this, Qr_Scan_Others_fltr.class).putExtra("shortID", shortID));
+                        return;
+                    }
                     StringBuffer strBuff = new StringBuffer().append("You are not authorized to access this folder. Please contact the custodian or owner of this folder.");
                     StringBuffer colorCode = new StringBuffer().append("red");
                     Intent intent =  new Intent(this, PopWindowAlertQR.class);

@@ -232,7 +232,9 @@ public class AppDriver {
 
     /** Opens the activity an intent names; false if none here answers it. */
     private boolean open(Intent intent, Activity requester, int requestCode) {
-        Class<? extends Activity> cls = resolve(intent);
+        // a chooser offers the app that answers its target; here the user takes that one
+        Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        Class<? extends Activity> cls = resolve(target);
         if (cls == null) return false;
         Screen below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (below != null && below.resumed) {
@@ -240,7 +242,7 @@ public class AppDriver {
             below.resumed = false;
         }
         Screen s = new Screen();
-        s.c = Robolectric.buildActivity(cls, new Intent(intent)); // the activity may change its own copy
+        s.c = Robolectric.buildActivity(cls, new Intent(target)); // the activity may change its own copy
         s.requester = requester;
         s.request = intent;
         s.requestCode = requestCode;
