@@ -196,7 +196,10 @@ public class CardFragmentReport extends Fragment{
                     if (!((ApplicationClass) mCurrentActivity.getApplicationContext()).mDebouncedClickListener.canClick(view)) {
                         return;
                     }
-
+                    // Mails this folder's uploaded results to an address the user enters.
+                    Intent i = new Intent(mCurrentActivity, PopWindowShareTesrResult.class);
+                    i.putExtra("GUID", list.get(position).mId);
+                    startActivity(i);
 
                 }
             });
@@ -661,10 +664,7 @@ public class CardFragmentReport extends Fragment{
                             // The uploaded-ID list is reloaded from the folder, so the next upload
                             // skips the files just sent.
                             mCurrentActivity.uploadedFileIds = FedLibController.getInstance().getUploadedFilesInFolder(FedLibController.getInstance().getShortID());
-                            patientRegistrationInfo.stream().map(result -> {
-                                result.mLocked = true;
-                                return true;
-                            });
+                            patientRegistrationInfo.forEach(result -> result.mLocked = true);
                             mCurrentActivity.reloadTable();
                             holder.itemView.findViewById(R.id.btn_upload_all_green).setVisibility(android.view.View.INVISIBLE);
                             holder.itemView.findViewById(R.id.btn_upload_all_gray).setVisibility(android.view.View.VISIBLE);

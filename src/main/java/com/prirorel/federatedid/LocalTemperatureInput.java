@@ -44,7 +44,7 @@ public class LocalTemperatureInput extends Activity implements View.OnClickListe
 		Intent i = new Intent();
 			switch (v.getId()) {
 			case R.id.saveBtn:
-				if(temperatureValue.getText()!=null && unitValue.getText()!=null ) {
+				if(temperatureValue.getText().length()>0 && unitValue.getText().length()>0 ) {
 					String enteredTemperature=temperatureValue.getText().toString();
 					String enteredUnitValue=unitValue.getText().toString();
 					FedLibController controller = FedLibController.getInstance();

@@ -146,7 +146,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         });
 
         constraintLayoytSave.setOnClickListener(view -> {
-            saveBtnTxt.callOnClick();
+            SaveNContinue.callOnClick();
 
         });
 

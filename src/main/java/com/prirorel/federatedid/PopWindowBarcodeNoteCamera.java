@@ -104,9 +104,9 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
         Set<String> lastSearchvaccinList = prefs.getStringSet("bacode_poup_list", new HashSet<String>());
 
         // Seeds cache keys 0 to 2 and the saved list with the three default names when cache slot
-        // 0 is empty or fewer than three names are saved. A saved set with fewer than three
-        // entries is replaced by the defaults, not merged with them.
-        if (( LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0)==null ||lastSearchvaccinList.size()<3)){
+        // 0 is empty and fewer than three names are saved. An empty cache with a saved list
+        // (after a restart) is loaded from that list below.
+        if (( LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0)==null &&lastSearchvaccinList.size()<3)){
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(0, "Dose-1 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(1, "Dose-2 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(2, "Janssen COVID19 Vaccine");
@@ -312,9 +312,7 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                     cachariList.add(lru.value);
                 }
                 SharedPreferences.Editor editor = prefs.edit();
-                // clear() wipes every key in MyPrefsFile, not only the name list, before the list
-                // is rebuilt from the whole cache. The TreeSet keeps the names sorted.
-                editor.clear();
+                // The list is rebuilt from the whole cache. The TreeSet keeps the names sorted.
                 editor.putStringSet("bacode_poup_list",cachariList);
                 editor.commit();
 

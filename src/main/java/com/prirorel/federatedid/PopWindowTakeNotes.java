@@ -88,10 +88,10 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
         Set<String> stringSet;
         subject = findViewById(R.id.Subject);
         stringSet = prefs.getStringSet("note_poup_list",new HashSet<String>());
-        // When cache key 0 is empty or fewer than three subjects are saved, the three defaults are
-        // put at keys 0 to 2. The saved set is then replaced by just those three, so other saved
-        // subjects are dropped.
-        if(LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0) == null || stringSet.size() <3){
+        // When cache key 0 is empty and fewer than three subjects are saved, the three defaults are
+        // put at keys 0 to 2 and saved. An empty cache with a saved set (after a restart) is
+        // loaded from that set below.
+        if(LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0) == null && stringSet.size() <3){
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(0,"Dose-1 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(1,"Dose-2 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(2,"Janssen COVID19 Vaccine");
@@ -219,9 +219,6 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
                             set.add(str);
                         }
                         SharedPreferences.Editor editor = prefs.edit();
-                        // clear removes every key in "MyPrefsFile", not just the note list, before
-                        // the set is written back.
-                        editor.clear();
                         editor.putStringSet("note_poup_list", set);
                         editor.commit();
                     }

@@ -950,7 +950,8 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                             try {
                                 String postJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(txtRecord.asMap());
                                 data1.putExtra("currRecord", postJson);
-                                data1.putExtra("editMode", "view");
+                                data1.putExtra("action_name", "View");
+                                data1.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
@@ -1117,7 +1118,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                             Toast.makeText(reportActivity, "Select any one", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        RadioButton rb = (RadioButton)reportActivity.findViewById(selectedId);
+                        RadioButton rb = (RadioButton)radioGroup.findViewById(selectedId);
                         // The trimmed label of the checked button is stored as the result value.
                         selectedResult = rb.getText().toString().trim();
 

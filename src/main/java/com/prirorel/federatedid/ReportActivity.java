@@ -1082,7 +1082,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
             // reports 1.
             case R.id.menu_logout:
 
-                Toast.makeText(this,"Logout" ,Toast.LENGTH_LONG);
+                Toast.makeText(this,"Logout" ,Toast.LENGTH_LONG).show();
                 ApplicationClass appClass = (ApplicationClass)getApplicationContext();
                 try {
                     appClass.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
@@ -1111,7 +1111,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.menu_revoke:
-                Toast.makeText(this,"Revoke" ,Toast.LENGTH_LONG);
+                Toast.makeText(this,"Revoke" ,Toast.LENGTH_LONG).show();
                 ApplicationClass appClass1 = (ApplicationClass)getApplicationContext();
                 try {
                     appClass1.mDriveServiceHelper.revokeAccess(new DriveServiceHelper.RevokeAccessCallback() {

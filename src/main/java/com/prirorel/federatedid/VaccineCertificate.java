@@ -189,8 +189,9 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
                 // store the encounter in the health journal
                 Runnable barcodeDSave = () -> {
                     // A snapshot of the certificate view is stored as PNG next to the barcode
-                    // data, comment, vaccine name and image held by FedLibController. PNG is
-                    // lossless, so the quality value 100 has no effect.
+                    // data, comment, vaccine name and image held by FedLibController, with the
+                    // server's signed certificate. PNG is lossless, so the quality value 100 has
+                    // no effect.
                     Bitmap mBitmap = loadBitmapFromView(v1);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -199,7 +200,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
 
                     FedLibController.getInstance().addBarcodeDataRecord( FedLibController.getInstance().getmBarcodeData(),
                             FedLibController.getInstance().getmCommentBarcode(), FedLibController.getInstance().getmVaccineName(),
-                            FedLibController.getInstance().getmVaccineImage(), imageBytes, "");
+                            FedLibController.getInstance().getmVaccineImage(), imageBytes, getIntent().getStringExtra("certDataResponse"));
 
                     Intent interestedNo = new Intent(this, ReportActivity.class);
                     startActivity(interestedNo);

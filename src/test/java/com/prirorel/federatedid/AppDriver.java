@@ -72,6 +72,7 @@ public class AppDriver {
     }
 
     private final List<Screen> mStack = new ArrayList<>();
+    private final List<Intent> mOutside = new ArrayList<>();
     private final Set<Thread> mBaseline = new HashSet<>(Thread.getAllStackTraces().keySet());
     private final Application mApp = RuntimeEnvironment.getApplication();
     private int mToastsSeen = shadowOf(mApp).getShownToasts().size();
@@ -156,6 +157,11 @@ public class AppDriver {
         return out;
     }
 
+    /** The intents the app started that nothing here answers (other apps, e.g. a share), oldest first. */
+    public List<Intent> outside() {
+        return mOutside;
+    }
+
     /** Texts of the toasts shown since the last call. */
     public List<String> toasts() {
         List<String> out = new ArrayList<>();
@@ -212,6 +218,8 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
             last = now;
             while (follow()) shadowOf(Looper.getMainLooper()).idle();
+            // the screen draws a frame: what moves on as it draws (a drawer sliding open) goes on
+            for (View w : windows()) w.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             String state = current() + "|" + windows().size() + "|" + texts();
             calm = state.equals(before) && busyThreads().isEmpty() ? calm + 1 : 0;
             before = state;
@@ -263,9 +271,13 @@ public class AppDriver {
         IntentForResult f;
         while ((f = shadowOf(mApp).getNextStartedActivityForResult()) != null) {
             Activity requester = current();
-            if (!open(f.intent, requester, f.requestCode)) {
+            Intent intent = chosen(f.intent);
+            if (open(intent, requester, f.requestCode)) {
+                mStack.get(mStack.size() - 1).request = f.intent; // the result answers what was started
+            } else {
                 // No activity here answers it (another app): the user comes back with nothing.
-                System.out.println("AppDriver: nothing here answers " + f.intent);
+                System.out.println("AppDriver: nothing here answers " + intent);
+                mOutside.add(intent);
                 if (requester != null && f.requestCode >= 0) shadowOf(requester).receiveResult(f.intent, Activity.RESULT_CANCELED, null);
             }
             changed = true;
@@ -292,6 +304,13 @@ public class AppDriver {
             changed = true;
         }
         return changed;
+    }
+
+    /** As the system chooser: with a single activity answering its target, that one opens at once. */
+    private Intent chosen(Intent intent) {
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (!Intent.ACTION_CHOOSER.equals(intent.getAction()) || target == null) return intent;
+        return mApp.getPackageManager().queryIntentActivities(target, 0).size() == 1 ? target : intent;
     }
 
     private Class<? extends Activity> resolve(Intent intent) {

@@ -1,0 +1,70 @@
+package com.prirorel.federatedid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.prirorel.fedlib.FedLibController;
+import com.prirorel.fedlib.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Records in a folder (J23 to J38), each from the start as a new user, on a tall phone so the list shows every row. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public class RecordsTest {
+    static final String PHOTO = new File("src/main/res/drawable/captured_documents.png").getAbsolutePath();
+
+    /** A new user signs in, skips the custodian steps, makes the folder "Trip" and opens it. */
+    private AppDriver openFolder() {
+        System.setProperty("standin.signin.email", "rec" + System.nanoTime() + "@example.com");
+        System.setProperty("standin.signin.authCode", "code1");
+        StandIns.use();
+        AppDriver app = new AppDriver().start(SplashScreenActivity.class);
+        app.click("Continue").click("Sign in with Google").click("New folder")
+                .click("Continue").click("Skip").click("Skip").click("Skip")
+                .click("New folder").type("recordName", "Trip").click("Continue").click("bottomcard");
+        assertEquals(ReportActivity.class, app.current().getClass());
+        return app;
+    }
+
+    /** Asserts the screen shows each text. */
+    private static void shows(AppDriver app, String... texts) {
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(texts)));
+    }
+
+    /** J23, J24, J27, J35, J37: add-buttons chosen in the settings, a barcode and a phone number, inline edit, save and leave. */
+    @Test
+    public void phoneAndBarcodeFromTheButtonsChosenInSettings() {
+        AppDriver app = openFolder().click("Add a record");
+        assertFalse(app.texts().contains("Phone"));
+        app.click("Close").click("Menu").click("Settings").click("Buttons for adding records")
+                .click("Phone").click("Barcode").click("Done").back();
+        // a note with a new subject keeps the other settings
+        app.click("Add a record").click("Notes").type("Subject", "Packing").click("Save");
+
+        System.setProperty("standin.scanner.text", "LOT-42");
+        app.click("Add a record").click("Barcode").click("Save");
+        assertTrue(app.toasts().contains("Please scan the bar code"));
+        app.click("Scan barcode").type("Comment", "box 3").click("Save").click("LOT-42");
+        shows(app, "LOT-42", "box 3");
+
+        app.click("Add a record").click("Phone").click("Save");
+        assertEquals(PopWindowPhone.class, app.current().getClass()); // no number: nothing saved
+        app.type("Phone number", "5551234").click("Save").click("91");
+        shows(app, "91", "5551234");
+        app.click("Edit").type("versionEdit", "5559876").click("Done"); // inline, in the list
+        app.click("Done").click("bottomcard").click("91");
+        shows(app, "91", "5559876");
+    }
+}
