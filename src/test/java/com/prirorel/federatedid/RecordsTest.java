@@ -16,7 +16,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Records in a folder (J23 to J38), each from the start as a new user, on a tall phone so the list shows every row. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,13 @@ public class RecordsTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(texts)));
     }
 
+    /** Lets the app work (at most 30 s) until it shows the toast. */
+    private static void toast(AppDriver app, String text) {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 60 && !seen.contains(text); i++) seen.addAll(app.idle(500).toasts());
+        assertTrue(seen.toString(), seen.contains(text));
+    }
+
     /** J23, J24, J27, J35, J37: add-buttons chosen in the settings, a barcode and a phone number, inline edit, save and leave. */
     @Test
     public void phoneAndBarcodeFromTheButtonsChosenInSettings() {
@@ -55,7 +64,7 @@ public class RecordsTest {
 
         System.setProperty("standin.scanner.text", "LOT-42");
         app.click("Add a record").click("Barcode").click("Save");
-        assertTrue(app.toasts().contains("Please scan the bar code"));
+        toast(app, "Please scan the bar code");
         app.click("Scan barcode").type("Comment", "box 3").click("Save").click("LOT-42");
         shows(app, "LOT-42", "box 3");
 
@@ -66,5 +75,23 @@ public class RecordsTest {
         app.click("Edit").type("versionEdit", "5559876").click("Done"); // inline, in the list
         app.click("Done").click("bottomcard").click("91");
         shows(app, "91", "5559876");
+    }
+
+    /** J25, J35, J36, J38: a test result, Positive then Negative inline, uploaded, verified with the server, mailed. */
+    @Test
+    public void testResultVerifiedAndMailed() {
+        AppDriver app = openFolder().click("Add a record").click("Test result").click("Positive(+)").click("Save");
+        toast(app, "Select fill the data"); // no test name
+        app.type("Test name", "PCR").click("Save").click("PCR").click("Edit").click("Negative(-)").click("Done");
+        assertEquals("Negative(-)", FedLibController.getInstance().getDataRecordList().get(0).getmTestResult());
+
+        app.click("Upload");
+        toast(app, "Successfully Uploaded");
+        app.click("PCR").click("Verify");
+        shows(app, "Result Verified Successfully");
+        app.click("OK").click("bottomcard").type("Email", "bob@").click("Send");
+        toast(app, "Please enter a valid email ID");
+        app.type("Email", "bob@example.com").click("Send");
+        toast(app, "Successfully mailed the test result");
     }
 }
