@@ -255,7 +255,7 @@ public class AppDriver {
         mStack.add(s);
         s.c.create();
         if (!s.c.get().isFinishing()) {
-            s.c.start().postCreate(null).resume().visible();
+            s.c.start().postCreate(null).resume().visible().windowFocusChanged(true); // the front window has the focus
             s.started = s.resumed = true;
         }
         if (below != null && below.started && !below.stopped && !s.c.get().getWindow().isFloating()) {

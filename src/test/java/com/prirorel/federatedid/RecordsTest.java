@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.prirorel.fedlib.BarcodeDataRecord;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
 
@@ -52,6 +53,10 @@ public class RecordsTest {
         assertTrue(seen.toString(), seen.contains(text));
     }
 
+    private static BarcodeDataRecord barcode(String code) {
+        return (BarcodeDataRecord) FedLibController.getInstance().getDataRecordList().stream().filter(r -> code.equals(r.getmSubject())).findFirst().get();
+    }
+
     /** J23, J24, J27, J35, J37: add-buttons chosen in the settings, a barcode and a phone number, inline edit, save and leave. */
     @Test
     public void phoneAndBarcodeFromTheButtonsChosenInSettings() {
@@ -93,5 +98,35 @@ public class RecordsTest {
         toast(app, "Please enter a valid email ID");
         app.type("Email", "bob@example.com").click("Send");
         toast(app, "Successfully mailed the test result");
+    }
+
+    /** J26, J33, J36: vaccinations saved with their certificates; the server's one viewed, shared and verified, then altered. */
+    @Test
+    public void vaccinationCertificateViewedSharedAndVerified() {
+        System.setProperty("standin.camera.image", PHOTO);
+        System.setProperty("standin.scanner.text", "VAX-111");
+        AppDriver app = openFolder().click("Add a record").click("Vaccination").click("Make certificate");
+        toast(app, "Please scan barcode first");
+        app.click("Scan barcode").click("Take photo").click("Take photo").type("Subject", "Jan");
+        app.click("Janssen COVID19 Vaccine").type("Comment", "left arm").click("Save").click("VAX-111");
+        shows(app, "VAX-111", "left arm", "Janssen COVID19 Vaccine");
+        String generated = barcode("VAX-111").getmVaccineCertificate();
+        assertTrue(generated, generated.contains("VAX-111"));
+
+        System.setProperty("standin.scanner.text", "VAX-222");
+        app.click("Add a record").click("Vaccination").click("Scan barcode").type("Subject", "Dose-2 ADM SARSCOV2 30MCG/0.3ML")
+                .click("Make certificate").click("Next").click("Next").click("Next").click("Save").click("VAX-222").click("View");
+        assertEquals(PopWindowCamera.class, app.current().getClass());
+        app.click("shareBtn");
+        Intent shared = app.outside().get(app.outside().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        app.click("Close").click("Verify");
+        shows(app, "Certificate Verified");
+
+        BarcodeDataRecord cert = barcode("VAX-222");
+        FedLibController.getInstance().updateBarcodeDataRecord(cert.getmId(), "VAX-222", "", cert.getmVaccineName_barcode(),
+                cert.getmImage(), cert.getmVaccineCertificate().replace("Dose-2", "Dose-3"), false); // someone alters it
+        app.click("OK").click("Verify");
+        shows(app, "Certificate Invalid");
     }
 }
