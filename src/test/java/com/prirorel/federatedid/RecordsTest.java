@@ -1,0 +1,132 @@
+package com.prirorel.federatedid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.prirorel.fedlib.BarcodeDataRecord;
+import com.prirorel.fedlib.FedLibController;
+import com.prirorel.fedlib.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Records in a folder (J23 to J38), each from the start as a new user, on a tall phone so the list shows every row. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public class RecordsTest {
+    static final String PHOTO = new File("src/main/res/drawable/captured_documents.png").getAbsolutePath();
+
+    /** A new user signs in, skips the custodian steps, makes the folder "Trip" and opens it. */
+    private AppDriver openFolder() {
+        System.setProperty("standin.signin.email", "rec" + System.nanoTime() + "@example.com");
+        System.setProperty("standin.signin.authCode", "code1");
+        StandIns.use();
+        AppDriver app = new AppDriver().start(SplashScreenActivity.class);
+        app.click("Continue").click("Sign in with Google").click("New folder")
+                .click("Continue").click("Skip").click("Skip").click("Skip")
+                .click("New folder").type("recordName", "Trip").click("Continue").click("bottomcard");
+        assertEquals(ReportActivity.class, app.current().getClass());
+        return app;
+    }
+
+    /** Asserts the screen shows each text. */
+    private static void shows(AppDriver app, String... texts) {
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(texts)));
+    }
+
+    /** Lets the app work (at most 30 s) until it shows the toast. */
+    private static void toast(AppDriver app, String text) {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 60 && !seen.contains(text); i++) seen.addAll(app.idle(500).toasts());
+        assertTrue(seen.toString(), seen.contains(text));
+    }
+
+    private static BarcodeDataRecord barcode(String code) {
+        return (BarcodeDataRecord) FedLibController.getInstance().getDataRecordList().stream().filter(r -> code.equals(r.getmSubject())).findFirst().get();
+    }
+
+    /** J23, J24, J27, J35, J37: add-buttons chosen in the settings, a barcode and a phone number, inline edit, save and leave. */
+    @Test
+    public void phoneAndBarcodeFromTheButtonsChosenInSettings() {
+        AppDriver app = openFolder().click("Add a record");
+        assertFalse(app.texts().contains("Phone"));
+        app.click("Close").click("Menu").click("Settings").click("Buttons for adding records")
+                .click("Phone").click("Barcode").click("Done").back();
+        // a note with a new subject keeps the other settings
+        app.click("Add a record").click("Notes").type("Subject", "Packing").click("Save");
+
+        System.setProperty("standin.scanner.text", "LOT-42");
+        app.click("Add a record").click("Barcode").click("Save");
+        toast(app, "Please scan the bar code");
+        app.click("Scan barcode").type("Comment", "box 3").click("Save").click("LOT-42");
+        shows(app, "LOT-42", "box 3");
+
+        app.click("Add a record").click("Phone").click("Save");
+        assertEquals(PopWindowPhone.class, app.current().getClass()); // no number: nothing saved
+        app.type("Phone number", "5551234").click("Save").click("91");
+        shows(app, "91", "5551234");
+        app.click("Edit").type("versionEdit", "5559876").click("Done"); // inline, in the list
+        app.click("Done").click("bottomcard").click("91");
+        shows(app, "91", "5559876");
+    }
+
+    /** J25, J35, J36, J38: a test result, Positive then Negative inline, uploaded, verified with the server, mailed. */
+    @Test
+    public void testResultVerifiedAndMailed() {
+        AppDriver app = openFolder().click("Add a record").click("Test result").click("Positive(+)").click("Save");
+        toast(app, "Select fill the data"); // no test name
+        app.type("Test name", "PCR").click("Save").click("PCR").click("Edit").click("Negative(-)").click("Done");
+        assertEquals("Negative(-)", FedLibController.getInstance().getDataRecordList().get(0).getmTestResult());
+
+        app.click("Upload");
+        toast(app, "Successfully Uploaded");
+        app.click("PCR").click("Verify");
+        shows(app, "Result Verified Successfully");
+        app.click("OK").click("bottomcard").type("Email", "bob@").click("Send");
+        toast(app, "Please enter a valid email ID");
+        app.type("Email", "bob@example.com").click("Send");
+        toast(app, "Successfully mailed the test result");
+    }
+
+    /** J26, J33, J36: vaccinations saved with their certificates; the server's one viewed, shared and verified, then altered. */
+    @Test
+    public void vaccinationCertificateViewedSharedAndVerified() {
+        System.setProperty("standin.camera.image", PHOTO);
+        System.setProperty("standin.scanner.text", "VAX-111");
+        AppDriver app = openFolder().click("Add a record").click("Vaccination").click("Make certificate");
+        toast(app, "Please scan barcode first");
+        app.click("Scan barcode").click("Take photo").click("Take photo").type("Subject", "Jan");
+        app.click("Janssen COVID19 Vaccine").type("Comment", "left arm").click("Save").click("VAX-111");
+        shows(app, "VAX-111", "left arm", "Janssen COVID19 Vaccine");
+        String generated = barcode("VAX-111").getmVaccineCertificate();
+        assertTrue(generated, generated.contains("VAX-111"));
+
+        System.setProperty("standin.scanner.text", "VAX-222");
+        app.click("Add a record").click("Vaccination").click("Scan barcode").type("Subject", "Dose-2 ADM SARSCOV2 30MCG/0.3ML")
+                .click("Make certificate").click("Next").click("Next").click("Next").click("Save").click("VAX-222").click("View");
+        assertEquals(PopWindowCamera.class, app.current().getClass());
+        app.click("shareBtn");
+        Intent shared = app.outside().get(app.outside().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        app.click("Close").click("Verify");
+        shows(app, "Certificate Verified");
+
+        BarcodeDataRecord cert = barcode("VAX-222");
+        FedLibController.getInstance().updateBarcodeDataRecord(cert.getmId(), "VAX-222", "", cert.getmVaccineName_barcode(),
+                cert.getmImage(), cert.getmVaccineCertificate().replace("Dose-2", "Dose-3"), false); // someone alters it
+        app.click("OK").click("Verify");
+        shows(app, "Certificate Invalid");
+    }
+}
