@@ -236,10 +236,9 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                                 FedLibController.getInstance().setmVaccineImage(imgByte);
                             }
                             Intent scanIntent = new Intent(this, CertificateTamplateUi.class);
-                            scanIntent.putExtra("manufacture", barCodeTextValue.getText().toString());
                             scanIntent.putExtra("doseName", subject.getText().toString());
                             scanIntent.putExtra("origin","cert");
-                            startActivityForResult(scanIntent,3);
+                            startActivity(scanIntent);
 
                         }else {
                             Toast.makeText(getApplicationContext(), "Please enter vaccine name first", Toast.LENGTH_LONG).show();

@@ -199,7 +199,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
 
                     FedLibController.getInstance().addBarcodeDataRecord( FedLibController.getInstance().getmBarcodeData(),
                             FedLibController.getInstance().getmCommentBarcode(), FedLibController.getInstance().getmVaccineName(),
-                            FedLibController.getInstance().getmVaccineImage(), imageBytes, "");
+                            FedLibController.getInstance().getmVaccineImage(), imageBytes, getIntent().getStringExtra("certDataResponse"));
 
                     Intent interestedNo = new Intent(this, ReportActivity.class);
                     startActivity(interestedNo);
@@ -266,7 +266,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
                     // the last. With three entries that is index 0 and index 2, and the facility
                     // name is followed by a newline and the issuance date.
                     vaccinatedByPerson.setText(certJsonCertData.getEvidence().get(0).getFacility().getVaccinatedBy());
-                    if (certJsonCertData.getEvidence() != null || certJsonCertData.getEvidence().size() >= 0) {
+                    if (certJsonCertData.getEvidence() != null && certJsonCertData.getEvidence().size() > 0) {
                         vaccinatedAt.setText(certJsonCertData.getEvidence().get(certJsonCertData.getEvidence().size() - 1).getFacility().getName() + "\n" + certJsonCertData.getIssuanceDate());
 
                     }
