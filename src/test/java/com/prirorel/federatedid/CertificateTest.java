@@ -74,7 +74,7 @@ public class CertificateTest {
         assertNotNull(((ImageView) app.current().findViewById(R.id.barCodeImage)).getDrawable());
 
         app.click("shareButton");
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = app.outside().get(app.outside().size() - 1);
         assertEquals("image/png", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 

@@ -161,7 +161,7 @@ public class HomeFoldersTest {
         app.back();
 
         tap(app, "Trip", R.id.shareview);
-        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = app.outside().get(app.outside().size() - 1);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(shortId));
