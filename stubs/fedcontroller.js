@@ -158,6 +158,7 @@ const routes = {
     if (!f || !p.email) return [404, 'Unknown short id'];
     if (permOf(f, q.email) < 4) return [401, PERM_NAMES[permOf(f, q.email)]];
     if (lc(p.email) === lc(f.owner)) return [403, 'The owner permission can not change'];
+    if (q.operation !== 'DELETE' && !/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(p.email)) return [400, 'Invalid email'];
     if (q.operation === 'DELETE') {
       if (!f.perms[lc(p.email)]) return [404, 'No such permission'];
       delete f.perms[lc(p.email)];

@@ -206,7 +206,7 @@ public class CardFragmentAllRequest_fltr extends Fragment {
             myViewHolder.itemView.findViewById(R.id.declined_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Decline appends to whatever encList already holds instead of replacing it.
+                    encList = new ArrayList<String>();
                     encList.add(list.get(position).str4);
                     reqemailForApprove = list.get(position).str3;
                     ScreenFlow.mScreenFlow_others=ScreenFlow.SCREENFLOW_OTHERS.OTHER_DECLINE;

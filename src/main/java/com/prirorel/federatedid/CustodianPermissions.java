@@ -126,6 +126,7 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
         // Takes any fragment restored into the container, so the first displayCardPermissions
         // removes it instead of stacking a second one.
         fragment = fm.findFragmentById(R.id.fragmentContainerPermission);
+        read_write_readwrite = "READ";
         getAndDisplayPermissions("READ");
 
         //Navigation Bar
@@ -259,14 +260,17 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
                 System.out.println(" : " + FedLibController.getInstance().getPersonEmail() + " =?= " + custodianPermissionAndExpiration.getEmail());
                 // The owner's own entry cannot be changed from here.
                 if (!FedLibController.getInstance().getPersonEmail().equalsIgnoreCase(custodianPermissionAndExpiration.getEmail())) {
-                    // Server update runs on a background thread and its result is never checked,
-                    // while the local list changes at once, so the screen shows the new entry even
-                    // if the update fails.
+                    // Server update runs on a background thread while the local list changes at
+                    // once; if the server refuses it, the tab is reloaded from the server.
                     new Thread(() -> {
 
                         Gson gson = new Gson();
                         String data2 = gson.toJson(custodianPermissionAndExpiration);
-                        FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(FedLibController.getInstance().getShortID(), custodianPermissionAndExpiration, data2, "UPDATE");
+                        if (!FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(FedLibController.getInstance().getShortID(), custodianPermissionAndExpiration, data2, "UPDATE"))
+                            runOnUiThread(() -> {
+                                Toast.makeText(getApplicationContext(), "Something went wrong!!", Toast.LENGTH_LONG).show();
+                                getAndDisplayPermissions(read_write_readwrite);
+                            });
                     }).start();
                     // Drops any entry with the same email, ignoring case, so each email appears at
                     // most once. The new entry then goes at the end.
@@ -344,8 +348,8 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
     Map<String, ReadWritePermission> permissionEnumMap;
 
     /**
-     * Static, so the selected tab name is shared by all instances and outlives this activity.
-     * onActivityResult also reads it to choose the permission for a new entry.
+     * Static, so the selected tab name is shared by all instances; onCreate sets it to the READ
+     * tab it shows. onActivityResult also reads it to choose the permission for a new entry.
      */
     public static String read_write_readwrite = "READ";
 

@@ -103,9 +103,9 @@ public class ScreenFlow {
 
                 break;
             case "FaceCaptureNew":
-                // Only EXISTINGUSER navigates from here. Any other mode leaves intent null and the
-                // screen stays.
-                if (mScreenFlow.getmScreenFlowUsage() == SCREENFLOW.EXISTINGUSER){
+                // The login's face check navigates only for EXISTINGUSER (any other mode leaves
+                // intent null and the screen stays); an approve or decline goes on in any mode.
+                if (mScreenFlow.getmScreenFlowUsage() == SCREENFLOW.EXISTINGUSER || mScreenFlow_others != SCREENFLOW_OTHERS.NONE){
                     if ( mScreenFlow_others == SCREENFLOW_OTHERS.NONE) {
                         app.setValidationFlow(false);
                         intent = new Intent(currentActivity, Home_fltr.class);

@@ -28,6 +28,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.customview.widget.ViewDragHelper;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
@@ -121,6 +124,7 @@ public class AppDriver {
         for (View p = find(what, v -> true); p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable() || p.hasOnClickListeners()) {
                 p.performClick();
+                slideDrawers();
                 return idle();
             }
             if (p.getParent() instanceof AdapterView && !(p.getParent() instanceof AbsSpinner)) {
@@ -175,6 +179,25 @@ public class AppDriver {
             top.draw(frame);
         }
         return idle();
+    }
+
+    /** Display frames while a drawer slides in or out (it moves only as it is drawn). */
+    private void slideDrawers() {
+        List<View> w = windows(), all = new ArrayList<>();
+        if (w.isEmpty()) return;
+        collect(w.get(0), all);
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(1, w.get(0).getWidth()), Math.max(1, w.get(0).getHeight()), Bitmap.Config.ARGB_8888));
+        for (View v : all) {
+            if (!(v instanceof DrawerLayout)) continue;
+            for (int i = 0; i < 60 && (sliding(v, "mLeftDragger") || sliding(v, "mRightDragger")); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                w.get(0).draw(frame);
+            }
+        }
+    }
+
+    private static boolean sliding(View drawer, String dragger) {
+        return ((ViewDragHelper) ReflectionHelpers.getField(drawer, dragger)).getViewDragState() != ViewDragHelper.STATE_IDLE;
     }
 
     /** Presses back: closes the dialog or popup on top, else goes back from the current activity. */

@@ -28,7 +28,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceTest {
-    private static final int SKIN = Color.rgb(232, 184, 152);
+    static final int SKIN = Color.rgb(232, 184, 152);
 
     @Test
     public void captureTakesAWellPlacedFaceOnly() throws IOException {
@@ -87,12 +87,12 @@ public class FaceTest {
                 .click("rotationImageButtonPlus").click("face_pop_btn").click("capture_biometeric").idle(500);
     }
 
-    private static void camera(File image) {
+    static void camera(File image) {
         System.setProperty("standin.camera.image", image.getPath());
     }
 
     /** A face as the camera sees it, in the middle: an oval of skin with eyes and a mouth. */
-    private static File face(String name, int ground, int skin, float rx, float ry) throws IOException {
+    static File face(String name, int ground, int skin, float rx, float ry) throws IOException {
         Bitmap b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(ground);
