@@ -145,7 +145,7 @@ public class DriveServiceHelper {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(mCtx, Collections.singleton(DriveScopes.DRIVE_APPDATA));
             credential.setSelectedAccount(account.getAccount());
             mDriveService = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(),credential)
-                    .setApplicationName("federatedid").build();
+                    .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).setApplicationName("federatedid").build();
         }
         fileUtils = new FileUtils(context);
     }
@@ -175,7 +175,7 @@ public class DriveServiceHelper {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(mCtx, Collections.singleton(DriveScopes.DRIVE_APPDATA));
             credential.setSelectedAccount(account.getAccount());
             mDriveService = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(),credential)
-                    .setApplicationName("federatedid").build();
+                    .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).setApplicationName("federatedid").build();
         }
         fileUtils = new FileUtils(context);
     }
@@ -320,6 +320,7 @@ public class DriveServiceHelper {
                             } catch (FileNotFoundException e) {
                                 driveExceptionHandler.setException(e, "File not found");
                                 DriveServiceHelper.this.downloadFileCallback.onFileDownloadedListed("File saving failed", RESULT_SUCCESS - 2, "");
+                                return;
                             } catch (NullPointerException e) {
                                 if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.CAMERA)
                                         != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -327,6 +328,7 @@ public class DriveServiceHelper {
                                     ActivityCompat.requestPermissions((Activity) mCtx, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                                 }
                                 DriveServiceHelper.this.downloadFileCallback.onFileDownloadedListed("File saving failed", RESULT_SUCCESS - 2, "");
+                                return;
                             }
                             try {
                                 IOUtils.copy(result.second, fos);
@@ -338,14 +340,14 @@ public class DriveServiceHelper {
                             } finally {
                                 try {
                                     fos.close();
-                                    DriveServiceHelper.this.downloadFileCallback.onFileDownloadedListed("File saved", RESULT_SUCCESS, outputFile.getPath());
                                 } catch (IOException e) {
 
                                     driveExceptionHandler.setException(e, "File download Unsuccessful");
                                     DriveServiceHelper.this.downloadFileCallback.onFileDownloadedListed("File saving failed", RESULT_SUCCESS - 2, "");
-
+                                    return;
                                 }
                             }
+                            DriveServiceHelper.this.downloadFileCallback.onFileDownloadedListed("File saved", RESULT_SUCCESS, outputFile.getPath());
 
                         } else {
                             Exception exception = task.getException();
@@ -688,7 +690,7 @@ public class DriveServiceHelper {
                 credential.setSelectedAccount(account.getAccount());
                 mDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(), credential)
-                        .setApplicationName("federatedid")
+                        .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).setApplicationName("federatedid")
                         .build();
 
     }
@@ -908,8 +910,7 @@ public class DriveServiceHelper {
                 if(childFolderName==null) {
 
                     fileList = mDriveService.files().list()
-                            .setQ("mimeType = 'application/vnd.google-apps.folder'")
-                            .setQ("name = '" + escapeQueryValue(folderName) + "' and trashed = false")
+                            .setQ("mimeType = 'application/vnd.google-apps.folder' and name = '" + escapeQueryValue(folderName) + "' and trashed = false")
                             .setSpaces("drive")
                             .setFields("nextPageToken, files(id, name)")
                             .setPageToken(pageToken)
@@ -917,8 +918,7 @@ public class DriveServiceHelper {
                 }
                 else {
                     fileList = mDriveService.files().list()
-                            .setQ("mimeType = 'application/vnd.google-apps.folder'")
-                            .setQ("name = '" + escapeQueryValue(childFolderName) + "' and trashed = false and '"+escapeQueryValue(parentFolderDriveId)+"' in parents")
+                            .setQ("mimeType = 'application/vnd.google-apps.folder' and name = '" + escapeQueryValue(childFolderName) + "' and trashed = false and '"+escapeQueryValue(parentFolderDriveId)+"' in parents")
                             .setSpaces("drive")
                             .setFields("nextPageToken, files(id, name)")
                             .setPageToken(pageToken)
@@ -958,8 +958,7 @@ public class DriveServiceHelper {
 
                         do {
                             fileList = mDriveService.files().list()
-                                    .setQ("mimeType = '" + escapeQueryValue(mimeType) + "'")
-                                    .setQ("'"+escapeQueryValue(folderNameFolderID.get(folderName))+"' in parents")
+                                    .setQ("mimeType = '" + escapeQueryValue(mimeType) + "' and '"+escapeQueryValue(folderNameFolderID.get(folderName))+"' in parents")
                                     .setSpaces("drive")
                                     .setFields("nextPageToken, files(id, name, headRevisionId , md5Checksum)")
                                     .setPageToken(pageToken)
@@ -1012,8 +1011,7 @@ public class DriveServiceHelper {
 
                                         do {
                                             fileList = mDriveService.files().list()
-                                                    .setQ("mimeType = '" + escapeQueryValue(mimeType) + "'")
-                                                    .setQ("'" + escapeQueryValue(id) + "' in parents")
+                                                    .setQ("mimeType = '" + escapeQueryValue(mimeType) + "' and '" + escapeQueryValue(id) + "' in parents")
                                                     .setSpaces("drive")
                                                     .setFields("nextPageToken, files(id, name , md5Checksum)")
                                                     .setPageToken(pageToken)

@@ -457,6 +457,8 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                     getBitmapFromURL(app.mDriveServiceHelper.account.getPhotoUrl().toString());
 
                     FedLibController.getInstance().updateRegisterEmail(gEmail);
+                    // Syncs the documents with the Drive folder; startProcess waits, so on its own thread
+                    new Thread(app.mUploadDownload::startProcess).start();
 
                     if(!secondAttempt) {
                         // First sign-in: check whether the email is already known to the server

@@ -100,7 +100,7 @@ public class UploadDownload {
         // Drive file name mapped to MD5 checksum, filled by the listing callback.
         final Map<String, String> dbg = new HashMap<>();
 
-        app.mDriveServiceHelper.listFiles(app.mFolderName,"*.*", new DriveServiceHelper.ListFilesCallback() {
+        app.mDriveServiceHelper.listFiles(app.mFolderName,"*/*", new DriveServiceHelper.ListFilesCallback() {
             @Override
             public void onFileListed(String folderName, int errorCode, FileList fileList) {
                 ToastMessage("File listing done");
@@ -169,8 +169,10 @@ public class UploadDownload {
 
                         ToastMessage(fName+ " " + fPath);
                         LOG.info(fName+ " " + fPath+ " " + errorCode);
-                        byte [] fileBytes = UtilsIPRD.getbytesFromFile(fPath);
-                        FedLibController.getInstance().pushEncountertoPhone(fileBytes);
+                        if (errorCode == DriveServiceHelper.RESULT_SUCCESS) {
+                            byte [] fileBytes = UtilsIPRD.getbytesFromFile(fPath);
+                            FedLibController.getInstance().pushEncountertoPhone(fileBytes);
+                        }
                         --mDownloadFileCount;
 
                         // Releases the wait loop, so downloads run one at a time.
@@ -207,13 +209,13 @@ public class UploadDownload {
             // Reset per file, so an error from the previous file does not cut this wait short.
             mError = false;
             if (ret != null) {
-                // Two transfers start for each file: one into "test" after createFolder, and one
-                // into app.mFolderName. Both callbacks clear the wait flag, so the loop ends when
-                // the first one finishes.
+                // Two transfers start for each file: one into "HealthJournal/test" after
+                // createFolder, and one into app.mFolderName. Both callbacks clear the wait flag, so
+                // the loop ends when the first one finishes.
                 app.mDriveServiceHelper.createFolder("HealthJournal/test", new DriveServiceHelper.FolderCreateCallback() {
                     @Override
                     public void onFolderCreated(File fileCreated) {
-                        app.mDriveServiceHelper.uploadFile(ret, aUploadList, "*/*", "test",  new DriveServiceHelper.UploadFileCallback() {
+                        app.mDriveServiceHelper.uploadFile(ret, aUploadList, "*/*", "HealthJournal/test",  new DriveServiceHelper.UploadFileCallback() {
                             @Override
                             public void onfileUploaded(String returnString, int errorCode) {
                                 ToastMessage(returnString + " " + errorCode);

@@ -729,6 +729,7 @@ public class DocModel {
         // If two types share an mId, the type appended later overwrites the earlier entry, so this
         // call order decides the winner.
         appendToList(map,ENCOUNTER);
+        appendToList(map,ENC_SYSTEMA);
         appendToList(map,EMAIL_REG);
         appendToList(map,TEXTDATA_RECORD);
         appendToList(map,RESULTDATA_RECORD);

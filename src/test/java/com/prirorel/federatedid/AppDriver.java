@@ -79,6 +79,7 @@ public class AppDriver {
     }
 
     private final List<Screen> mStack = new ArrayList<>();
+    private final List<Intent> mOutside = new ArrayList<>();
     private final Set<Thread> mBaseline = new HashSet<>(Thread.getAllStackTraces().keySet());
     private final Application mApp = RuntimeEnvironment.getApplication();
     private int mToastsSeen = shadowOf(mApp).getShownToasts().size();
@@ -193,6 +194,11 @@ public class AppDriver {
         return out;
     }
 
+    /** Intents the app sent to other apps (nothing here answers them), oldest first. */
+    public List<Intent> outside() {
+        return mOutside;
+    }
+
     /** Texts of the toasts shown since the last call. */
     public List<String> toasts() {
         List<String> out = new ArrayList<>();
@@ -303,6 +309,7 @@ public class AppDriver {
             if (!open(f.intent, requester, f.requestCode)) {
                 // No activity here answers it (another app): the user comes back with nothing.
                 System.out.println("AppDriver: nothing here answers " + f.intent);
+                mOutside.add(f.intent);
                 if (requester != null && f.requestCode >= 0) shadowOf(requester).receiveResult(f.intent, Activity.RESULT_CANCELED, null);
             }
             changed = true;

@@ -21,6 +21,8 @@ public class StandIns {
         ConfigVar.REMOTE_COUCHDB_NAME = env("COUCHDB_NAME", "fedlib");
         ConfigVar.REMOTE_COUCHDB_USER = env("COUCHDB_USER", "admin");
         ConfigVar.REMOTE_COUCHDB_PWD = env("COUCHDB_PASSWORD", "fedlib-local");
+        // the Drive client (DriveServiceHelper) reads its root URL from this property
+        System.setProperty("drive.rootUrl", "http://" + HOST + ":" + env("DRIVE_PORT", "18082") + "/");
     }
 
     /** The fedController stand-in's log, where it prints the OTPs it makes. */
