@@ -15,7 +15,7 @@ const zlib = require('zlib');
 const PORT = Number(process.argv[2] || process.env.DRIVE_PORT || 18082);
 const FOLDER = 'application/vnd.google-apps.folder';
 const drives = {};   // account -> { fileId: { id, name, mimeType, parents, content (Buffer, files only) } }
-const uploads = {};  // upload_id -> { account, file, chunks, total }
+const uploads = {};  // upload_id -> { account, meta, chunks, total }
 
 const md5 = (buf) => crypto.createHash('md5').update(buf).digest('hex');
 const fail = (code, message) => { const e = new Error(message); e.code = code; throw e; };
@@ -45,7 +45,7 @@ function filter(q) {
   TERM.lastIndex = 0;
   for (let m; TERM.lastIndex < q.length;) {
     const at = TERM.lastIndex;
-    if (!(m = TERM.exec(q)) || m.index !== at) fail(400, `Invalid Value: q at ${at}`);
+    if (!(m = TERM.exec(q))) fail(400, `Invalid Value: q at ${at}`);
     const [, field, str, bool, parent, and] = m;
     if (parent !== undefined) tests.push((f) => f.parents.includes(unq(parent)));
     else if (field === 'name' && str !== undefined) tests.push((f) => f.name === unq(str));
