@@ -3,7 +3,7 @@
 # running, and shows each screen: the current activity, toasts, visible texts, target/screens/NN.png.
 #   ./start.sh [-Dname=value ...] [STEP ...]
 # Each STEP is one user action, done in order (details in src/test/java/com/prirorel/federatedid/StartApp.java):
-#   click:WHAT  type:FIELD=TEXT  pick:LIST=ITEM  back  wait  wait:MS  restart
+#   click:WHAT  type:FIELD=TEXT  otp:FIELD  pick:LIST=ITEM  back  wait  wait:MS  restart
 # e.g. ./start.sh click:Continue "type:editTextEmail=a@b.c" back
 # -D options go to the run (e.g. -Dstandin.signin.email=... for the sign-in stand-in).
 # The app's data is kept in target/appdata between starts; remove it for a first start.

@@ -338,9 +338,9 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
         //Pin 1
         set_pin_text_1.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                // The PIN is stored only while both fields hold the same text. The second watcher
-                // repeats the check, so a match is caught whichever field is edited last.
-                if (set_pin_text_1.getText().toString().equalsIgnoreCase(set_pin_text_2.getText().toString())) {
+                // The PIN is stored only while both fields hold the same, non-empty text. The second
+                // watcher repeats the check, so a match is caught whichever field is edited last.
+                if (s.length() > 0 && set_pin_text_1.getText().toString().equalsIgnoreCase(set_pin_text_2.getText().toString())) {
                     if (SCREEN_NAME.contains("creator") || SCREEN_NAME.contains("custodian")) {
                         FedLibController.getInstance().setCreatorPin(s.toString());
                     }
@@ -365,7 +365,7 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
         //Pin 2
         set_pin_text_2.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                if (set_pin_text_1.getText().toString()
+                if (s.length() > 0 && set_pin_text_1.getText().toString()
                         .equalsIgnoreCase(set_pin_text_2.getText().toString())) {
                     if (SCREEN_NAME.contains("creator") || SCREEN_NAME.contains("custodian")) {
                         FedLibController.getInstance().setCreatorPin(s.toString());
@@ -1000,6 +1000,7 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
                     if (isContinue) {
                         if (email_value == null || email_value.length() == 0) {
                             Toast.makeText(getApplicationContext(), "Please enter valid email", Toast.LENGTH_LONG).show();
+                            break;
                         } else {
                             app.addCustodianData("Email", email_value);
                             FedLibController.getInstance().setCustodianData("Email", email_value);
@@ -1095,6 +1096,7 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
                             Toast.makeText(getApplicationContext(), "Please enter valid PIN's to continue", Toast.LENGTH_LONG).show();
                         } else {
                             app.addCustodianData("PinSet", Boolean.toString(true));
+                            FedLibController.getInstance().setCustodianData("PinSet", Boolean.toString(true));
 
                             SCREEN_NAME = "Capture_biometrics_creator";
                             creator_granter_label.setText(getString(R.string.custodian_label));
@@ -1112,21 +1114,21 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
                         if (FedLibController.getInstance().isFaceAvailable(true)) { //face_captured
 
                             app.addCustodianData("FaceCaptured", Boolean.toString(true));
+                            FedLibController.getInstance().setCustodianData("FaceCaptured", Boolean.toString(true));
 
                             // Move to Next Activity
                             SCREEN_NAME = "";
 
+                            // Validity "0" means no expiry. The cache is written before the
+                            // next screen opens, which reads it; the on-phone availability store
+                            // and the upload follow in this thread without being waited for.
+                            app.addCustodianData("Validity", Long.toString(0));
+
+                            // Save to cache
+                            app.addCustodianDataToCache();
+
                             // Upload details
                             new Thread(() -> {
-                                // Validity "0" means no expiry. The ordering in this thread is
-                                // deliberate: cache first, then the on-phone availability store,
-                                // then the upload. The next screen opens at once without waiting
-                                // for this work.
-                                app.addCustodianData("Validity", Long.toString(0));
-
-                                // Save to cache
-                                app.addCustodianDataToCache();
-
                                 // Save data to phone data for availabilities data
                                 FedLibController.getInstance().saveCustodianAvailabilityDataToPhoneDB();
 
@@ -1142,13 +1144,13 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
                     } else {
                         SCREEN_NAME = "";
 
-                        // Save to cache and drive
+                        app.addCustodianData("Validity", Long.toString(0));
+
+                        // Save to cache
+                        app.addCustodianDataToCache();
+
+                        // Save to drive
                         new Thread(() -> {
-                            app.addCustodianData("Validity", Long.toString(0));
-
-                            // Save to cache
-                            app.addCustodianDataToCache();
-
                             // Save data to phone data for availabilities data
                             FedLibController.getInstance().saveCustodianAvailabilityDataToPhoneDB();
 

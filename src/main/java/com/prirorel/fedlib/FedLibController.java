@@ -626,7 +626,20 @@ public class FedLibController {
         }
     }
 
-    public void saveCustodianAvailabilityDataToPhoneDB() { mDocModel.createDocument(mCustodianAvailableData); }
+    /** Creates the availability document on the first save and updates it on later ones. */
+    public void saveCustodianAvailabilityDataToPhoneDB() {
+        com.cloudant.sync.documentstore.DocumentRevision stored = mDocModel.isDocumentExist(mCustodianAvailableData.getmId());
+        if (stored == null) {
+            mDocModel.createDocument(mCustodianAvailableData);
+            return;
+        }
+        stored.setBody(com.cloudant.sync.documentstore.DocumentBodyFactory.create(mCustodianAvailableData.asMap()));
+        try {
+            mDocModel.getmDocumentStore().database().update(stored);
+        } catch (com.cloudant.sync.documentstore.DocumentException | com.cloudant.sync.documentstore.DocumentStoreException e) {
+            Log.e("FedLibController", "Cannot save the custodian availability", e);
+        }
+    }
 
     /** The stored custodian availability, by email. */
     public Map<String, CustodianAvailableData> getCustodianAvailabilityDataFromDB() {

@@ -149,6 +149,12 @@ public class AppDriver {
         return idle();
     }
 
+    /** Closes every screen at once, as when the app's process ends (none below comes back first). */
+    public AppDriver closeAll() {
+        for (Screen s : mStack) s.c.get().finish();
+        return idle();
+    }
+
     /** Visible texts of the current activity, then of each dialog or popup over it, in screen order. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
@@ -198,6 +204,11 @@ public class AppDriver {
         }
     }
 
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i));
+    }
+
     /** Lets the main looper and the app's threads work until nothing changes (at most 20 s). */
     public AppDriver idle() {
         return idle(0);
@@ -211,6 +222,7 @@ public class AppDriver {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
             last = now;
+            for (View w : windows()) computeScroll(w); // as each drawn frame does: a drawer slides open
             while (follow()) shadowOf(Looper.getMainLooper()).idle();
             String state = current() + "|" + windows().size() + "|" + texts();
             calm = state.equals(before) && busyThreads().isEmpty() ? calm + 1 : 0;

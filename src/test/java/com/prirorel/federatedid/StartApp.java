@@ -31,6 +31,7 @@ import java.util.stream.Stream;
  *   click:WHAT         click the view showing text WHAT (or with id name / description WHAT);
  *                      also a list row, a dialog button, a spinner's dropdown item
  *   type:FIELD=TEXT    type TEXT into the text field with id name or hint FIELD
+ *   otp:FIELD          type into FIELD the OTP the fedController stand-in printed last (the SMS)
  *   pick:LIST=ITEM     choose ITEM in the spinner or list with id name LIST
  *   back               press back
  *   wait  wait:MS      wait until the app is idle; at least MS milliseconds of app time
@@ -63,15 +64,12 @@ public class StartApp {
                 switch (cmd) {
                     case "click": driver.click(arg); break;
                     case "type": driver.type(kv[0], kv.length > 1 ? kv[1] : ""); break;
+                    case "otp": driver.type(arg, lastOtp()); break;
                     case "pick": driver.pick(kv[0], kv.length > 1 ? kv[1] : ""); break;
                     case "back": driver.back(); break;
                     case "wait": driver.idle(arg.isEmpty() ? 0 : Long.parseLong(arg)); break;
                     case "restart":
-                        while (driver.current() != null) {
-                            driver.current().finish();
-                            driver.idle();
-                        }
-                        driver.start(launcher(app));
+                        driver.closeAll().start(launcher(app));
                         break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -97,6 +95,13 @@ public class StartApp {
         for (String t : driver.texts()) System.out.println("   " + t.replace("\n", "\n   "));
         File png = new File(String.format("target/screens/%02d.png", n));
         if (a != null && driver.png(png)) System.out.println("   (" + png + ")");
+    }
+
+    private static String lastOtp() throws IOException {
+        String otp = "";
+        for (String line : Files.readAllLines(StandIns.log().toPath()))
+            if (line.startsWith("OTP for ")) otp = line.substring(line.lastIndexOf(' ') + 1);
+        return otp;
     }
 
     /** Replaces the contents of to with those of from (if from exists). */

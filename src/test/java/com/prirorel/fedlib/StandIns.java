@@ -24,7 +24,7 @@ public class StandIns {
     }
 
     /** The fedController stand-in's log, where it prints the OTPs it makes. */
-    static java.io.File log() {
+    public static java.io.File log() {
         return new java.io.File(env("STUBS_RUN_DIR", "/tmp/fedlib-stubs"), "fedcontroller.log");
     }
 }
