@@ -129,4 +129,21 @@ public class RecordsTest {
         app.click("OK").click("Verify");
         shows(app, "Certificate Invalid");
     }
+
+    /** J28, J34: a note, its subject suggested again after a restart, then deleted. */
+    @Test
+    public void noteSuggestedAfterARestartThenDeleted() {
+        AppDriver app = openFolder().click("Add a record").click("Notes").type("Content", "38 at night").click("Save");
+        assertEquals(PopWindowTakeNotes.class, app.current().getClass()); // no subject: not saved
+        app.type("Subject", "Fever diary").click("Save").click("Fever diary");
+        shows(app, "Fever diary", "38 at night");
+
+        LruCaching.lruCaching = null; // restart: the process ends with its screens and cache
+        app = new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.prirorel.federatedid"));
+        app.click("Continue").click("Continue").click("bottomcard").click("Add a record").click("Notes").type("Subject", "Fe");
+        shows(app, "Fever diary");
+
+        app.click("Close").click("Fever diary").click("Delete").click("Cancel").click("Fever diary").click("Delete").click("Delete");
+        assertFalse(app.texts().contains("Fever diary"));
+    }
 }
