@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.prirorel.fedlib.BarcodeDataRecord;
 import com.prirorel.fedlib.FedLibController;
@@ -13,6 +15,7 @@ import com.prirorel.fedlib.StandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -145,5 +148,24 @@ public class RecordsTest {
 
         app.click("Close").click("Fever diary").click("Delete").click("Cancel").click("Fever diary").click("Delete").click("Delete");
         assertFalse(app.texts().contains("Fever diary"));
+    }
+
+    /** J29: temperature from the device app (LocalTemperatureInput answers the FHIR request), then typed in Fahrenheit and Celsius. */
+    @Test
+    public void temperatureFromTheDeviceAppOrTyped() {
+        AppDriver app = openFolder().click("Add a record").click("Temperature").click("Read from the thermometer app").click("Save");
+        toast(app, "Please enter valid temperature and units");
+        app.type("temperatureValue", "37.5").type("unitValue", "Cel").click("Save").click("Save").click("Temperature");
+        shows(app, "37.5 Cel");
+
+        RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(new ComponentName(
+                RuntimeEnvironment.getApplication(), LocalTemperatureInput.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        app.click("Add a record").click("temperature_pop_btn").click("Read from the thermometer app").click("Save");
+        toast(app, "Please enter temperature/unit");
+        app.type("temp", "101.3").click("Save").click("Temperature");
+        shows(app, "101.3 Fahrenheit");
+        app.click("Add a record").click("temperature_pop_btn").click("Read from the thermometer app")
+                .pick("spinnerCelcius_Fahrenheit", "Celsius").type("temp", "38.5").click("Save").click("Temperature");
+        shows(app, "38.5 Celsius");
     }
 }
