@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.prirorel.fedlib.AdverseReactionRecord;
 import com.prirorel.fedlib.BarcodeDataRecord;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
@@ -167,5 +168,27 @@ public class RecordsTest {
         app.click("Add a record").click("temperature_pop_btn").click("Read from the thermometer app")
                 .pick("spinnerCelcius_Fahrenheit", "Celsius").type("temp", "38.5").click("Save").click("Temperature");
         shows(app, "38.5 Celsius");
+    }
+
+    /** J30, J31: demographics kept and shown again; the four-page adverse-event questionnaire. */
+    @Test
+    public void demographicsAndAdverseEvent() {
+        AppDriver app = openFolder().click("Add a record").click("Demographics");
+        String[][] fields = {{"Name", "Ann Lee"}, {"ID", "A-77"}, {"Gender", "F"}, {"Age", "34"}, {"Nationality", "ZA"}, {"Race", "Other"},
+                {"Street address", "1 Main Rd"}, {"Street address 2", "Flat 2"}, {"District", "Central"}, {"City", "Cape Town"},
+                {"Region", "WC"}, {"Country", "South Africa"}, {"Postal code", "8001"}, {"Phone number", "821234567"}};
+        for (String[] f : fields) app.type(f[0], f[1]);
+        app.click("constraintLayoytSave").click("accordian_btn").click("Edit"); // the row has no subject
+        for (String[] f : fields) shows(app, f[1]);
+
+        app.click("Close").click("Add a record").click("Adverse event").type("ans1", "Rash").click("Next").type("ans2", "CBC normal")
+                .click("Next").click("Yes").click("Next").click("Hospitalized").type("ans3_1", "2").click("Prolonged hospitalization");
+        toast(app, "Hospitalization and prolong hospitalization cannot be checked at the same time.");
+        app.click("Save").click("Rash");
+        AdverseReactionRecord event = (AdverseReactionRecord) FedLibController.getInstance().getDataRecordList().stream()
+                .filter(r -> r instanceof AdverseReactionRecord).findFirst().get();
+        assertEquals("CBC normal", event.getmMedicalTests());
+        assertEquals(2, event.getmResult().getmHospitalizationData().getmNoOfDays());
+        assertFalse(event.getmResult().ismProlongHospitalization());
     }
 }
