@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.ImageView;
 
 import com.prirorel.fedlib.AdverseReactionRecord;
 import com.prirorel.fedlib.BarcodeDataRecord;
@@ -190,5 +191,17 @@ public class RecordsTest {
         assertEquals("CBC normal", event.getmMedicalTests());
         assertEquals(2, event.getmResult().getmHospitalizationData().getmNoOfDays());
         assertFalse(event.getmResult().ismProlongHospitalization());
+    }
+
+    /** J32, J33: a document photo through the camera, then viewed. */
+    @Test
+    public void documentPhotoTakenAndViewed() {
+        System.clearProperty("standin.camera.image");
+        AppDriver app = openFolder().click("Add a record").click("Document photo").click("Take photo");
+        toast(app, "The camera sees nothing");
+        System.setProperty("standin.camera.image", PHOTO);
+        app.click("Take photo").click("accordian_btn").click("View");
+        assertEquals(PopWindowCamera.class, app.current().getClass());
+        assertTrue(((ImageView) app.current().findViewById(R.id.imageFile)).getDrawable().getIntrinsicWidth() > 1);
     }
 }
