@@ -14,12 +14,14 @@ import com.prirorel.fedlib.BarcodeDataRecord;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,15 +35,23 @@ import java.util.List;
 public class RecordsTest {
     static final String PHOTO = new File("src/main/res/drawable/captured_documents.png").getAbsolutePath();
 
+    /** Each test starts the app anew: the singletons of an earlier run go with it. */
+    @Before
+    public void newStart() {
+        ReflectionHelpers.setStaticField(FedLibController.class, "sInstance", null);
+        LoginViaGoogleNew.initialized = false;
+        LruCaching.lruCaching = null;
+    }
+
     /** A new user signs in, skips the custodian steps, makes the folder "Trip" and opens it. */
     private AppDriver openFolder() {
         System.setProperty("standin.signin.email", "rec" + System.nanoTime() + "@example.com");
         System.setProperty("standin.signin.authCode", "code1");
         StandIns.use();
         AppDriver app = new AppDriver().start(SplashScreenActivity.class);
-        app.click("Continue").click("Sign in with Google").click("New folder")
-                .click("Continue").click("Skip").click("Skip").click("Skip")
-                .click("New folder").type("recordName", "Trip").click("Continue").click("bottomcard");
+        app.click("Continue").click("Sign out") // the account of an earlier run goes; the chooser gives this one
+                .click("New folder").click("Continue").click("Skip").click("Skip").click("Skip");
+        app.click("New folder").type("recordName", "Trip").click("Continue").click("bottomcard");
         assertEquals(ReportActivity.class, app.current().getClass());
         return app;
     }
