@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.ImageView;
 
+import com.prirorel.fedlib.AdverseReactionRecord;
 import com.prirorel.fedlib.BarcodeDataRecord;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,15 +35,23 @@ import java.util.List;
 public class RecordsTest {
     static final String PHOTO = new File("src/main/res/drawable/captured_documents.png").getAbsolutePath();
 
+    /** Each test starts the app anew: the singletons of an earlier run go with it. */
+    @Before
+    public void newStart() {
+        ReflectionHelpers.setStaticField(FedLibController.class, "sInstance", null);
+        LoginViaGoogleNew.initialized = false;
+        LruCaching.lruCaching = null;
+    }
+
     /** A new user signs in, skips the custodian steps, makes the folder "Trip" and opens it. */
     private AppDriver openFolder() {
         System.setProperty("standin.signin.email", "rec" + System.nanoTime() + "@example.com");
         System.setProperty("standin.signin.authCode", "code1");
         StandIns.use();
         AppDriver app = new AppDriver().start(SplashScreenActivity.class);
-        app.click("Continue").click("Sign in with Google").click("New folder")
-                .click("Continue").click("Skip").click("Skip").click("Skip")
-                .click("New folder").type("recordName", "Trip").click("Continue").click("bottomcard");
+        app.click("Continue").click("Sign out") // the account of an earlier run goes; the chooser gives this one
+                .click("New folder").click("Continue").click("Skip").click("Skip").click("Skip");
+        app.click("New folder").type("recordName", "Trip").click("Continue").click("bottomcard");
         assertEquals(ReportActivity.class, app.current().getClass());
         return app;
     }
@@ -128,5 +143,75 @@ public class RecordsTest {
                 cert.getmImage(), cert.getmVaccineCertificate().replace("Dose-2", "Dose-3"), false); // someone alters it
         app.click("OK").click("Verify");
         shows(app, "Certificate Invalid");
+    }
+
+    /** J28, J34: a note, its subject suggested again after a restart, then deleted. */
+    @Test
+    public void noteSuggestedAfterARestartThenDeleted() {
+        AppDriver app = openFolder().click("Add a record").click("Notes").type("Content", "38 at night").click("Save");
+        assertEquals(PopWindowTakeNotes.class, app.current().getClass()); // no subject: not saved
+        app.type("Subject", "Fever diary").click("Save").click("Fever diary");
+        shows(app, "Fever diary", "38 at night");
+
+        LruCaching.lruCaching = null; // restart: the process ends with its screens and cache
+        app = new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.prirorel.federatedid"));
+        app.click("Continue").click("Continue").click("bottomcard").click("Add a record").click("Notes").type("Subject", "Fe");
+        shows(app, "Fever diary");
+
+        app.click("Close").click("Fever diary").click("Delete").click("Cancel").click("Fever diary").click("Delete").click("Delete");
+        assertFalse(app.texts().contains("Fever diary"));
+    }
+
+    /** J29: temperature from the device app (LocalTemperatureInput answers the FHIR request), then typed in Fahrenheit and Celsius. */
+    @Test
+    public void temperatureFromTheDeviceAppOrTyped() {
+        AppDriver app = openFolder().click("Add a record").click("Temperature").click("Read from the thermometer app").click("Save");
+        toast(app, "Please enter valid temperature and units");
+        app.type("temperatureValue", "37.5").type("unitValue", "Cel").click("Save").click("Save").click("Temperature");
+        shows(app, "37.5 Cel");
+
+        RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(new ComponentName(
+                RuntimeEnvironment.getApplication(), LocalTemperatureInput.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        app.click("Add a record").click("temperature_pop_btn").click("Read from the thermometer app").click("Save");
+        toast(app, "Please enter temperature/unit");
+        app.type("temp", "101.3").click("Save").click("Temperature");
+        shows(app, "101.3 Fahrenheit");
+        app.click("Add a record").click("temperature_pop_btn").click("Read from the thermometer app")
+                .pick("spinnerCelcius_Fahrenheit", "Celsius").type("temp", "38.5").click("Save").click("Temperature");
+        shows(app, "38.5 Celsius");
+    }
+
+    /** J30, J31: demographics kept and shown again; the four-page adverse-event questionnaire. */
+    @Test
+    public void demographicsAndAdverseEvent() {
+        AppDriver app = openFolder().click("Add a record").click("Demographics");
+        String[][] fields = {{"Name", "Ann Lee"}, {"ID", "A-77"}, {"Gender", "F"}, {"Age", "34"}, {"Nationality", "ZA"}, {"Race", "Other"},
+                {"Street address", "1 Main Rd"}, {"Street address 2", "Flat 2"}, {"District", "Central"}, {"City", "Cape Town"},
+                {"Region", "WC"}, {"Country", "South Africa"}, {"Postal code", "8001"}, {"Phone number", "821234567"}};
+        for (String[] f : fields) app.type(f[0], f[1]);
+        app.click("constraintLayoytSave").click("accordian_btn").click("Edit"); // the row has no subject
+        for (String[] f : fields) shows(app, f[1]);
+
+        app.click("Close").click("Add a record").click("Adverse event").type("ans1", "Rash").click("Next").type("ans2", "CBC normal")
+                .click("Next").click("Yes").click("Next").click("Hospitalized").type("ans3_1", "2").click("Prolonged hospitalization");
+        toast(app, "Hospitalization and prolong hospitalization cannot be checked at the same time.");
+        app.click("Save").click("Rash");
+        AdverseReactionRecord event = (AdverseReactionRecord) FedLibController.getInstance().getDataRecordList().stream()
+                .filter(r -> r instanceof AdverseReactionRecord).findFirst().get();
+        assertEquals("CBC normal", event.getmMedicalTests());
+        assertEquals(2, event.getmResult().getmHospitalizationData().getmNoOfDays());
+        assertFalse(event.getmResult().ismProlongHospitalization());
+    }
+
+    /** J32, J33: a document photo through the camera, then viewed. */
+    @Test
+    public void documentPhotoTakenAndViewed() {
+        System.clearProperty("standin.camera.image");
+        AppDriver app = openFolder().click("Add a record").click("Document photo").click("Take photo");
+        toast(app, "The camera sees nothing");
+        System.setProperty("standin.camera.image", PHOTO);
+        app.click("Take photo").click("accordian_btn").click("View");
+        assertEquals(PopWindowCamera.class, app.current().getClass());
+        assertTrue(((ImageView) app.current().findViewById(R.id.imageFile)).getDrawable().getIntrinsicWidth() > 1);
     }
 }
