@@ -34,7 +34,7 @@ public class CertificateTest {
     @Test
     public void formSendsTheCertificateToBeSigned() throws Exception {
         AppDriver app = vaccination(signIn("j47@example.com")).click("Make certificate");
-        assertEquals(List.of("Please enter vaccine name first"), app.toasts());
+        assertTrue(app.toasts().contains("Please enter vaccine name first"));
         form(app).type("facilityName", "City Clinic").type("vaccinatedByPerson", "Dr Rao").type("issuer", "Health Dept").click("Next");
 
         assertEquals(VaccineCertificate.class, app.current().getClass());

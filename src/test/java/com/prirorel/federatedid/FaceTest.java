@@ -36,7 +36,7 @@ public class FaceTest {
         assertTrue(app.texts().contains("Move closer"));
         app.click("Take photo");
         assertEquals(FaceCaptureNew.class, app.current().getClass());
-        assertTrue(app.toasts().toString(), app.toasts().contains("Move closer"));
+        assertTrue(app.toasts().contains("Move closer"));
         camera(face("good", Color.GRAY, SKIN, 60, 75));
         app.idle(500).click("Take photo");
         assertTrue(app.texts().contains("Photo captured"));

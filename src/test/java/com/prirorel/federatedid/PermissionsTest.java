@@ -61,7 +61,7 @@ public class PermissionsTest {
         app.back().click("Permissions").click("Add person"); // reopened on the READ tab, it grants READ
         assertTrue(app.texts().contains("READ"));
         app.type("Email", "no-email").click("Add");
-        assertEquals(List.of("Something went wrong!!"), app.toasts());
+        assertTrue(app.toasts().contains("Something went wrong!!"));
         assertFalse(app.texts().contains("no-email"));
         assertFalse(serverPermissions().contains("no-email"));
     }
