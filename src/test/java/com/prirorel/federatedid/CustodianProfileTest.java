@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -96,13 +93,7 @@ public class CustodianProfileTest {
     /** J12, then J8 with cached data: the summary, and an update saved again. */
     @Test
     public void theFaceEndsTheWizardWhoseDataIsSavedUploadedAndSummarised() throws Exception {
-        File face = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
-        Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 160, 130));
-        try (FileOutputStream out = new FileOutputStream(face)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("standin.camera.image", face.getPath());
+        FaceTest.camera(FaceTest.face("custodian", Color.GRAY, FaceTest.SKIN, 60, 75));
         AppDriver app = openWizard().click("Continue").type("phone_text", mPhone).click("Continue").click("Skip")
                 .type("set_pin_text_1", "1234").type("set_pin_text_2", "1234").click("Continue")
                 .click("Capture face").click("Take photo");
