@@ -57,12 +57,11 @@ public class CustodianData extends AppCompatActivity implements View.OnClickList
         if (qrData.get("PhoneNumber")!=null && qrData.get("PhoneNumber").length()>0){
             phone_number.setText( applicationClass.getCustodianDataFromCache().get("PhoneNumber"));
         }
-        phone_number.setText("915550100123");
 
         email_display = findViewById(R.id.custodian_email_display);
         email = findViewById(R.id.custodian_email);
 
-        email.setText( "a@b.example");
+        email.setText(qrData.get("Email"));
 
         phone_verified =findViewById(R.id.custodian_phone_verified);
         // This checkmark and the two below are set checked unconditionally. No cached value

@@ -827,6 +827,10 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                 break;
             }
 
+            case R.id.menu_custodian: {
+                startActivity(new Intent(Home_fltr.this, CustodianData.class));
+                break;
+            }
             case R.id.menu_requests: {
                 Intent intent = new Intent(Home_fltr.this, All_Request_fltr.class);
 

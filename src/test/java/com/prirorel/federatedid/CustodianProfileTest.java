@@ -107,9 +107,9 @@ public class CustodianProfileTest {
         assertEquals(true, server.get("mIsPin"));
         assertEquals(true, server.get("mIsFace"));
 
-        // Home leads here only while nothing is cached; CustodianData's Update opens it so. Its
-        // summary reads the stored cache, as after a restart.
-        app.start(CreatorOrGranter10.class);
+        app.click("Menu").click("Custodian data");
+        assertTrue(app.texts().containsAll(Arrays.asList(mPhone, mEmail)));
+        app.click("Update custodian data");
         assertTrue(app.texts().containsAll(Arrays.asList("Show custodian data", "+91" + mPhone, mEmail)));
         app.click("Update custodian data").type("email_text", "carol@example.com").click("Continue")
                 .click("Skip").click("Skip").click("Skip");
