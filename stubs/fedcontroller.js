@@ -33,7 +33,7 @@ const sha256 = (s) => crypto.createHash('sha256').update(s).digest('hex');
 const canon = (v) => Array.isArray(v) ? '[' + v.map(canon).join(',') + ']'
   : v && typeof v === 'object' ? '{' + Object.keys(v).sort().map((k) => JSON.stringify(k) + ':' + canon(v[k])).join(',') + '}'
   : JSON.stringify(v);
-const digestOf = (doc) => { const d = Object.assign({}, doc); delete d.proof; return sha256(canon(d)); };
+const digestOf = (doc) => { const d = Object.assign({}, doc); delete d.proof; delete d.md5sum; return sha256(canon(d)); };
 
 function sign(payload) {
   const head = b64url(JSON.stringify({ alg: 'ES256', kid: KID }));
@@ -242,7 +242,9 @@ const routes = {
     let ok = false;
     if (claims && claims.id) {
       const f = folders[claims.shortId], stored = f && f.files[claims.id];
-      ok = !!stored && claims.id === doc.mId && claims.type === doc.type && claims.digest === digestOf(stored);
+      // what was sent must be what was signed; image and face records come without their image, taken from the signed copy
+      const sent = stored && stored.mImageData && !doc.mImageData ? Object.assign({ mImageData: stored.mImageData }, doc) : doc;
+      ok = !!stored && claims.id === doc.mId && claims.type === doc.type && claims.digest === digestOf(sent);
     } else if (claims) {
       ok = claims.digest === digestOf(doc);
     }

@@ -10,12 +10,12 @@ import java.util.Map;
 /**
  * Builds the vaccination certificate text stored with a barcode record, from the vaccination the
  * controller holds (barcode, comment and vaccine name set by the vaccination screen) and the
- * signed-in user as issuer.
+ * signed-in user as issuer, signed by the server.
  */
 public class CertificateGenerator {
 
     /**
-     * A JSON object; "" if it cannot be written.
+     * The JSON object signed by the server (with its "proof"); "" if it cannot be written or was refused.
      */
     public String generateCertificate() {
         FedLibController controller = FedLibController.getInstance();
@@ -26,7 +26,7 @@ public class CertificateGenerator {
         certificate.put("issuer", controller.getEmail());
         certificate.put("issuanceDate", Instant.now().toString());
         try {
-            return new ObjectMapper().writeValueAsString(certificate);
+            return controller.generateVaccineCertificate(new ObjectMapper().writeValueAsString(certificate));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
             return "";

@@ -97,7 +97,7 @@ public class RecordsTest {
         shows(app, "91", "5559876");
     }
 
-    /** J25, J35, J36, J38: a test result, Positive then Negative inline, uploaded, verified with the server, mailed. */
+    /** J25, J35, J36, J38: a test result, Positive then Negative inline, uploaded, verified with the server (an altered one fails), mailed. */
     @Test
     public void testResultVerifiedAndMailed() {
         AppDriver app = openFolder().click("Add a record").click("Test result").click("Positive(+)").click("Save");
@@ -109,6 +109,10 @@ public class RecordsTest {
         toast(app, "Successfully Uploaded");
         app.click("PCR").click("Verify");
         shows(app, "Result Verified Successfully");
+        String id = FedLibController.getInstance().getDataRecordList().get(0).getID();
+        FedLibController.getInstance().updateResultDataRecord(id, "PCR", "Positive(+)", null, true); // someone alters it
+        app.click("OK").click("Verify");
+        shows(app, "Result Invalid");
         app.click("OK").click("bottomcard").type("Email", "bob@").click("Send");
         toast(app, "Please enter a valid email ID");
         app.type("Email", "bob@example.com").click("Send");
@@ -126,7 +130,7 @@ public class RecordsTest {
         app.click("Janssen COVID19 Vaccine").type("Comment", "left arm").click("Save").click("VAX-111");
         shows(app, "VAX-111", "left arm", "Janssen COVID19 Vaccine");
         String generated = barcode("VAX-111").getmVaccineCertificate();
-        assertTrue(generated, generated.contains("VAX-111"));
+        assertTrue(generated, generated.contains("VAX-111") && FedLibController.getInstance().verifyVaccinationCertificate(generated));
 
         System.setProperty("standin.scanner.text", "VAX-222");
         app.click("Add a record").click("Vaccination").click("Scan barcode").type("Subject", "Dose-2 ADM SARSCOV2 30MCG/0.3ML")
