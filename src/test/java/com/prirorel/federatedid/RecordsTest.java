@@ -218,4 +218,14 @@ public class RecordsTest {
         assertEquals(PopWindowCamera.class, app.current().getClass());
         assertTrue(((ImageView) app.current().findViewById(R.id.imageFile)).getDrawable().getIntrinsicWidth() > 1);
     }
+
+    /** J33: a second row opened after a first shows its details too (a recycled row bound while hidden). */
+    @Test
+    public void aSecondRowOpensToo() {
+        AppDriver app = openFolder();
+        app.click("Add a record").click("Notes").type("Subject", "Alpha").type("Content", "first body").click("Save");
+        app.click("Add a record").click("Notes").type("Subject", "Beta").type("Content", "second body").click("Save");
+        app.click("Alpha").click("Beta");
+        shows(app, "first body", "second body");
+    }
 }
