@@ -273,11 +273,6 @@ public class AppDriver {
         }
     }
 
-    private static void computeScroll(View v) {
-        v.computeScroll();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i));
-    }
-
     /** Lets the main looper and the app's threads work until nothing changes (at most 20 s). */
     public AppDriver idle() {
         return idle(0);
@@ -291,7 +286,6 @@ public class AppDriver {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
             last = now;
-            for (View w : windows()) computeScroll(w); // as each drawn frame does: a drawer slides open
             while (follow()) shadowOf(Looper.getMainLooper()).idle();
             // the screen draws a frame: what moves on as it draws (a drawer sliding open) goes on
             for (View w : windows()) w.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));

@@ -3,13 +3,8 @@ package com.prirorel.federatedid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -20,10 +15,8 @@ import com.prirorel.fedlib.StandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J47 to J49: a vaccination certificate made, signed, shown, saved, shared and verified. */
@@ -51,7 +44,7 @@ public class CertificateTest {
 
     @Test
     public void issuingSettingsAreKeptForTheNextCertificate() throws Exception {
-        AppDriver app = drawn(signIn("j48@example.com").click("Menu")).click("Settings").click("Vaccination certificate settings")
+        AppDriver app = signIn("j48@example.com").click("Menu").click("Settings").click("Vaccination certificate settings")
                 .type("facilityName", "Town Hospital").type("vaccinatedByPerson", "Nurse Lee").type("issuer", "Ministry")
                 .pick("nonTransferAble", "false").type("context1", "https://example.org/ctx/v1").click("Save").back();
         form(vaccination(app));
@@ -90,17 +83,6 @@ public class CertificateTest {
         System.setProperty("standin.signin.authCode", "code1");
         System.setProperty("standin.scanner.text", "0310-1234-5");
         return new AppDriver().start(SplashScreenActivity.class).click("Continue").click("Sign in with Google");
-    }
-
-    /** A second of display frames, as the screen draws them: the drawer slides open. */
-    private static AppDriver drawn(AppDriver app) {
-        View root = app.current().getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(frame);
-        }
-        return app.idle();
     }
 
     /** From Home: a new folder and its vaccination popup with a scanned barcode. */
