@@ -195,7 +195,10 @@ const routes = {
   getUploadedFilesInFolder: (q) => folders[q.shortId] ? { files: Object.keys(folders[q.shortId].files) } : [200, 'Unknown short id'],
   downloadSelectedEncounterSystemAFromDrive: (q) => {
     const [code, r] = fileEntry(q);
-    return code !== 200 ? [code, r] : { data: Buffer.from(JSON.stringify(r)).toString('base64') };
+    if (code !== 200) return [code, r];
+    // the folder document goes out with the folder's permissions as they stand now, in the shape the app uploads
+    const doc = r.type === 'EncounterSystemA' ? Object.assign({}, r, { mCustodianPermissionAndExpiration: Object.values(folders[q.shortId].perms) }) : r;
+    return { data: Buffer.from(JSON.stringify(doc)).toString('base64') };
   },
   // Grants the download only; the app then pulls the record from CouchDB by replication.
   downloadFileByShortIdAndFileIdSystemAFromDrive: (q) => {

@@ -501,9 +501,8 @@ public class CardFragmentHome extends Fragment {
                                     // Refreshed from the server so the next call skips these ids
                                     // at the check above.
                                     this.mCurrentActivity.uploadedFileIds = FedLibController.getInstance().getUploadedFilesInFolder(FedLibController.getInstance().getShortID());
-                                    patientRegistrationInfo.stream().map(item -> {
+                                    patientRegistrationInfo.forEach(item -> {
                                         item.mLocked = true;
-                                        return true;
                                     });
                                     holder.itemView.findViewById(R.id.btn_upload_all_green).setVisibility(View.INVISIBLE);
                                     holder.itemView.findViewById(R.id.btn_upload_all_gray).setVisibility(View.VISIBLE);

@@ -120,6 +120,8 @@ public class HomeFoldersTest {
         View card = card(app, "Flu shot");
         assertEquals(View.VISIBLE, card.findViewById(R.id.btn_upload_all_gray).getVisibility());
         assertEquals(View.INVISIBLE, card.findViewById(R.id.btn_upload_all_green).getVisibility());
+        assertTrue(app.type("searchEncounter", "Flu").texts().contains("Read Only")); // the list drawn again shows it locked
+        app.type("searchEncounter", "");
         List<DataItem> records = FedLibController.getInstance().getDataRecordList();
         assertEquals(1, records.size());
         for (DataItem record : records) {
@@ -209,6 +211,12 @@ public class HomeFoldersTest {
         assertEquals(1, sent.size());
         assertEquals(sFlu, sent.get(0).getmEncounterShortId());
         assertEquals(System.currentTimeMillis() / 1000 + 7 * 86400, sent.get(0).getmTimeValid(), 60);
+
+        // J14: Bob approves; the folder opens by its short id and is then on Alice's Home
+        onServer("/fedController/requestApprove", "email", BOB, "requesterEmail", ALICE, "shortIds", "[\"" + sFlu + "\"]");
+        retrieveByShortId(app, sFlu);
+        opened(app);
+        assertEquals(Arrays.asList("Flu shot"), names(app.click("Back")));
     }
 
     @Test
