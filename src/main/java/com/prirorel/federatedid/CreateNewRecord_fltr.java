@@ -148,6 +148,9 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
                 Intent newintent = new Intent(CreateNewRecord_fltr.this, Home_fltr.class);
                 startActivity(newintent);
                 break;
+            case R.id.menu_custodian:
+                startActivity(new Intent(this, CustodianData.class));
+                break;
             case R.id.menu_requests:
                 Intent i = new Intent(CreateNewRecord_fltr.this, All_Request_fltr.class);
                 startActivity(i);

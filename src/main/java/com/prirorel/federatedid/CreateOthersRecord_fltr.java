@@ -224,6 +224,9 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
                 Intent i = new Intent(this, Home_fltr.class);
                 startActivity(i);
                 break;
+            case R.id.menu_custodian:
+                startActivity(new Intent(this, CustodianData.class));
+                break;
             case R.id.menu_setting:
                 Intent preferencesIntent = new Intent(this, MyPreferencesActivity.class);
                 startActivity(preferencesIntent);

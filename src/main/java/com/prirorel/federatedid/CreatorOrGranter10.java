@@ -846,6 +846,9 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
             case R.id.button:
                 Toast.makeText(this, "333", Toast.LENGTH_LONG);
                 break;
+            case R.id.menu_custodian:
+                startActivity(new Intent(this, CustodianData.class));
+                break;
             case R.id.menu_setting:
                 startActivity(new Intent(this, MyPreferencesActivity.class));
                 break;

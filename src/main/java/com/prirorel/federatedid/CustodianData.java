@@ -64,19 +64,19 @@ public class CustodianData extends AppCompatActivity implements View.OnClickList
         email.setText(qrData.get("Email"));
 
         phone_verified =findViewById(R.id.custodian_phone_verified);
-        // This checkmark and the two below are set checked unconditionally. No cached value
-        // changes them.
-        phone_verified.setChecked(true);
-        phone_verified.setCheckMarkDrawable(R.drawable.checked);
+        // This checkmark and the two below follow the cached PhoneVerified, PinSet and
+        // FaceCaptured values, as the summary of CreatorOrGranter10 does.
+        phone_verified.setChecked(Boolean.parseBoolean(qrData.get("PhoneVerified")));
+        phone_verified.setCheckMarkDrawable(phone_verified.isChecked() ? R.drawable.checked : R.drawable.unchecked_small);
 
         pin_present = findViewById(R.id.pin_number_present);
-        pin_present.setChecked(true);
-        pin_present.setCheckMarkDrawable(R.drawable.checked);
+        pin_present.setChecked(Boolean.parseBoolean(qrData.get("PinSet")));
+        pin_present.setCheckMarkDrawable(pin_present.isChecked() ? R.drawable.checked : R.drawable.unchecked_small);
 
 
         face_present = findViewById(R.id.face_present);
-        face_present.setChecked(true);
-        face_present.setCheckMarkDrawable(R.drawable.checked);
+        face_present.setChecked(Boolean.parseBoolean(qrData.get("FaceCaptured")));
+        face_present.setCheckMarkDrawable(face_present.isChecked() ? R.drawable.checked : R.drawable.unchecked_small);
 
         headerpcam = findViewById(R.id.headerpcam);
         headerpcam.setText(getString(R.string.custodian_data));

@@ -385,6 +385,9 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
                 Toast.makeText(this, "333", Toast.LENGTH_LONG);
 
                 break;
+            case R.id.menu_custodian:
+                startActivity(new Intent(this, CustodianData.class));
+                break;
             case R.id.menu_setting:
                 intent = new Intent(this, MyPreferencesActivity.class);
                 startActivity(intent);

@@ -529,6 +529,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                     boolean isEmailAndAuthPresent = FedLibController.getInstance().isEmailAndAuthPresent(emailToCheck);
                     // Both branches return, so this case never continues into isRefreshTokenValid.
                     if (isEmailAndAuthPresent) {
+                        FedLibController.getInstance().isEmailPresent(emailToCheck, userData);
                         ScreenFlow.getInstance().setScreenFlow(ScreenFlow.SCREENFLOW.EXISTINGUSER);
                         return "emailPresentInServer";
                     } else if (!isEmailAndAuthPresent) {

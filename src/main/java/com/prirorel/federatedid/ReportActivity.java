@@ -1072,6 +1072,9 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 intent = new Intent(this, Home_fltr.class);
                 startActivity(intent);
                 break;
+            case R.id.menu_custodian:
+                startActivity(new Intent(this, CustodianData.class));
+                break;
             case R.id.menu_setting:
                 intent = new Intent(this, MyPreferencesActivity.class);
                 startActivity(intent);

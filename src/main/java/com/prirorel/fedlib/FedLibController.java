@@ -164,8 +164,11 @@ public class FedLibController {
         Map<String, Object> qr = new HashMap<>();
         qr.put("C", getCountryCode());
         qr.put("P", getPhone());
-        qr.put("E", getEmail());
-        qr.put("S", getRegistration().getmShortId());
+        // The registration's own e-mail, kept from one start to the next, as its phone is.
+        EmailRegistrationDoc reg = new EmailRegistrationDoc();
+        reg.setmEmail(mPhoneRegistration.getmEmail());
+        qr.put("E", reg.getmEmail());
+        qr.put("S", reg.getmShortId());
         try {
             return new ObjectMapper().writeValueAsString(qr);
         } catch (JsonProcessingException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.CheckedTextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.IntFunction;
 
 /** The custodian profile (CreatorOrGranter10): J8 to J13, from the launcher as a new user. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,9 @@ public class CustodianProfileTest {
 
         app.click("Menu").click("Custodian data");
         assertTrue(app.texts().containsAll(Arrays.asList(mPhone, mEmail)));
+        IntFunction<Boolean> ticked = id -> ((CheckedTextView) app.current().findViewById(id)).isChecked();
+        assertEquals(Arrays.asList(false, true, true), Arrays.asList(ticked.apply(R.id.custodian_phone_verified),
+                ticked.apply(R.id.pin_number_present), ticked.apply(R.id.face_present))); // the OTP was skipped
         app.click("Update custodian data");
         assertTrue(app.texts().containsAll(Arrays.asList("Show custodian data", "+91" + mPhone, mEmail)));
         app.click("Update custodian data").type("email_text", "carol@example.com").click("Continue")
@@ -118,13 +123,15 @@ public class CustodianProfileTest {
         assertEquals(1, flc.getCustodianAvailabilityDataFromDB().size()); // the one document, updated
     }
 
-    /** J13: the drawer's items. */
+    /** J13: the drawer's items, here in the wizard's drawer. */
     @Test
     public void theDrawerLeadsHomeToRequestsSettingsAndOut() {
         AppDriver app = openWizard().click("Menu").click("Requests");
         assertEquals(All_Request_fltr.class, app.current().getClass());
         app.back().click("Menu").click("Settings");
         assertEquals(MyPreferencesActivity.class, app.current().getClass());
+        app.back().click("Menu").click("Custodian data");
+        assertEquals(CustodianData.class, app.current().getClass());
         app.back().click("Menu").click("Home");
         assertEquals(Home_fltr.class, app.current().getClass());
         app.click("New folder").click("Menu").click("Revoke Drive access").click("Cancel");

@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.prirorel.fedlib.ConfigVar;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** J1 launch, J2 intro slides, J3 sign in with Google, through the real screens. */
+/** J1 launch, J2 intro slides, J3 sign in with Google, J6 the registration QR, through the real screens. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAndSignInTest {
 
     @Before
@@ -54,7 +60,7 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void signInRegistersTheAuthCodeAndOpensHome() {
+    public void signInRegistersTheAuthCodeAndOpensHome() throws Exception {
         String email = "j3-" + System.nanoTime() + "@example.com";
         System.clearProperty("standin.signin.email");
         AppDriver app = new AppDriver().start(SplashScreenActivity.class).click("Continue").click("Sign in with Google");
@@ -64,13 +70,22 @@ public class StartAndSignInTest {
         System.setProperty("standin.signin.authCode", "code-j3");
         try {
             app.click("Sign in with Google");
+            assertEquals(Home_fltr.class, app.current().getClass());
+            // no folders yet
+            assertEquals(List.of("Menu", "Home", email, "My folders", "New folder", "Retrieve a folder", "[Search by name or email]"), app.texts());
+            assertTrue(FedLibController.getInstance().isAuthCodeValid(email, "code-j3"));
+
+            // J6: the next sign-in takes the phone the server holds; the login screen's QR then shows it
+            HomeFoldersTest.onServer("/fedController/uploadCustodianData", "data", "{\"mEmail\":\"" + email + "\",\"mCountryCode\":\"1\",\"mPhoneNumber\":\"6135550147\","
+                    + "\"mIsPhoneVerified\":true,\"mIsPin\":false,\"mIsFace\":false,\"mDefaultValidity\":0}");
+            app.click("Menu").click("Logout").click("Sign in with Google").click("Menu").click("Settings")
+                    .click("Show my registration QR on the login screen").back().click("Menu").click("Logout");
+            Bitmap qr = ((BitmapDrawable) ((ImageView) app.current().findViewById(R.id.QRView)).getDrawable()).getBitmap();
+            JSONObject registration = new JSONObject(HomeFoldersTest.decodeQr(qr));
+            assertEquals(List.of("1", "6135550147", email), List.of(registration.get("C"), registration.get("P"), registration.get("E")));
         } finally {
             System.clearProperty("standin.signin.email");
             System.clearProperty("standin.signin.authCode");
         }
-        assertEquals(Home_fltr.class, app.current().getClass());
-        // no folders yet
-        assertEquals(List.of("Menu", "Home", email, "My folders", "New folder", "Retrieve a folder", "[Search by name or email]"), app.texts());
-        assertTrue(FedLibController.getInstance().isAuthCodeValid(email, "code-j3"));
     }
 }
