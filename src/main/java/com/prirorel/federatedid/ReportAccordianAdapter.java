@@ -1106,7 +1106,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
 
                         FedLibController.getInstance().updateBarcodeDataRecord(patientRecList.get(getAdapterPosition()).guid,
                                 headTxtEdit.getText().toString(), subjectTxtEdit.getText().toString(),
-                                vaccineNameBarcodeEdit.getText().toString(), imageData, "abcd", false);
+                                vaccineNameBarcodeEdit.getText().toString(), imageData, dataItem.getmVaccineCertificate(), false);
                     } else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.ResultDataRecord) {
                         headTxt.setText(headTxtEdit.getText().toString());
                         subjectTxt.setText(subjectTxtEdit.getText());

@@ -688,7 +688,8 @@ public class FedLibController {
 
     public byte[] getmVaccineImage() { return mVaccineImage; }
 
-    public void setmBarcodeData(String barcode) { mBarcodeData = barcode; }
+    /** Each vaccination hands its barcode first, so the photo held for the one before is dropped. */
+    public void setmBarcodeData(String barcode) { mBarcodeData = barcode; mVaccineImage = null; }
 
     public String getmBarcodeData() { return mBarcodeData; }
 

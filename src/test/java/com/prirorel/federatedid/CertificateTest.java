@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.prirorel.fedlib.BarcodeDataRecord;
+import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
 
 import org.junit.Test;
@@ -61,7 +63,8 @@ public class CertificateTest {
 
     @Test
     public void certificateIsShownSharedSavedAndVerified() throws Exception {
-        AppDriver app = form(vaccination(signIn("j49@example.com")))
+        System.setProperty("standin.camera.image", RecordsTest.PHOTO);
+        AppDriver app = form(vaccination(signIn("j49@example.com")).click("Take photo").click("Take photo"))
                 .type("facilityName", "City Clinic").type("vaccinatedByPerson", "Dr Rao").click("Next");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Alice Smith", "41", "Pune MH 411001", "Dr Rao")));
         assertNotNull(((ImageView) app.current().findViewById(R.id.barCodeImage)).getDrawable());
@@ -75,6 +78,10 @@ public class CertificateTest {
         assertEquals(ReportActivity.class, app.current().getClass());
         app.click("acco_head").click("btnVerify");
         assertTrue(app.texts().toString(), app.texts().contains("Certificate Verified"));
+
+        // J26: of the two vaccinations, only the first had a photo taken
+        form(app.click("OK").click("rotationImageButtonPlus").click("bar_pop_btn").click("Scan barcode")).click("Next").click("Save");
+        assertEquals(1, FedLibController.getInstance().getDataRecordList().stream().filter(r -> ((BarcodeDataRecord) r).getmImage() != null).count());
     }
 
     private static AppDriver signIn(String email) {

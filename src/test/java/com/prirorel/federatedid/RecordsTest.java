@@ -141,6 +141,8 @@ public class RecordsTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         app.click("Close").click("Verify");
         shows(app, "Certificate Verified");
+        app.click("OK").click("Edit").type("versionEdit", "right arm").click("Done").click("Verify"); // J35: an inline edit keeps it
+        shows(app, "Certificate Verified");
 
         BarcodeDataRecord cert = barcode("VAX-222");
         FedLibController.getInstance().updateBarcodeDataRecord(cert.getmId(), "VAX-222", "", cert.getmVaccineName_barcode(),
