@@ -570,14 +570,9 @@ public class DriveServiceHelper {
                             .setParents(parents)
                             .setMimeType(mimeType)
                             .setName(googleDrivePath);
-                    // FilenameUtils.getExtension returns the text after the last dot, without the
-                    // dot. So "scan.png" is staged locally as "tmppng" in the app's files
-                    // directory. Every upload with the same extension writes to that one local
-                    // file.
-                    String extension = FilenameUtils.getExtension(googleDrivePath);
-                    String localPath = writeFile("tmp" + extension, data);
-                    java.io.File filecontent = new java.io.File(localPath);
-                    FileContent mediaContent = new FileContent(mimeType, filecontent);
+                    // The bytes are sent as they are, with no shared local staging file, so
+                    // uploads running at once each send their own.
+                    ByteArrayContent mediaContent = new ByteArrayContent(mimeType, data);
                     Tasks.call(mExecutor, () -> {
                         File file = mDriveService.files().create(fileMetadata, mediaContent)
                                 .execute();
@@ -611,8 +606,8 @@ public class DriveServiceHelper {
     public void uploadFile(java.io.File localFile, String mimeType, String folderName, UploadFileCallback uploadFileCallback) {
         Tasks.call(mExecutor, () -> {
 
-            // Same sequence as the byte-array overload, except the local file is uploaded directly
-            // with no staging copy.
+            // Same sequence as the byte-array overload, except that the local file itself is
+            // uploaded.
             this.createFolder(folderName, new FolderCreateCallback() {
                 @Override
                 public void onFolderCreated(File parentFolder) {
