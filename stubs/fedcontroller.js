@@ -286,11 +286,11 @@ function parseBody(req, body) {
   }
   return q;
 }
-function parseQuery(s) { // RestAPIClient does not encode values, so '+' stays a plus sign
-  const q = {};
+function parseQuery(s) { // as a web server reads a query: '+' is a space
+  const q = {}, dec = (x) => decodeURIComponent(x.replace(/\+/g, ' '));
   for (const kv of s.split('&').filter(Boolean)) {
     const i = kv.indexOf('=');
-    q[decodeURIComponent(i < 0 ? kv : kv.slice(0, i))] = i < 0 ? '' : decodeURIComponent(kv.slice(i + 1));
+    q[dec(i < 0 ? kv : kv.slice(0, i))] = i < 0 ? '' : dec(kv.slice(i + 1));
   }
   return q;
 }

@@ -231,7 +231,7 @@ public class BarcodeDataRecordOld extends SimpleDoc implements DataItem {
             try  {
                 InputStream iss=a.getInputStream();
                 ai = new byte[(int) a.length];
-                iss.read(ai);
+                new java.io.DataInputStream(iss).readFully(ai);
             } catch (IOException e) {
                 e.printStackTrace();
             }

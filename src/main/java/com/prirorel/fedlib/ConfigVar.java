@@ -52,7 +52,7 @@ public class ConfigVar {
         REMOTE_COUCHDB_PWD = "<COUCHDB_PASSWORD>";
         // REMOTE_DB changes here, so REMOTE_COUCHDB_HOST has to be rebuilt below.
         REMOTE_DB = DB_SA;
-        HTTPS_COUCH = false;
+        HTTPS_COUCH = true;
         if (HTTPS_COUCH == false) {
             // The database address followed by ":5984".
             REMOTE_COUCHDB_HOST = REMOTE_DB + DB_HTTP;

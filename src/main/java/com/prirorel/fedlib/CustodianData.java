@@ -95,6 +95,7 @@ public class CustodianData extends SimpleDoc {
         map.put("mCountryCode", mCountryCode);
         map.put("mPhoneNumber", mPhoneNumber);
         map.put("mFace", mFace);
+        map.put("mPin", mPin);
         map.put("mIsFace", mIsFace);
         map.put("mIsPin", mIsPin);
         map.put("mIsPhoneVerified", mIsPhoneVerified);

@@ -1657,7 +1657,7 @@ public class DocModel {
      * guid, or null on failure.
      */
     public String updateLocalPhoneGUID(String phoneGUID) {
-        DocumentRevision revision = new DocumentRevision(PHONE_GUID);
+        DocumentRevision revision = isDocumentExist(PHONE_GUID);
         Map<String, Object> content = new HashMap<>();
         content.put("guid", phoneGUID);
         content.put("type", PHONE_GUID);

@@ -181,7 +181,7 @@ public class EmailRegistrationDoc extends SimpleDoc {
             try {
                 InputStream is = pAttachment.getInputStream();
                 obj = new byte[(int) pAttachment.length];
-                is.read(obj);
+                new java.io.DataInputStream(is).readFully(obj);
                 return obj;
             } catch (IOException e) {
                 e.printStackTrace();

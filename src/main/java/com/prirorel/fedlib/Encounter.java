@@ -177,6 +177,8 @@ public class Encounter extends SimpleDoc {
             mEyes = new BiometricData();
         BiometricDataItem item = new BiometricDataItem();
         item.mBiometricType = BIOMETRIC_TYPE.IRIS;
+        item.mImageData = imageData;
+        mEyes.mBiometricData.add(item);
     }
     public void setFingerFromImage(byte[] imageData, FINGER_INDEX index) {
     }
@@ -358,7 +360,7 @@ return getEncounterFromMap(map);
                     InputStream ios = entry.getValue().getInputStream();
                     // The buffer is sized from the attachment's declared length, cast to int.
                     byte[] barr = new byte[(int) entry.getValue().length];
-                    ios.read(barr);
+                    new java.io.DataInputStream(ios).readFully(barr);
                     // only face attachments are restored
                     if (biometricAttachmentCode.startsWith("P")) {
                        setFaceFromImage(barr);

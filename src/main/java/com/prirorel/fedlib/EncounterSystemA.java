@@ -291,7 +291,7 @@ public class EncounterSystemA extends SimpleDoc {
             try {
                 InputStream in = pa.getInputStream();
                 data = new byte[(int) pa.length];
-                in.read(data);
+                new java.io.DataInputStream(in).readFully(data);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -314,7 +314,7 @@ public class EncounterSystemA extends SimpleDoc {
                     InputStream in = at.getValue().getInputStream();
 
                     byte[] data = new byte[(int) at.getValue().length];
-                    in.read(data);
+                    new java.io.DataInputStream(in).readFully(data);
 
                     if (prefix.startsWith("C")) {
                         mCreator.setmFaceImage(data);
@@ -408,6 +408,7 @@ public class EncounterSystemA extends SimpleDoc {
         rawMap.put("mCustodianPermissionAndExpiration",mCustodianPermissionAndExpiration);
         rawMap.put("mEName",mEName);
         rawMap.put("mQR",mQR);
+        rawMap.put("mDataItemGUID", mDataItemGUID);
 
 
         // If serialization fails, the map is returned without md5sum.

@@ -42,13 +42,13 @@ public class GenericBiometricData extends SimpleDoc {
 
 
     /**
-     * Needs both "type" equal to "BiometricData" and a non-null "BiometricData" entry; otherwise
+     * Needs both "type" equal to "BiometricData" and a non-null "mBioData" entry; otherwise
      * returns null.
      */
     public static GenericBiometricData fromRevision(DocumentRevision rev) {
         Map<String, Object> rawMap = rev.getBody().asMap();
 
-        if (rawMap.containsKey("type") && rawMap.get("type").equals("BiometricData") && rawMap.get("BiometricData") != null) {
+        if (rawMap.containsKey("type") && rawMap.get("type").equals("BiometricData") && rawMap.get("mBioData") != null) {
             GenericBiometricData face = new GenericBiometricData();
             face.fromMap(rawMap);
             face.setmId(rev.getId());

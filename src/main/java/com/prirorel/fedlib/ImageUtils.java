@@ -81,7 +81,7 @@ public class ImageUtils {
         Bitmap ImageBitmap = BitmapFactory.decodeFile(imageFilePath);
 
         // Creating a rotated bitmap according to the orientation in the Exif of image
-        if(ei != null) {
+        if(ei != null && ImageBitmap != null) {
             ImageBitmap = rotateBitmap(ImageBitmap, orientation);
         }
 

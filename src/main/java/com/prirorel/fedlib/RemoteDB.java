@@ -122,7 +122,7 @@ class RemoteDB {
     }
 
     private boolean setURI() {
-        String uriString = "http://";
+        String uriString = mDBSecure ? "https://" : "http://";
         if (mDBSecure) {
             try {
                 // need to use a URLEncoder here because some user/pwd can have chars

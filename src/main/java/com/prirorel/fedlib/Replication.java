@@ -87,7 +87,7 @@ public class Replication {
                     Log.e("Cert ex: ", exSSL.toString());
                     return false;
                 }
-                return true;
+                return false;
             }
         };
 
@@ -187,10 +187,10 @@ public class Replication {
             System.err.println(listener.errors);
         } else {
             StringBuffer resultCode = new StringBuffer("");
-            String commaSeparatedencs = TextUtils.join(",", tobeuploaded);
+            String commaSeparatedencs = TextUtils.join(",", docIds);
             Map<String, String> postParams = new HashMap<>();
             postParams.put("encounterList", commaSeparatedencs);
-            if (tobeuploaded.size() > 0) {
+            if (docIds.size() > 0) {
                 mRestClient.handlePostRequest(RestAPIClient.REPLICATION_COMPLETE, true, postParams,
                         resultCode, FedLibController.AWS_GWY_KEY);
             }

@@ -1,5 +1,6 @@
 package com.prirorel.fedlib;
 
+import android.net.Uri;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -112,6 +113,7 @@ public class RestAPIClient {
    */
   private static void setAPIForDirectServerAccess() {
   	REPLICATION_COMPLETE = "/fedController/replicationComplete";
+  	POST_REPLICATION_UPDATE = "/fedController/postReplicationUpdate";
   	GEN_OTP_NEW = "/fedController/generateOTPNew";
     VERIFY_OTP_NEW = "/fedController/verifyOTPNew";
     VERIFY_GOOGLE_TOKEN = "/fedController/tokenSignIn";
@@ -217,8 +219,8 @@ public class RestAPIClient {
    */
   public boolean handleGetRequest(String urlSuffix, StringBuffer jsonOut, boolean useSecuredProtocol, Map<String, String> headers, HashMap<String, String> params) {
     String m_urlToUse = getHTTPProtocol(useSecuredProtocol) + this.getRemoteServer() + getPortNumString() + urlSuffix;
-    // Keys and values are concatenated as given, with no URL encoding, and in HashMap iteration
-    // order. For example, {a=1, b=2} gives "?a=1&b=2" or "?b=2&a=1".
+    // Keys are concatenated as given and values URL-encoded, in HashMap iteration order. For
+    // example, {a=1, b=2} gives "?a=1&b=2" or "?b=2&a=1".
     if (params.size() > 0) {
       m_urlToUse += "?";
       int count = 0;
@@ -226,7 +228,7 @@ public class RestAPIClient {
         if (count > 0 ) {
           m_urlToUse += "&";
         }
-        m_urlToUse += param.getKey() + "=" + param.getValue();
+        m_urlToUse += param.getKey() + "=" + Uri.encode(param.getValue());
         count++;
       }
     }
@@ -294,7 +296,7 @@ public class RestAPIClient {
         if (count > 0 ) {
           m_urlToUse += "&";
         }
-        m_urlToUse += param.getKey() + "=" + param.getValue();
+        m_urlToUse += param.getKey() + "=" + Uri.encode(param.getValue());
         count++;
       }
     }

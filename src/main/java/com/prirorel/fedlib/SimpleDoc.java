@@ -223,7 +223,7 @@ public class SimpleDoc {
             try {
                 inputStream = attachment.getInputStream();
                 buffer = new byte[(int) attachment.length];
-                inputStream.read(buffer);
+                new java.io.DataInputStream(inputStream).readFully(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -246,7 +246,7 @@ public class SimpleDoc {
             try {
                 inputStream = attachment.getInputStream();
                 buffer = new byte[(int) attachment.length];
-                inputStream.read(buffer);
+                new java.io.DataInputStream(inputStream).readFully(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
             }

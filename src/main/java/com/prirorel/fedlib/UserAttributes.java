@@ -89,11 +89,12 @@ public class UserAttributes {
     }
 
     /**
-     * Any call marks a pin as set, even with a null or empty value.
+     * Any non-null value marks a pin as set, even an empty one.
      */
     public void setmPin(String mPin) {
         this.mPin = mPin;
-        this.setmIsPin(true);
+        if (mPin != null)
+            this.setmIsPin(true);
     }
 
     @JsonProperty("mFace")

@@ -133,6 +133,16 @@ public class FedLibControllerServerTest {
         assertFalse(c.verifyVaccinationCertificate(signed.replace("Ann", "Bob")));
     }
 
+    /** J8: the custodian data sent for an e-mail with a "+" comes back by that e-mail, with its PIN. */
+    @Test
+    public void custodianDataComesBackByAPlusAddressWithItsPin() {
+        String email = "ann+" + System.nanoTime() + "@example.org";
+        c.setCustodianData("Email", email);
+        c.setCustodianData("Pin", "1234");
+        c.uploadCustodianData();
+        assertEquals("1234", c.downloadCustodianData(email).get("mPin"));
+    }
+
     /** A folder of OWNER with two records, uploaded and locked as the home screen does it. */
     private String uploadFolder() {
         c.clear();
