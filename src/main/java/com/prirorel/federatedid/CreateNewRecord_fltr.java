@@ -186,7 +186,9 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
                     );
                 }
                 catch (NullPointerException e) {
-                    applicationContext0.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    if (applicationContext0.mDriveServiceHelper != null) {
+                        applicationContext0.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
                     // The login screen opens whatever the sign-out result is, usually before the
@@ -218,7 +220,9 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
                     });
                 }
                 catch (NullPointerException e) {
-                    applicationContext.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    if (applicationContext.mDriveServiceHelper != null) {
+                        applicationContext.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
                     Intent intent = new Intent(this, LoginViaGoogleNew.class);

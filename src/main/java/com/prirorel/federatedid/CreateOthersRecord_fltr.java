@@ -251,9 +251,11 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
                         }
                     });
                 } catch (NullPointerException e1) {
-                    // A NullPointerException is recorded as NOT_LOGGED_IN and the helper reference
-                    // is dropped.
-                    applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e1, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
+                    // A NullPointerException is recorded as NOT_LOGGED_IN while a helper exists, and
+                    // the helper reference is dropped.
+                    if (applicationClass.mDriveServiceHelper != null) {
+                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e1, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
+                    }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
                     // The login screen is started whatever the outcome of the revoke call.
@@ -285,7 +287,9 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
                         }
                     });
                 } catch (NullPointerException e1) {
-                    applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e1, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
+                    if (applicationClass.mDriveServiceHelper != null) {
+                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e1, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
+                    }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
                     // As with revoke, the login screen opens regardless of whether sign-out

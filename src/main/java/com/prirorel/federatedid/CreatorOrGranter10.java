@@ -882,7 +882,9 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
                         }
                     });
                 } catch (NullPointerException e) {
-                    app.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    if (app.mDriveServiceHelper != null) {
+                        app.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    }
                     app.mDriveServiceHelper = null;
                 } finally {
                     // The login screen is started in every case, whatever the outcome of the
@@ -920,7 +922,9 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
                                         }
                                     });
                                 } catch (NullPointerException e) {
-                                    app.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                                    if (app.mDriveServiceHelper != null) {
+                                        app.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                                    }
                                     app.mDriveServiceHelper = null;
                                 } finally {
                                     // As with logout, the login screen opens whatever the revoke

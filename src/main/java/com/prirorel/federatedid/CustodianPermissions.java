@@ -423,7 +423,9 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
                         }
                     });
                 } catch (NullPointerException e) {
-                    applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    if (applicationClass.mDriveServiceHelper != null) {
+                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
                     intent = new Intent(this, LoginViaGoogleNew.class);
@@ -460,7 +462,9 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
                                         }
                                     });
                                 } catch (NullPointerException e) {
-                                    applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                                    if (applicationClass.mDriveServiceHelper != null) {
+                                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                                    }
                                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                                 } finally {
                                     Intent intent2 = new Intent(CustodianPermissions.this, LoginViaGoogleNew.class);

@@ -867,7 +867,9 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                         }
                     });
                 } catch (NullPointerException e) {
-                    appClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    if (appClass.mDriveServiceHelper != null) {
+                        appClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
                     Intent intent = new Intent(Home_fltr.this, LoginViaGoogleNew.class);
@@ -903,7 +905,9 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                                         }
                                     });
                                 } catch (NullPointerException e) {
-                                    appClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                                    if (appClass.mDriveServiceHelper != null) {
+                                        appClass.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                                    }
                                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                                 } finally {
                                     // The login screen opens as soon as revocation is requested,

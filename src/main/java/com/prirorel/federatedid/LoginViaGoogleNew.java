@@ -258,6 +258,8 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
 
+                                    if (mDriveServiceHelper == null)
+                                        return; // nothing to revoke: no account signed in
                                     mDriveServiceHelper.revokeAccess(new DriveServiceHelper.RevokeAccessCallback() {
                                         @Override
                                         public void onAccessRevoked(String msg, int resultCode) {
@@ -472,7 +474,8 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                         // Repeated sign-in: update the auth code in the background and move on
                         if (apiCallsToServerTaskHandler.getStatus().equals(AsyncTask.Status.FINISHED)) {
                             apiCallsToServerTaskHandler = new apiCallsToServer();
-                        }else if(!apiCallsToServerTaskHandler.getStatus().equals(AsyncTask.Status.RUNNING)){
+                        }
+                        if(!apiCallsToServerTaskHandler.getStatus().equals(AsyncTask.Status.RUNNING)){
                             apiCallsToServerTaskHandler.execute("updateAuthCode");
                         }
                         ScreenFlow.getInstance().movetoNextScreen(mMainActivity);

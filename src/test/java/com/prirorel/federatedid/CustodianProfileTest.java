@@ -140,5 +140,7 @@ public class CustodianProfileTest {
         assertEquals(LoginViaGoogleNew.class, app.current().getClass());
         app.click("Sign in with Google").click("New folder").click("Menu").click("Logout");
         assertEquals(LoginViaGoogleNew.class, app.current().getClass());
+        app.click("Revoke Drive access").click("OK"); // signed out: nothing to revoke
+        assertEquals(LoginViaGoogleNew.class, app.current().getClass());
     }
 }
