@@ -23,9 +23,9 @@ class ResultsData {
         this.subject = new HashMap<>();
         this.valueQuantity = new ValueQuantity();
 
-        // The time is taken when the object is built, in the device's default zone. Day comes
-        // before month, and Z appends a numeric offset such as +0100.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss.SSSZ");
+        // The time is taken when the object is built, in the device's default zone, as a FHIR
+        // dateTime: year first, and XXX appends the offset as +01:00 (or Z for UTC).
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         this.effectiveDatetime = sdf.format(new Date());
         this.resourceType = resource;
         this.id = eventId;
