@@ -130,7 +130,8 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void onClick(View v) {
 				// Resetting isContinue makes the skipThis button open the camera again instead of
-				// moving on. Face mode also drops the stored face image.
+				// moving on; in face mode it is labelled so. Face mode also drops the stored face
+				// image.
 				isContinue=false;
 				image.setPadding(0, 0, 0, 0);
 				image.setImageBitmap(null);
@@ -139,7 +140,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 				if (mCamMode == CameraMode.FACE_CAPTURE) {
 					image.setBackgroundColor(ContextCompat.getColor(mCtx,R.color.colorRed));
 					FedLibController.getInstance().clearImage();
-					cameraCapture.setText(getString(R.string.press_to)+" \n"+getString(R.string.capture_face));
+					skipthis.setText(getString(R.string.press_to)+" \n"+getString(R.string.capture_face));
 					textView1.setText(R.string.camera_notify);
 				} else if (mCamMode == CameraMode.DOCUMENT_CAPTURE) {
 					cameraCapture.setText(R.string.skip);

@@ -155,17 +155,17 @@ public class CardFragmentAllRequest_fltr extends Fragment {
                 // card could keep the previous row's buttons. These checks do not trim, unlike the
                 // colour check above. PENDING shows the buttons, APPROVED turns green and DECLINE
                 // turns red.
-                if (list.get(position).approvedMsg.equalsIgnoreCase("PENDING")) {
+                if ("PENDING".equalsIgnoreCase(list.get(position).approvedMsg)) {
                     myViewHolder.approve_btn.setVisibility(View.VISIBLE);
                     myViewHolder.declined_btn.setVisibility(View.VISIBLE);
                     myViewHolder.approvedMsg.setVisibility(View.INVISIBLE);
                 } else {
                     myViewHolder.approve_btn.setVisibility(View.INVISIBLE);
                     myViewHolder.declined_btn.setVisibility(View.INVISIBLE);
-                    if (list.get(position).approvedMsg.equalsIgnoreCase("APPROVED")) {
+                    if ("APPROVED".equalsIgnoreCase(list.get(position).approvedMsg)) {
                         myViewHolder.approvedMsg.setTextColor(Color.parseColor("#16D16E"));
                     }
-                    if (list.get(position).approvedMsg.equalsIgnoreCase("DECLINE")) {
+                    if ("DECLINE".equalsIgnoreCase(list.get(position).approvedMsg)) {
                         myViewHolder.approvedMsg.setTextColor(Color.RED);
                     }
                     myViewHolder.approvedMsg.setVisibility(View.VISIBLE);

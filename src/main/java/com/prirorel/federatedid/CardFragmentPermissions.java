@@ -63,6 +63,9 @@ public class CardFragmentPermissions extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The host is taken again here, as a fragment rebuilt after the activity is recreated
+        // comes through the no-argument constructor.
+        mCurrentActivity = (CustodianPermissions) getActivity();
         // Building the display items here means listitems is filled before onCreateView decides
         // whether to attach an adapter.
         initializeList();

@@ -432,11 +432,9 @@ public void updateZoomlevel(float zoomlevel)
 
         Point p1 = new Point(x, BBox.top);
         Point p2 = new Point(y, BBox.bottom);
-        Point p3 = new Point(0,0);
         Imgproc.rectangle(mask, p1, p2, new Scalar(255, 255, 255), thickness);
-        // mask2 is the whole image minus the rectangle from the origin to the box's top-left
-        // corner.
-        Imgproc.rectangle(mask2, p3, p1, new Scalar(0, 0, 0), thickness);
+        // mask2 is the whole image minus the face box.
+        Imgproc.rectangle(mask2, p1, p2, new Scalar(0, 0, 0), thickness);
         Intensity.copyTo(Half1, mask);
         Intensity.copyTo(Half2, mask2);
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;

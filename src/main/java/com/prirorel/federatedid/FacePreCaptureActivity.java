@@ -281,10 +281,12 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View view) {
         int id = ((Button)view).getId();
-        if(id == R.id.skip) {
+        // Once verification is done the skip button reads Continue and hands on the result, as
+        // the capture button does.
+        if(id == R.id.skip && !faceVerificationDone) {
             setResult(RESULT_CANCELED);
             finish();
-        } else if (id == R.id.capture_biometeric) {
+        } else if (id == R.id.capture_biometeric || id == R.id.skip) {
             if(faceCaptureMode.equals(REFERENCE_CAPTURE_MODE)) {
                 if(!faceCaptured) {
                     Intent intent = new Intent();

@@ -146,7 +146,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         });
 
         constraintLayoytSave.setOnClickListener(view -> {
-            SaveNContinue.callOnClick();
+            if (SaveNContinue.isEnabled()) SaveNContinue.callOnClick();
 
         });
 
@@ -161,8 +161,8 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         showPage();
 
 
-        // Each box from 1 to 8 adds or removes its own code and then clears box 9, because "no
-        // effect" cannot be combined with any other outcome.
+        // Each box from 1 to 8 adds or removes its own code and, when checked, clears box 9,
+        // because "no effect" cannot be combined with any other outcome.
         checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -173,7 +173,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 else {
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -187,7 +187,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 else {
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -220,7 +220,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     ans3_4.setEnabled(false);
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -240,7 +240,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 else {
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -254,7 +254,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 else {
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -268,7 +268,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 else {
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -285,7 +285,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     mSelectedResults.remove(tmp);
                     ans3_5.setEnabled(false);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -299,7 +299,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 else {
                     mSelectedResults.remove(tmp);
                 }
-                checkBox9.setChecked(false);
+                if(isChecked) checkBox9.setChecked(false);
             }
         });
 
@@ -742,6 +742,15 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     if (pageCount > 1) {
                         forward_btn.setVisibility(View.VISIBLE);
                         backward_btn.setVisibility(View.VISIBLE);
+                        // The answers of the page being left are kept, so showing it again does
+                        // not bring back the stored ones.
+                        if (pageCount == 2) {
+                            tmpReactionRecordObj.setmMedicalTests(ans2.getText().toString());
+                        } else if (pageCount == 3) {
+                            tmpReactionRecordObj.setmRecoveryState(getRecoveryStateFromRadioButtonGrp());
+                        } else if (pageCount == 4) {
+                            tmpReactionRecordObj.setmResult(getAdverseResultFromScreen());
+                        }
 
                         pageCount--;
                         showPage();
@@ -757,7 +766,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 }
                 case R.id.forward_btn: {
                     // Forward stores the answers of the page being left before moving on, so pages
-                    // 1 to 3 are saved into the record only through this button or through save.
+                    // 1 to 3 are saved into the record only through this button, back or save.
                     if (pageCount < 4) {
                         forward_btn.setVisibility(View.VISIBLE);
                         backward_btn.setVisibility(View.VISIBLE);
@@ -794,8 +803,8 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 case R.id.saveBtn:{
 
                     // Save captures only the current page's answers. Earlier pages are already in
-                    // the record from forward. The page 4 outcomes are read from the screen only
-                    // here, and only when save is pressed on page 4.
+                    // the record from forward. The page 4 outcomes are read from the screen here,
+                    // when save is pressed on page 4, and by back when page 4 is left.
                     if (pageCount == 1) {
                         tmpReactionRecordObj.setmEventDetails(ans1.getText().toString());
                         tmpReactionRecordObj.setmSubject(ans1.getText().toString());

@@ -87,7 +87,7 @@ public class PopWindowDemographic extends Activity implements View.OnClickListen
         });
 
         constraintLayoytSave.setOnClickListener(view -> {
-            SaveNContinue.callOnClick();
+            if (SaveNContinue.isEnabled()) SaveNContinue.callOnClick();
         });
 
 

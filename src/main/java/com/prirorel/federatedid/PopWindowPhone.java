@@ -84,7 +84,8 @@ public class PopWindowPhone extends Activity implements View.OnClickListener {
             if (mId != null) {
                 this.mDataItem = FedLibController.getInstance().fetchResultDataRecordByID(mId);
                 if (mDataItem != null) {
-                    this.ccp_text.setCountryForNameCode(mDataItem.getmSubject());
+                    // The subject holds the dialing code that save stores, e.g. "91".
+                    this.ccp_text.setCountryForPhoneCode(Integer.parseInt(mDataItem.getmSubject()));
                     this.phone_text.setText(this.mDataItem.getmContent());
                 }
             }

@@ -84,10 +84,13 @@ public class PopWindowShareTesrResult extends Activity implements View.OnClickLi
                         List<String> strlEncounter = new ArrayList<String>();
                         strlEncounter.add(mId);
                         boolean bResult = FedLibController.getInstance().shareListofEncounter(strEMailID, strlEncounter);
-                        // If sharing fails, no message is shown, but the dialog still closes with
-                        // RESULT_OK.
+                        // If sharing fails, the dialog says so and stays open, as for an invalid
+                        // address.
                         if (bResult) {
                             Toast.makeText(getApplicationContext(), "Successfully mailed the test result", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "Unable to mail the test result", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     }
                 }

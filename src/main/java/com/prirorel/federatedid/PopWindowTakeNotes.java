@@ -222,7 +222,8 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
                         editor.putStringSet("note_poup_list", set);
                         editor.commit();
                     }
-                    TextDataRecord textDataRecord = new TextDataRecord();
+                    // A note opened for editing is updated in place; otherwise a new one is added.
+                    TextDataRecord textDataRecord = mDataItem instanceof TextDataRecord ? (TextDataRecord) mDataItem : new TextDataRecord();
                     textDataRecord.setmSubject(noteTitle);
                     textDataRecord.setmContent(content.getText().toString());
                     textDataRecord.setmReadingType(ReadingType.NONE);

@@ -137,7 +137,7 @@ public class PopWindowTakeTemperature extends Activity implements View.OnClickLi
         constraintLayoytSave = findViewById(R.id.constraintLayoytSave);
 
         constraintLayoytClose.setOnClickListener(view -> DiscardBtn.callOnClick());
-        constraintLayoytSave.setOnClickListener(view -> SaveNContinue.callOnClick());
+        constraintLayoytSave.setOnClickListener(view -> { if (SaveNContinue.isEnabled()) SaveNContinue.callOnClick(); });
 
         content.setTextColor(Color.parseColor("#737feb"));
 
@@ -207,10 +207,11 @@ public class PopWindowTakeTemperature extends Activity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent){
         // Result code 1 is accepted as well as RESULT_OK. "observationResponse" must be JSON whose
-        // "entry" items each hold resource.valueQuantity with a value and a unit.
+        // "entry" items each hold resource.valueQuantity with a value and a unit; a result without
+        // it is read as empty, which fails below like any other missing field.
         if((resultCode==1||resultCode == RESULT_OK)&&intent != null){
             Bundle res = intent.getExtras();
-            String result=res.getString("observationResponse");
+            String result = res != null ? res.getString("observationResponse", "") : "";
 
             try {
                 JSONObject resultObj = new JSONObject(result);

@@ -103,9 +103,18 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
 
         final boolean isExpandable = patientRecList.get(position).expandable;
         holder.detailsLayout.setVisibility(isExpandable ? View.VISIBLE : View.GONE);
-        // Holders are recycled, so every optional control is hidden and both images are cleared
-        // before the type branch below turns on only what this record needs. Without this, a row
-        // would keep buttons or pictures from the record it showed before.
+        // Holders are recycled, so every optional control is hidden, both images are cleared and
+        // the row is back in display mode before the type branch below turns on only what this
+        // record needs. Without this, a row would keep buttons, pictures or the edit or image-view
+        // state of the record it showed before.
+        holder.headTxt.setVisibility(View.VISIBLE);
+        holder.headTxtEdit.setVisibility(View.INVISIBLE);
+        holder.subjectTxt.setVisibility(View.VISIBLE);
+        holder.subjectTxtEdit.setVisibility(View.INVISIBLE);
+        holder.vaccineNameBarcode.setVisibility(View.VISIBLE);
+        holder.doneButton.setVisibility(View.INVISIBLE);
+        holder.radioButtonN.setEnabled(false);
+        holder.radioButtonP.setEnabled(false);
         holder.radioButtonN.setVisibility(View.INVISIBLE);
         holder.radioButtonP.setVisibility(View.INVISIBLE);
         holder.imageReport.setVisibility(View.INVISIBLE);

@@ -265,9 +265,10 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
                             " " + certJsonCertData.getCredentialSubject().getAddress1().getPostalCode());
                     // The vaccinator comes from the first evidence entry, and the facility from
                     // the last. With three entries that is index 0 and index 2, and the facility
-                    // name is followed by a newline and the issuance date.
-                    vaccinatedByPerson.setText(certJsonCertData.getEvidence().get(0).getFacility().getVaccinatedBy());
+                    // name is followed by a newline and the issuance date. With no evidence
+                    // both stay empty.
                     if (certJsonCertData.getEvidence() != null && certJsonCertData.getEvidence().size() > 0) {
+                        vaccinatedByPerson.setText(certJsonCertData.getEvidence().get(0).getFacility().getVaccinatedBy());
                         vaccinatedAt.setText(certJsonCertData.getEvidence().get(certJsonCertData.getEvidence().size() - 1).getFacility().getName() + "\n" + certJsonCertData.getIssuanceDate());
 
                     }

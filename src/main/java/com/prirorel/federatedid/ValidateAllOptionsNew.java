@@ -66,10 +66,13 @@ public class ValidateAllOptionsNew extends AppCompatActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // Controller state is cleared on every click, the PIN button included; that click leaves
-        // activityShouldCall at its previous value.
+        // Controller state is cleared on every click, then the chosen validation is recorded.
         FedLibController.getInstance().clear();
         switch (v.getId()) {
+            case R.id.buttonPin:
+                activityShouldCall = "PinValidation";
+                break;
+
             case R.id.faceValidateBtn:
                  activityShouldCall = "FaceValidation";
                 break;

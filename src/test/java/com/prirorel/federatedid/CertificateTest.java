@@ -42,6 +42,8 @@ public class CertificateTest {
         assertEquals("Dr Rao", signed.at("/evidence/0/facility/vaccinatedBy").asText());
         assertEquals("Health Dept", signed.at("/issuer").asText());
         assertTrue(signed.at("/proof/jws").asText().length() > 0);
+        app.start(new Intent(app.current(), VaccineCertificate.class).putExtra("certDataClient", "{\"credentialSubject\":{\"name\":\"Bo Lee\",\"address1\":{}}}"));
+        assertTrue(app.texts().contains("Bo Lee")); // a certificate with no evidence
     }
 
     @Test

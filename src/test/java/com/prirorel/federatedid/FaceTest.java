@@ -3,7 +3,9 @@ package com.prirorel.federatedid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +39,8 @@ public class FaceTest {
         app.click("Take photo");
         assertEquals(FaceCaptureNew.class, app.current().getClass());
         assertTrue(app.toasts().contains("Move closer"));
+        camera(face("backlit", Color.WHITE, Color.rgb(205, 160, 135), 60, 75)); // the face darker than the room
+        assertTrue(app.idle(500).texts().contains("Light your face evenly"));
         camera(face("good", Color.GRAY, SKIN, 60, 75));
         app.idle(500).click("Take photo");
         assertTrue(app.texts().contains("Photo captured"));
@@ -61,6 +65,9 @@ public class FaceTest {
         camera(face("other", Color.rgb(64, 96, 160), Color.rgb(200, 144, 112), 55, 80));
         app.idle(500).click("Take photo");
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Different people (0.0")));
+        Activity verification = app.click("OK").current();
+        app.click("skip"); // the other Continue
+        assertEquals(Activity.RESULT_OK, shadowOf(verification).getResultCode());
     }
 
     @Test
@@ -72,6 +79,8 @@ public class FaceTest {
         assertTrue(app.texts().contains("Photo captured"));
         app.click("Continue");
         assertEquals(CaptureActivity.class, app.current().getClass());
+        app.click("Clear").click("Press to \ncapture face");
+        assertEquals(FaceCaptureNew.class, app.current().getClass());
     }
 
     /** A new user opens a new folder, adds a face and opens the camera with this image in it. */

@@ -10,16 +10,19 @@ import android.graphics.Color;
 import com.prirorel.fedlib.CustodianPermissionAndExpiration;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.ReadWritePermission;
+import com.prirorel.fedlib.RequestAccess;
 import com.prirorel.fedlib.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -46,6 +49,7 @@ public class PermissionsTest {
         assertFalse(app.texts().contains(mBob));
         app.click("Custodian");
         assertTrue(app.texts().containsAll(List.of(mOwner, "Add person")));
+        Robolectric.buildActivity(CustodianPermissions.class).setup().recreate(); // rebuilt, as after a rotation
     }
 
     @Test
@@ -88,6 +92,12 @@ public class PermissionsTest {
         signInAgain(app.click("Back"), mBob).click("Menu").click("Requests").click("Sent");
         assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("You have requested for medical records from " + mOwner)));
         assertTrue(app.texts().containsAll(List.of(mShortId, "PENDING")));
+        RequestAccess noStatus = new RequestAccess();
+        noStatus.str3 = "nostatus@example.com";
+        noStatus.approvedMsg = null;
+        All_Request_fltr screen = (All_Request_fltr) app.current();
+        screen.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new CardFragmentAllRequest_fltr(screen, new ArrayList<>(List.of(noStatus)), true)).commitNow();
+        assertTrue(app.idle().texts().contains("nostatus@example.com"));
     }
 
     @Test

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.hbb20.CountryCodePicker;
 import com.prirorel.fedlib.AdverseReactionRecord;
 import com.prirorel.fedlib.BarcodeDataRecord;
 import com.prirorel.fedlib.FedLibController;
@@ -22,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Records in a folder (J23 to J38), each from the start as a new user, on a tall phone so the list shows every row. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,10 @@ public class RecordsTest {
         app.click("Edit").type("versionEdit", "5559876").click("Done"); // inline, in the list
         app.click("Done").click("bottomcard").click("91");
         shows(app, "91", "5559876");
+        FedLibController.getInstance().addPhoneDataRecord("44", "2071234567");
+        String uk = FedLibController.getInstance().getDataRecordList().stream().filter(r -> "44".equals(r.getmSubject())).findFirst().get().getID();
+        app.start(new Intent(RuntimeEnvironment.getApplication(), PopWindowPhone.class).putExtra("action_name", "View").putExtra("data", uk));
+        assertEquals("44", ((CountryCodePicker) app.current().findViewById(R.id.ccp_text)).getSelectedCountryCode());
     }
 
     /** J25, J35, J36, J38: a test result, Positive then Negative inline, uploaded, verified with the server (an altered one fails), mailed. */
@@ -104,6 +113,9 @@ public class RecordsTest {
         toast(app, "Select fill the data"); // no test name
         app.type("Test name", "PCR").click("Save").click("PCR").click("Edit").click("Negative(-)").click("Done");
         assertEquals("Negative(-)", FedLibController.getInstance().getDataRecordList().get(0).getmTestResult());
+        app.click("bottomcard").type("Email", "bob@example.com").click("Send"); // not uploaded: the server knows no result
+        toast(app, "Unable to mail the test result");
+        app.click("DiscardBtn");
 
         app.click("Upload");
         toast(app, "Successfully Uploaded");
@@ -158,6 +170,10 @@ public class RecordsTest {
         assertEquals(PopWindowTakeNotes.class, app.current().getClass()); // no subject: not saved
         app.type("Subject", "Fever diary").click("Save").click("Fever diary");
         shows(app, "Fever diary", "38 at night");
+        String note = FedLibController.getInstance().getDataRecordList().get(0).getID();
+        app.start(new Intent(RuntimeEnvironment.getApplication(), PopWindowTakeNotes.class).putExtra("action_name", "Edit").putExtra("data", note))
+                .type("Content", "39 at dawn").click("Save");
+        assertEquals(List.of("39 at dawn"), FedLibController.getInstance().getDataRecordList().stream().map(r -> r.getmContent()).collect(Collectors.toList()));
 
         LruCaching.lruCaching = null; // restart: the process ends with its screens and cache
         app = new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.prirorel.federatedid"));
@@ -185,6 +201,13 @@ public class RecordsTest {
         app.click("Add a record").click("temperature_pop_btn").click("Read from the thermometer app")
                 .pick("spinnerCelcius_Fahrenheit", "Celsius").type("temp", "38.5").click("Save").click("Temperature");
         shows(app, "38.5 Celsius");
+        int records = FedLibController.getInstance().getDataRecordList().size();
+        app.start(new Intent(RuntimeEnvironment.getApplication(), PopWindowTakeTemperature.class).putExtra("editMode", "view"));
+        ReflectionHelpers.callInstanceMethod(app.current(), "onActivityResult", ClassParameter.from(int.class, 66),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent())); // the device app sent nothing
+        shows(app, "Unable to get temperature from device");
+        app.click("Read from the thermometer app").type("temp", "39").click("constraintLayoytSave"); // view only: not saved
+        assertEquals(records, FedLibController.getInstance().getDataRecordList().size());
     }
 
     /** J30, J31: demographics kept and shown again; the four-page adverse-event questionnaire. */
@@ -207,6 +230,10 @@ public class RecordsTest {
         assertEquals("CBC normal", event.getmMedicalTests());
         assertEquals(2, event.getmResult().getmHospitalizationData().getmNoOfDays());
         assertFalse(event.getmResult().ismProlongHospitalization());
+        app.click("Edit").click("Next").click("Next").click("Next").click("Hospitalized").click("Previous").click("Next");
+        assertFalse(((CheckBox) app.current().findViewById(R.id.checkBox3)).isChecked()); // still as the user left it
+        app.click("Doctor visit").click("None of these");
+        assertTrue(((CheckBox) app.current().findViewById(R.id.checkBox9)).isChecked());
     }
 
     /** J32, J33: a document photo through the camera, then viewed. */
@@ -229,5 +256,7 @@ public class RecordsTest {
         app.click("Add a record").click("Notes").type("Subject", "Beta").type("Content", "second body").click("Save");
         app.click("Alpha").click("Beta");
         shows(app, "first body", "second body");
+        app.click("Edit").click("Beta").click("Beta").click("Alpha").click("Alpha"); // rows bound again leave the edit
+        assertEquals(1, app.texts().stream().filter("Done"::equals).count()); // the screen's own Done only
     }
 }

@@ -88,4 +88,11 @@ public class StartAndSignInTest {
             System.clearProperty("standin.signin.authCode");
         }
     }
+
+    /** J52: the validation screen keeps the method chosen, the PIN too. */
+    @Test
+    public void validationScreenKeepsTheChosenMethod() {
+        AppDriver app = new AppDriver().start(ValidateAllOptionsNew.class).click("buttonPin");
+        assertEquals("PinValidation", ((ValidateAllOptionsNew) app.current()).activityShouldCall);
+    }
 }
