@@ -41,7 +41,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
@@ -55,6 +54,7 @@ public class CardFragmentHome extends Fragment {
     String purpose;
     RecyclerView MyRecyclerViewTab;
     Home_fltr mCurrentActivity = null;
+    private static final ReentrantLock mUploadLock = new ReentrantLock();
     public ArrayList<TobeDisplayInCardViewRegistration> listitems = new ArrayList<>();
     public ArrayList<Result> patientRegistrationInfo = new ArrayList<>();
     public ArrayList<String> uploadedFileIds;
@@ -378,7 +378,8 @@ public class CardFragmentHome extends Fragment {
      * UI thread, so every toast and view change goes through runOnUiThread.
      */
     private void uploadLockFiles(MyViewHolder holder, String emailId) {
-        Lock locker = new ReentrantLock();
+        // One lock for every call, so an upload started while another runs sends nothing.
+        ReentrantLock locker = mUploadLock;
         Boolean uploadStarted = true;
         ExecutorService es = Executors.newCachedThreadPool();
         List<Callable<Boolean>> list = new ArrayList<>();
@@ -402,7 +403,7 @@ public class CardFragmentHome extends Fragment {
                     if (dataIds.contains(FedLibController.getInstance().getGUID()))
                         dataIds.remove(FedLibController.getInstance().getGUID());
 
-                    // get(0) on an empty person list throws. The catch below absorbs it, and
+                    // get(0) on an empty person list throws. The catch below reports it, and
                     // finally still hides the progress bar.
                     if (!((Result)(FedLibController.getInstance().getCurrentPerson().get(0))).mUploaded)
                     {
@@ -483,14 +484,19 @@ public class CardFragmentHome extends Fragment {
                         // runs only after all uploads end. The cached pool starts a new thread for
                         // each task when no idle thread is free.
                         List<Future<Boolean>> futures = es.invokeAll(list);
-                        futures.parallelStream();
+                        // A task that threw rethrows here and is reported below.
+                        for (Future<Boolean> future : futures) {
+                            future.get();
+                        }
                     }
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                this.mCurrentActivity.runOnUiThread(()-> Toast.makeText(this.mCurrentActivity.getApplicationContext(), "Folder upload failed", Toast.LENGTH_LONG).show());
             }
             finally {
-                locker.unlock();
+                if (locker.isHeldByCurrentThread()) {
+                    locker.unlock();
+                }
                 if(this.mApp != null)
                 {
                     // The buttons and uploaded ids are refreshed only when the active activity's

@@ -56,7 +56,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
@@ -71,6 +70,7 @@ public class CardFragmentReport extends Fragment{
     public ArrayList<Result> patientRegistrationInfo = new ArrayList<>();
     private static final Logger LOG = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
     ReportActivity mCurrentActivity = null;
+    private static final ReentrantLock mUploadLock = new ReentrantLock();
     String purpose;
     /**
      * With this constructor patientRegistrationInfo stays empty, so initializeList adds no cards
@@ -209,13 +209,13 @@ public class CardFragmentReport extends Fragment{
                     if (!((ApplicationClass) mCurrentActivity.getApplicationContext()).mDebouncedClickListener.canClick(view)) {
                         return;
                     }
-                    // Start the animation using a new thread
-                    new Thread(() -> {
+                    // Start the animation on the UI thread, which owns the view
+                    view.post(() -> {
                         // Animate the ImageView using the rotate XML animation
                         ImageView imageView = (ImageView) view;
                         Animation flickerAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
                         imageView.startAnimation(flickerAnimation);
-                    }).start();
+                    });
                     String shortId = list.get(position).mShortID;
                     String perm = mApp.getPermissionForShortId(shortId);
                     Intent i = new Intent(mCurrentActivity, CustodianPermissions.class);
@@ -519,11 +519,13 @@ public class CardFragmentReport extends Fragment{
     /**
      * Runs on a background thread. Uploads the current person's record, then every other record
      * not yet uploaded, and finally refreshes the table and upload buttons on the UI thread.
-     * Exceptions are swallowed, and the finally block always calls showProgressBar(false).
+     * An exception is reported as a failed upload, and the finally block always calls
+     * showProgressBar(false).
      */
     private void uploadLockFiles(MyViewHolder holder, String email) {
         Boolean allUploaded;
-        Lock lock=new ReentrantLock();
+        // One lock for every call, so an upload started while another runs sends nothing.
+        ReentrantLock lock = mUploadLock;
 
         FedLibController.getInstance().LockAllDataItems(false);
         try {
@@ -638,7 +640,7 @@ public class CardFragmentReport extends Fragment{
                 List<Future<Boolean>> futures = executor.invokeAll(tasks);
                 allUploaded = true;
                 for (int i =0; i < futures.size(); i++) {
-                    if (!futures.get(i).isDone()) {
+                    if (!futures.get(i).get()) {
                         allUploaded = false;
                         break;
                     }
@@ -649,10 +651,13 @@ public class CardFragmentReport extends Fragment{
                 mCurrentActivity.runOnUiThread(() -> Toast.makeText(mCurrentActivity, uploadResult ? "Successfully Uploaded" : "Fails To Upload", Toast.LENGTH_SHORT).show());
             }
         } catch (Exception final_error) {
-            // Errors are ignored; the UI is refreshed in finally
+            // The user is told; the UI is refreshed in finally
+            mCurrentActivity.runOnUiThread(() -> Toast.makeText(mCurrentActivity, "Fails To Upload", Toast.LENGTH_SHORT).show());
         }
         finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
             if (mApp != null && mApp.getActiveActivity() != null) {
                 String currentActivityName = mApp.getActiveActivity().getClass().getName();
                 if (currentActivityName != null) {
@@ -777,7 +782,7 @@ public class CardFragmentReport extends Fragment{
             try {
                 String jsonString = objectMapper.writeValueAsString(imageDataRecord.asMap());
                 String addProofString = FedLibController.getInstance().generateVaccineCertificate(jsonString);
-                getProofFromString(addProofString);
+                imageDataRecord.setProof(getProofFromString(addProofString));
                 FedLibController.getInstance().updateImageDataRecord(imageDataRecord);
             } catch (Exception e) {
                 e.printStackTrace();

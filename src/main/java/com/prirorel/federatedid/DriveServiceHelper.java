@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Pair;
 import android.widget.Toast;
@@ -45,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -247,7 +250,8 @@ public class DriveServiceHelper {
             public void onFileListed(String message, int isSuccess, FileList fileList) {
                 LOG.info(message);
                 if (isSuccess == RESULT_SUCCESS) {
-                    Toast.makeText(mCtx, "Number of files to list " + fileList.getFiles().size(), Toast.LENGTH_LONG).show();
+                    // Called on mExecutor, so the toast is posted to the main thread.
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mCtx, "Number of files to list " + fileList.getFiles().size(), Toast.LENGTH_LONG).show());
 
                 }
             }
@@ -258,9 +262,16 @@ public class DriveServiceHelper {
             public void onFileDownloadedListed(String message, int isSuccess, String localFilePath) {
                 LOG.info(message);
                 if (isSuccess == RESULT_SUCCESS) {
-                    Toast.makeText(mCtx, localFilePath, Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mCtx, localFilePath, Toast.LENGTH_LONG).show());
 
                 }
+            }
+        };
+
+        mUploadFileCallback = new UploadFileCallback() {
+            @Override
+            public void onfileUploaded(String message, int isSuccess) {
+                LOG.info(message);
             }
         };
     }
@@ -703,6 +714,11 @@ public class DriveServiceHelper {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     handleSignInResult(task);
+                    if (resultCode == Activity.RESULT_OK) {
+                        signInCallback.onSignedIn("Sign in successfull", RESULT_SUCCESS);
+                    } else {
+                        signInCallback.onSignedIn("Sign in unsuccesfull", RESULT_SUCCESS - 2);
+                    }
                 } catch (ApiException e) {
                     LOG.info(e.toString());
                     //network not available
@@ -714,23 +730,22 @@ public class DriveServiceHelper {
                         signInCallback.onSignedIn("Google login and drive permission denied", RESULT_SUCCESS - 2);
                     }
 
-                    if (e.getStatusCode() == GoogleSignInStatusCodes.INTERNAL_ERROR) {
+                    else if (e.getStatusCode() == GoogleSignInStatusCodes.INTERNAL_ERROR) {
                         Toast.makeText(mCtx, "Issue with gmail Account",
                                 Toast.LENGTH_SHORT).show();
+                        signInCallback.onSignedIn("Sign in unsuccesfull", RESULT_SUCCESS - 2);
                     } else {
                         signInCallback.onSignedIn("Not logged in", RESULT_SUCCESS - 2);
-                    }
-                } finally {
-                    if (resultCode == Activity.RESULT_OK) {
-                        signInCallback.onSignedIn("Sign in successfull", RESULT_SUCCESS);
-                    } else {
-                        signInCallback.onSignedIn("Sign in unsuccesfull", RESULT_SUCCESS - 2);
                     }
                 }
                 break;
 
             case FILE_SELECT_CODE:
 
+                // The user closed the chooser without picking a file.
+                if (resultCode != Activity.RESULT_OK || data == null) {
+                    break;
+                }
                 Uri fileUri = data.getData();
                 LOG.info("File Uri: " + fileUri.toString());
                 // Get the path
@@ -805,8 +820,9 @@ public class DriveServiceHelper {
                         }).addOnCompleteListener(mExecutor, new OnCompleteListener<File>() {
                             @Override
                             public void onComplete(@NonNull Task<File> task) {
-                                File file = task.getResult();
                                 try {
+                                    // A failed request throws here and is reported below.
+                                    File file = task.getResult();
                                     // Keyed by the full name, so a later "name/child" request can
                                     // resolve this folder as its parent.
                                     folderNameFolderID.put(folderName , file.getId());
@@ -899,8 +915,9 @@ public class DriveServiceHelper {
 
                 parentFolderDriveId = folderNameFolderID.get(parentFolderName);
             }
-            // Pages are requested until no nextPageToken comes back. fileList then holds the page
-            // fetched last.
+            // Pages are requested until no nextPageToken comes back. fileList then holds the files
+            // of every page.
+            List<File> files = new ArrayList<>();
             do {
                 if(childFolderName==null) {
 
@@ -921,10 +938,11 @@ public class DriveServiceHelper {
 
 
                 }
+                files.addAll(fileList.getFiles());
                 pageToken = fileList.getNextPageToken();
             } while (pageToken != null);
 
-            return fileList;
+            return fileList.setFiles(files);
         });
     }
 
@@ -950,6 +968,7 @@ public class DriveServiceHelper {
             Tasks.call(mExecutor, () -> {
                         String pageToken = null;
                         FileList fileList = null;
+                        List<File> files = new ArrayList<>();
 
                         do {
                             fileList = mDriveService.files().list()
@@ -958,11 +977,12 @@ public class DriveServiceHelper {
                                     .setFields("nextPageToken, files(id, name, headRevisionId , md5Checksum)")
                                     .setPageToken(pageToken)
                                     .execute();
+                            files.addAll(fileList.getFiles());
                             pageToken = fileList.getNextPageToken();
 
                         } while (pageToken != null);
 
-                        return fileList;
+                        return fileList.setFiles(files);
 
                     }
             ).addOnCompleteListener(mExecutor, new OnCompleteListener<FileList>() {
@@ -1003,6 +1023,7 @@ public class DriveServiceHelper {
                             Tasks.call(mExecutor, () -> {
                                         String pageToken = null;
                                         FileList fileList = null;
+                                        List<File> files = new ArrayList<>();
 
                                         do {
                                             fileList = mDriveService.files().list()
@@ -1011,11 +1032,12 @@ public class DriveServiceHelper {
                                                     .setFields("nextPageToken, files(id, name , md5Checksum)")
                                                     .setPageToken(pageToken)
                                                     .execute();
+                                            files.addAll(fileList.getFiles());
                                             pageToken = fileList.getNextPageToken();
 
                                         } while (pageToken != null);
 
-                                        return fileList;
+                                        return fileList.setFiles(files);
 
                                     }
                             ).addOnCompleteListener(mExecutor, new OnCompleteListener<FileList>() {

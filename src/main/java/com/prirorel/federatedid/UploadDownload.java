@@ -201,17 +201,17 @@ public class UploadDownload {
         }
         for(String aUploadList : keysOnlyInSource){
 
-            // Starts true and is cleared by an upload callback, or at once when there are no bytes
-            // to upload.
-            final boolean[] mUploadPerfile = {true};
+            // The uploads of this file still running: each upload callback counts one down, and
+            // it is cleared at once when there are no bytes to upload.
+            final int[] mUploadPerfile = {2};
             final byte[] ret = FedLibController.getInstance().getDocumentsToUpload(aUploadList);
 
             // Reset per file, so an error from the previous file does not cut this wait short.
             mError = false;
             if (ret != null) {
                 // Two transfers start for each file: one into "HealthJournal/test" after
-                // createFolder, and one into app.mFolderName. Both callbacks clear the wait flag, so
-                // the loop ends when the first one finishes.
+                // createFolder, and one into app.mFolderName. The loop ends when both have
+                // finished, and the file is counted once, by the upload into app.mFolderName.
                 app.mDriveServiceHelper.createFolder("HealthJournal/test", new DriveServiceHelper.FolderCreateCallback() {
                     @Override
                     public void onFolderCreated(File fileCreated) {
@@ -220,8 +220,7 @@ public class UploadDownload {
                             public void onfileUploaded(String returnString, int errorCode) {
                                 ToastMessage(returnString + " " + errorCode);
                                 Log.d(TAG, returnString + "  " + errorCode);
-                                mUploadPerfile[0] = false;
-                                --mUploadFileCount;
+                                --mUploadPerfile[0];
                             }
                         });                    }
                 });
@@ -232,16 +231,17 @@ public class UploadDownload {
                     public void onfileUploaded(String returnString, int errorCode) {
                             ToastMessage(returnString + " " + errorCode);
                             LOG.info(returnString + "  " + errorCode);
-                            mUploadPerfile[0] = false;
+                            --mUploadPerfile[0];
                             --mUploadFileCount;
                     }
 
                 });
             }else
-                mUploadPerfile[0] = false;
+                mUploadPerfile[0] = 0;
 
-            // Ends on an upload callback or when the Drive change listener reports an exception.
-            while(mUploadPerfile[0] && !mError){
+            // Ends when both upload callbacks have come, or when the Drive change listener reports
+            // an exception.
+            while(mUploadPerfile[0] > 0 && !mError){
                 try {
                     // thread to sleep for 100 milliseconds
                     Thread.currentThread().sleep(100);

@@ -31,7 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -100,11 +102,24 @@ public class DriveAndReceiptTest {
 
         signIn(mEmail);
         assertTrue(onDrive().containsAll(made));
+        assertEquals(0, UploadDownload.mUploadFileCount); // the sync ended with each document's uploads done, each counted once
 
         emptyPhone();
         signIn(mEmail);
         assertTrue(FedLibController.getInstance().getDocumentsMd5Sum().keySet().containsAll(made));
-        assertTrue(signIn(mEmail).texts().contains("Flu"));
+        AppDriver app = signIn(mEmail);
+        assertTrue(app.texts().contains("Flu"));
+
+        // a caller that gives no callback gets the helper's own, which toast; a folder Drive refuses is reported
+        List<String> reported = new ArrayList<>();
+        DriveServiceHelper helper = new DriveServiceHelper(app.current(), "HealthJournal", (e, m) -> reported.add(m));
+        helper.listFiles("HealthJournal", "*/*", null);
+        helper.downloadFile(null, ((ApplicationClass) mApp).mFileList.getFiles().get(0).getId(), null);
+        helper.folderNameFolderID.put("gone", "no-such-folder"); // deleted on Drive since
+        helper.createFolder("gone/child", folder -> { });
+        List<String> toasts = app.idle(2000).toasts();
+        assertTrue(toasts.toString(), toasts.contains("Number of files to list 2") && toasts.stream().anyMatch(t -> t.startsWith(mApp.getExternalFilesDir(null).getPath())));
+        assertEquals(List.of("Folder Create Unsuccessful"), reported);
     }
 
     @Test

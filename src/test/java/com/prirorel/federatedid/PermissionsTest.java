@@ -2,10 +2,12 @@ package com.prirorel.federatedid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.graphics.Color;
+import android.view.View;
 
 import com.prirorel.fedlib.CustodianPermissionAndExpiration;
 import com.prirorel.fedlib.FedLibController;
@@ -38,9 +40,11 @@ public class PermissionsTest {
     @Test
     public void tabsListWhoHoldsWhatOnAFolder() {
         AppDriver app = ownerWithFolder();
+        View icon = app.current().findViewById(R.id.custodian_permission);
         CustodianPermissionAndExpiration read = new CustodianPermissionAndExpiration(mBob, ReadWritePermission.READ);
         FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(mShortId, read, "{\"email\":\"" + mBob + "\",\"validationTime\":\"0\",\"permission\":\"READ\"}", "UPDATE");
         app.click("Permissions");
+        assertNull(icon.getAnimation()); // the icon turned, on the UI thread, and stopped
         assertTrue(app.texts().contains(mBob));
         app.click("Write");
         assertFalse(app.texts().contains(mBob));

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.prirorel.fedlib.AdverseReactionRecord;
 import com.prirorel.fedlib.BarcodeDataRecord;
+import com.prirorel.fedlib.ConfigVar;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
 
@@ -117,6 +118,10 @@ public class RecordsTest {
         toast(app, "Please enter a valid email ID");
         app.type("Email", "bob@example.com").click("Send");
         toast(app, "Successfully mailed the test result");
+        app.click("Add a record").click("Notes").type("Subject", "Later").click("Save");
+        ConfigVar.M_REMOTE_REST_PORT = "1"; // the server goes away: the note's upload fails
+        app.click("Upload");
+        toast(app, "Fails To Upload");
     }
 
     /** J26, J33, J36: vaccinations saved with their certificates; the server's one viewed, shared and verified, then altered. */

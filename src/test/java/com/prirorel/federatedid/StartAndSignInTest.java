@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.prirorel.fedlib.ConfigVar;
 import com.prirorel.fedlib.FedLibController;
 import com.prirorel.fedlib.StandIns;
@@ -21,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** J1 launch, J2 intro slides, J3 sign in with Google, J6 the registration QR, through the real screens. */
@@ -83,6 +89,15 @@ public class StartAndSignInTest {
             Bitmap qr = ((BitmapDrawable) ((ImageView) app.current().findViewById(R.id.QRView)).getDrawable()).getBitmap();
             JSONObject registration = new JSONObject(HomeFoldersTest.decodeQr(qr));
             assertEquals(List.of("1", "6135550147", email), List.of(registration.get("C"), registration.get("P"), registration.get("E")));
+
+            // a sign-in that fails (no network) is reported once; a file chooser closed with nothing picked is let be
+            DriveServiceHelper helper = new DriveServiceHelper(app.current(), "HealthJournal", null);
+            List<Integer> reports = new ArrayList<>();
+            ReflectionHelpers.setField(helper, "signInCallback", (DriveServiceHelper.SignInCallback) (m, code) -> reports.add(code));
+            helper.onActivityResult(DriveServiceHelper.RC_SIGN_IN, Activity.RESULT_CANCELED,
+                    new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.NETWORK_ERROR)));
+            assertEquals(List.of(-1), reports);
+            helper.onActivityResult(0, Activity.RESULT_CANCELED, null);
         } finally {
             System.clearProperty("standin.signin.email");
             System.clearProperty("standin.signin.authCode");
