@@ -105,7 +105,8 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
 
         // Seeds cache keys 0 to 2 and the saved list with the three default names when cache slot
         // 0 is empty and fewer than three names are saved. An empty cache with a saved list
-        // (after a restart) is loaded from that list below.
+        // (after a restart) gets the defaults at keys 0 to 2 again and the other saved names after
+        // them, below.
         if (( LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0)==null &&lastSearchvaccinList.size()<3)){
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(0, "Dose-1 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(1, "Dose-2 ADM SARSCOV2 30MCG/0.3ML");
@@ -121,9 +122,10 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
 
         }else if(( LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0)==null &&lastSearchvaccinList.size()>0)){
             int count=0;
+            for (VaccinModel model : vaccinModelList) LruCaching.getCatchInstance(CACHE_SIZE).putToLru(count++, model.toString());
             for(String value: lastSearchvaccinList){
-                LruCaching.getCatchInstance(CACHE_SIZE).putToLru(count, value);
                   if(!vaccinModelList.contains(new VaccinModel(value))){
+                      LruCaching.getCatchInstance(CACHE_SIZE).putToLru(count, value);
                       vaccinModelList.add(new VaccinModel(value));
                           count++;
                   }

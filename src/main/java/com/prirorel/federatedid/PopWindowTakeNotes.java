@@ -89,8 +89,8 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
         subject = findViewById(R.id.Subject);
         stringSet = prefs.getStringSet("note_poup_list",new HashSet<String>());
         // When cache key 0 is empty and fewer than three subjects are saved, the three defaults are
-        // put at keys 0 to 2 and saved. An empty cache with a saved set (after a restart) is
-        // loaded from that set below.
+        // put at keys 0 to 2 and saved. An empty cache with a saved set (after a restart) gets the
+        // defaults at keys 0 to 2 again and the other saved subjects after them, below.
         if(LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0) == null && stringSet.size() <3){
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(0,"Dose-1 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(1,"Dose-2 ADM SARSCOV2 30MCG/0.3ML");
@@ -111,6 +111,7 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
         } else {
             if(LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0) == null && stringSet.size()>0) {
                 int i=0;
+                for (VaccinModel model : vaccinModelList) LruCaching.getCatchInstance(CACHE_SIZE).putToLru(i++, model.toString());
                 for (String str : stringSet) {
                     if(!vaccinModelList.contains(new VaccinModel(str))){
                         LruCaching.getCatchInstance(CACHE_SIZE).putToLru(i,str);

@@ -62,6 +62,13 @@ public class RecordsTest {
         return app;
     }
 
+    /** A restart: the process ends with its screens and cache; the app opens the folder again. */
+    private AppDriver reopenFolder() {
+        LruCaching.lruCaching = null;
+        return new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.prirorel.federatedid"))
+                .click("Continue").click("Continue").click("bottomcard");
+    }
+
     /** Asserts the screen shows each text. */
     private static void shows(AppDriver app, String... texts) {
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(texts)));
@@ -136,7 +143,7 @@ public class RecordsTest {
         toast(app, "Fails To Upload");
     }
 
-    /** J26, J33, J36: vaccinations saved with their certificates; the server's one viewed, shared and verified, then altered. */
+    /** J26, J33, J36: vaccinations saved with their certificates; the server's one viewed, shared and verified, then altered; a typed name suggested after restarts. */
     @Test
     public void vaccinationCertificateViewedSharedAndVerified() {
         System.setProperty("standin.camera.image", PHOTO);
@@ -166,9 +173,13 @@ public class RecordsTest {
                 cert.getmImage(), cert.getmVaccineCertificate().replace("Dose-2", "Dose-3"), false); // someone alters it
         app.click("OK").click("Verify");
         shows(app, "Certificate Invalid");
+
+        app = reopenFolder().click("Add a record").click("Vaccination").click("Scan barcode").type("Subject", "Novavax").click("Save");
+        app = reopenFolder().click("Add a record").click("Vaccination").type("Subject", "Nov"); // a name typed after a restart is kept
+        shows(app, "Novavax");
     }
 
-    /** J28, J34: a note, its subject suggested again after a restart, then deleted. */
+    /** J28, J34: a note, its subject and a second one suggested again after restarts, then deleted. */
     @Test
     public void noteSuggestedAfterARestartThenDeleted() {
         AppDriver app = openFolder().click("Add a record").click("Notes").type("Content", "38 at night").click("Save");
@@ -180,10 +191,13 @@ public class RecordsTest {
                 .type("Content", "39 at dawn").click("Save");
         assertEquals(List.of("39 at dawn"), FedLibController.getInstance().getDataRecordList().stream().map(r -> r.getmContent()).collect(Collectors.toList()));
 
-        LruCaching.lruCaching = null; // restart: the process ends with its screens and cache
-        app = new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.prirorel.federatedid"));
-        app.click("Continue").click("Continue").click("bottomcard").click("Add a record").click("Notes").type("Subject", "Fe");
+        app = reopenFolder().click("Add a record").click("Notes").type("Subject", "Fe");
         shows(app, "Fever diary");
+        app.type("Subject", "Cough log").click("Save"); // a second subject, then a second restart keeps both
+        app = reopenFolder().click("Add a record").click("Notes").type("Subject", "Fe");
+        shows(app, "Fever diary");
+        app.type("Subject", "Co");
+        shows(app, "Cough log");
 
         app.click("Close").click("Fever diary").click("Delete").click("Cancel").click("Fever diary").click("Delete").click("Delete");
         assertFalse(app.texts().contains("Fever diary"));
