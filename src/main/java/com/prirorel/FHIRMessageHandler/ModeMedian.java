@@ -12,13 +12,11 @@ public class ModeMedian {
      */
     public static Float findMedian(ArrayList<Float> numArray) {
         int totalElements = numArray.size();
-        Float[] a = new Float[totalElements];
-        System.arraycopy(
-                numArray.toArray(new Float[numArray.size()]), 0, a, 0, totalElements);
+        Float[] a = numArray.toArray(new Float[totalElements]);
         Arrays.sort(a);
         float median = 0;
         if (totalElements % 2 == 0)
-            median = (a[totalElements / 2] + (float) a[totalElements / 2 - 1]) / 2;
+            median = (a[totalElements / 2] + a[totalElements / 2 - 1]) / 2;
         else
             median = a[totalElements / 2];
 

@@ -64,10 +64,10 @@ public class PulseOrTemparatureInfo {
      */
     public ArrayList<Float> getListOfPulse(ArrayList<PulseOrTemparatureInfo> pulseInfo) {
         ArrayList<Float> pulseValue = new ArrayList<Float>();
-        Iterator iterator = pulseInfo.iterator();
+        Iterator<PulseOrTemparatureInfo> iterator = pulseInfo.iterator();
         while (iterator.hasNext()) {
-            PulseOrTemparatureInfo obj = (PulseOrTemparatureInfo) iterator.next();
-            pulseValue.add(obj.getPulse() == null ? (float) 0 : (float) obj.getPulse());
+            PulseOrTemparatureInfo reading = iterator.next();
+            pulseValue.add(reading.getPulse() == null ? (float) 0 : reading.getPulse());
         }
         return pulseValue;
     }
@@ -77,10 +77,10 @@ public class PulseOrTemparatureInfo {
      */
     public ArrayList<Float> getListOfPi(ArrayList<PulseOrTemparatureInfo> pulseInfo) {
         ArrayList<Float> piValue = new ArrayList<Float>();
-        Iterator iterator = pulseInfo.iterator();
+        Iterator<PulseOrTemparatureInfo> iterator = pulseInfo.iterator();
         while (iterator.hasNext()) {
-            PulseOrTemparatureInfo obj = (PulseOrTemparatureInfo) iterator.next();
-            piValue.add(obj.getPi() == null ? (float) 0 : (float) obj.getPi());
+            PulseOrTemparatureInfo reading = iterator.next();
+            piValue.add(reading.getPi() == null ? (float) 0 : reading.getPi());
         }
         return piValue;
     }
@@ -90,10 +90,10 @@ public class PulseOrTemparatureInfo {
      */
     public ArrayList<Float> getListOfSp02(ArrayList<PulseOrTemparatureInfo> pulseInfo) {
         ArrayList<Float> sp02Value = new ArrayList<Float>();
-        Iterator iterator = pulseInfo.iterator();
+        Iterator<PulseOrTemparatureInfo> iterator = pulseInfo.iterator();
         while (iterator.hasNext()) {
-            PulseOrTemparatureInfo obj = (PulseOrTemparatureInfo) iterator.next();
-            sp02Value.add(obj.getSp02() == null ? (float) 0 : (float) obj.getSp02());
+            PulseOrTemparatureInfo reading = iterator.next();
+            sp02Value.add(reading.getSp02() == null ? (float) 0 : reading.getSp02());
         }
         return sp02Value;
     }
@@ -103,10 +103,10 @@ public class PulseOrTemparatureInfo {
      */
     public ArrayList<Float> getListOfTemparature(ArrayList<PulseOrTemparatureInfo> tempInfo) {
         ArrayList<Float> temperatureValue = new ArrayList<Float>();
-        Iterator iterator = tempInfo.iterator();
+        Iterator<PulseOrTemparatureInfo> iterator = tempInfo.iterator();
         while (iterator.hasNext()) {
-            PulseOrTemparatureInfo obj = (PulseOrTemparatureInfo) iterator.next();
-            temperatureValue.add(obj.getTemparature() == null ? (float) 0 : obj.getTemparature());
+            PulseOrTemparatureInfo reading = iterator.next();
+            temperatureValue.add(reading.getTemparature() == null ? (float) 0 : reading.getTemparature());
         }
         return temperatureValue;
     }

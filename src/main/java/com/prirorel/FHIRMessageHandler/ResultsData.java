@@ -18,7 +18,7 @@ class ResultsData {
     public HashMap<String, String> subject;
     public ValueQuantity valueQuantity;
 
-    public ResultsData(String eventId, String resource, String Status) {
+    public ResultsData(String eventId, String resource, String status) {
         this.catagory = new ArrayList<>();
         this.subject = new HashMap<>();
         this.valueQuantity = new ValueQuantity();
@@ -29,6 +29,6 @@ class ResultsData {
         this.effectiveDatetime = sdf.format(new Date());
         this.resourceType = resource;
         this.id = eventId;
-        this.status = Status;
+        this.status = status;
     }
 }
