@@ -180,18 +180,18 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
                 if (email.equalsIgnoreCase(FedLibController.getInstance().getEmail())) {
                     RequestAccess e = new RequestAccess();
 
-                    e.str1 = req.getmComment();
+                    e.comment = req.getmComment();
                     // getmTimeValid is in seconds, and the 1000L keeps the product in long:
                     // 1,700,000,000 s becomes 1,700,000,000,000 ms.
                     Date dateofUse = new Date(req.getmTimeValid() * 1000L);
                     // Month abbreviations follow the device's default locale.
                     SimpleDateFormat jdfetch = new SimpleDateFormat("dd MMM yyyy");
                     String date = jdfetch.format(dateofUse);
-                    e.str2 = "You have requested for medical records from " + req.getmSrcEmail() + " till " + date;
+                    e.message = "You have requested for medical records from " + req.getmSrcEmail() + " till " + date;
 
 
-                    e.str3 = req.getmDstEmail();
-                    e.str4 = req.getmEncounterShortId();
+                    e.requesterEmail = req.getmDstEmail();
+                    e.encounterShortId = req.getmEncounterShortId();
                     e.approvedMsg = req.getmApproved();
                     encounterModels.add(e);
                 }
@@ -227,14 +227,14 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
                 // Only requests addressed to the logged-in user
                 if (email.equalsIgnoreCase(FedLibController.getInstance().getEmail())) {
                     RequestAccess e = new RequestAccess();
-                    e.str1 = req.getmComment();
+                    e.comment = req.getmComment();
                     Date dateofUse = new Date(req.getmTimeValid() * 1000L);
                     SimpleDateFormat jdfetch = new SimpleDateFormat("dd MMM yyyy");
                     String date = jdfetch.format(dateofUse);
-                    e.str2 = req.getmDstEmail() + " has requested for medical record access till " + date;
+                    e.message = req.getmDstEmail() + " has requested for medical record access till " + date;
 
-                    e.str3 = req.getmDstEmail();
-                    e.str4 = req.getmEncounterShortId();
+                    e.requesterEmail = req.getmDstEmail();
+                    e.encounterShortId = req.getmEncounterShortId();
                     e.approvedMsg = req.getmApproved();
                     encounterModels.add(e);
                 }

@@ -96,10 +96,10 @@ public class CardFragmentAllRequest_fltr extends Fragment {
         for(int i=0;i<requestAccessInfo.size();i++) {
             TobeDisplayInCardViewRequestAccess d1=new TobeDisplayInCardViewRequestAccess();
             try {
-                d1.str1 = requestAccessInfo.get(i).str1;
-                d1.str2 = requestAccessInfo.get(i).str2;
-                d1.str3 = requestAccessInfo.get(i).str3;
-                d1.str4 = requestAccessInfo.get(i).str4; // enc key
+                d1.str1 = requestAccessInfo.get(i).comment;
+                d1.str2 = requestAccessInfo.get(i).message;
+                d1.str3 = requestAccessInfo.get(i).requesterEmail;
+                d1.str4 = requestAccessInfo.get(i).encounterShortId; // enc key
                 d1.approvedMsg=requestAccessInfo.get(i).approvedMsg;
             }catch(Exception e ){
                 e.printStackTrace();

@@ -6,10 +6,10 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class RequestAccess
 {
     /* Requesting Access variables */
-   public String str1 = "";
-    public  String str2 = "";
-    public  String str3 = "";
+   public String comment = "";
+    public  String message = "";
+    public  String requesterEmail = "";
     public String approvedMsg = "";
-    public String str4;
+    public String encounterShortId;
 
 }

@@ -97,7 +97,7 @@ public class PermissionsTest {
         assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("You have requested for medical records from " + mOwner)));
         assertTrue(app.texts().containsAll(List.of(mShortId, "PENDING")));
         RequestAccess noStatus = new RequestAccess();
-        noStatus.str3 = "nostatus@example.com";
+        noStatus.requesterEmail = "nostatus@example.com";
         noStatus.approvedMsg = null;
         All_Request_fltr screen = (All_Request_fltr) app.current();
         screen.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new CardFragmentAllRequest_fltr(screen, new ArrayList<>(List.of(noStatus)), true)).commitNow();
