@@ -109,15 +109,15 @@ public class DocModel {
     //------------------------- CRUD operation for different doc type --------------------------------------
     ////$$$$$$$$$$$$$$$$$$$$$$$$ Encounter ENC_SYSTEMA  DocType $$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$
 
-    public Encounter createDocument(Encounter encounterSystemA)
+    public Encounter createDocument(Encounter encounter)
     {
         // A null return means an id was already stored, or the create failed. An existing document
         // is never overwritten by createDocument.
-        if(isDocumentExist1(encounterSystemA.getmId()))
+        if(isDocumentExist1(encounter.getmId()))
             return null;
-        DocumentRevision revision = new DocumentRevision(encounterSystemA.getmId());
-        revision.setAttachments(encounterSystemA.createAttachment());
-        revision.setBody(DocumentBodyFactory.create(encounterSystemA.asMap()));
+        DocumentRevision revision = new DocumentRevision(encounter.getmId());
+        revision.setAttachments(encounter.createAttachment());
+        revision.setBody(DocumentBodyFactory.create(encounter.asMap()));
         try {
             DocumentRevision rev = mDocumentStore.database().create(revision);
             Log.d(LOG_TAG, "Create Person doc:: "+rev.getId());

@@ -163,7 +163,7 @@ public class FaceDataRecord extends SimpleDoc implements  DataItem {
     }
 
 
-    public static FaceDataRecord getImageDataRecordFromBytes(byte[] data )
+    public static FaceDataRecord getFaceDataRecordFromBytes(byte[] data )
     {
         Map<String, Object> rawMap =null;
         ObjectMapper objectMapper = new ObjectMapper();

@@ -78,20 +78,20 @@ public class ResultDataRecord extends SimpleDoc implements DataItem {
         if (!map.containsKey("type") || !map.get("type").equals(DATA_TYPE.ResultDataRecord.toString())) {
             return null;
         }
-        ResultDataRecord imageDataRecord = new ResultDataRecord();
-        imageDataRecord.fromMap(map);
+        ResultDataRecord resultDataRecord = new ResultDataRecord();
+        resultDataRecord.fromMap(map);
         // This runs after fromMap, so the revision's id replaces any "mId" read from the body, and
         // the short id is derived again from it.
-        imageDataRecord.setmId(revision.getId());
-        imageDataRecord.setDocumentRevision(revision);
-        imageDataRecord.setFromAttachment(revision);
-        return imageDataRecord;
+        resultDataRecord.setmId(revision.getId());
+        resultDataRecord.setDocumentRevision(revision);
+        resultDataRecord.setFromAttachment(revision);
+        return resultDataRecord;
     }
 
     /**
      * Returns null if the bytes are not a JSON object or the "type" does not match.
      */
-    static public ResultDataRecord getTextDataRecordFromBytes(byte[] bytes)
+    static public ResultDataRecord getResultDataRecordFromBytes(byte[] bytes)
     {
         ObjectMapper objectMapper = new ObjectMapper();
         Map<String, Object> map = null;

@@ -87,13 +87,13 @@ public class TextDataRecord extends SimpleDoc implements DataItem {
         if (!map.containsKey("type") || !map.get("type").equals(DATA_TYPE.TextDataRecord.toString())) {
             return null;
         }
-        TextDataRecord imageDataRecord = new TextDataRecord();
-        imageDataRecord.fromMap(map);
+        TextDataRecord textDataRecord = new TextDataRecord();
+        textDataRecord.fromMap(map);
         // This runs after fromMap, so the revision's id replaces any "mId" in the body.
-        imageDataRecord.setmId(revision.getId());
-        imageDataRecord.setDocumentRevision(revision);
-        imageDataRecord.setFromAttachment(revision);
-        return imageDataRecord;
+        textDataRecord.setmId(revision.getId());
+        textDataRecord.setDocumentRevision(revision);
+        textDataRecord.setFromAttachment(revision);
+        return textDataRecord;
     }
 
     /**
