@@ -39,7 +39,7 @@ public class DocModel {
     // name of the document store
     private static final String DOCUMENT_STORE_NAME = "01Sept-2020";
 
-    private Query mQ1;
+    private Query mQuery;
 
     /**
      * These strings are written into each document's "type" field (and some into _id). The queries
@@ -77,17 +77,17 @@ public class DocModel {
         File path = context.getApplicationContext().getDir(DOCUMENT_STORE_DIR, Context.MODE_PRIVATE);
         try {
             mDocumentStore = DocumentStore.getInstance(new File(path, DOCUMENT_STORE_NAME));
-            mQ1 = mDocumentStore.query();
+            mQuery = mDocumentStore.query();
         } catch (DocumentStoreNotOpenedException e) {
             Log.e(LOG_TAG, "Unable to open DocumentStore", e);
         }
         //Used for Query Optimization
         try {
-            // The index covers the fields queried through mQ1 in this class (_id, type,
+            // The index covers the fields queried through mQuery in this class (_id, type,
             // mEncounterID, mShortId) plus md5sum, mPhone and mEmail. A new query field belongs in
             // this list for the index to apply. A QueryException from creating it is ignored, and
             // the store stays usable without it.
-            mQ1.createJsonIndex(Arrays.asList(new FieldSort("_id"),
+            mQuery.createJsonIndex(Arrays.asList(new FieldSort("_id"),
                             new FieldSort("type"),
                             new FieldSort("md5sum"),
                             new FieldSort("mPhone"),
@@ -113,7 +113,7 @@ public class DocModel {
     {
         // A null return means an id was already stored, or the create failed. An existing document
         // is never overwritten by createDocument.
-        if(isDocumentExist1(encounter.getmId()))
+        if(documentExists(encounter.getmId()))
             return null;
         DocumentRevision revision = new DocumentRevision(encounter.getmId());
         revision.setAttachments(encounter.createAttachment());
@@ -167,7 +167,7 @@ public class DocModel {
     
     public EncounterSystemA createDocument(EncounterSystemA encounterSystemA)
     {
-        if(isDocumentExist1(encounterSystemA.getmId()))
+        if(documentExists(encounterSystemA.getmId()))
             return null;
         DocumentRevision revision = new DocumentRevision(encounterSystemA.getmId());
         revision.setAttachments(encounterSystemA.createAttachment());
@@ -202,7 +202,7 @@ public class DocModel {
 
     public CustodianData createDocument(CustodianData record)
     {
-        if(isDocumentExist1(record.getmId()))
+        if(documentExists(record.getmId()))
             return null;
         DocumentRevision revision = new DocumentRevision(record.getmId());
         revision.setAttachments(record.createAttachment());
@@ -224,7 +224,7 @@ public class DocModel {
 
     public CustodianAvailableData createDocument(CustodianAvailableData record)
     {
-        if(isDocumentExist1(record.getmId()))
+        if(documentExists(record.getmId()))
             return null;
         DocumentRevision revision = new DocumentRevision(record.getmId());
         revision.setAttachments(record.createAttachment());
@@ -247,7 +247,7 @@ public class DocModel {
 
     public PersonMatchInfo createDocument(PersonMatchInfo matrix)
     {
-        if(isDocumentExist1(matrix.getmId()))
+        if(documentExists(matrix.getmId()))
             return null;
         DocumentRevision revision = new DocumentRevision(matrix.getmId());
         revision.setBody(DocumentBodyFactory.create(matrix.asMap()));
@@ -596,7 +596,7 @@ public class DocModel {
         // cast.
         SimpleDoc record = (SimpleDoc)document;
 
-        if(isDocumentExist1(record.getmId()))
+        if(documentExists(record.getmId()))
             return null;
         DocumentRevision revision = new DocumentRevision(record.getmId());
         revision.setAttachments(record.createAttachments());
@@ -650,9 +650,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " getDocument Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", id);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", id);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocument Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -671,13 +671,13 @@ public class DocModel {
      * True when a document with this _id exists. Because _id is unique, the query yields at most
      * one revision.
      */
-    public boolean isDocumentExist1(String id)
+    public boolean documentExists(String id)
     {
         boolean mRecord= false;
         try {
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", id);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", id);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocument Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -701,9 +701,9 @@ public class DocModel {
     {
         DocumentRevision mRecord = null;
         try {
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", id);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", id);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocument Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -744,9 +744,9 @@ public class DocModel {
     private void appendToList(Map<String,String> map, String type)
     {
         try {
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", type);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", type);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocumentMd5Sum :: " + result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -771,9 +771,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " getDocumentByEncounterID Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", encounterID);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", encounterID);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocumentByEncounterID Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -832,10 +832,10 @@ public class DocModel {
      * false. False when it is uploaded, has another type, is absent, or the query fails.
      */
     public boolean checkIfAnyLocalOnlyRecord(String encId){
-        Map<String, Object> queryContent0 = new HashMap<String, Object>();
-        queryContent0.put("_id", encId);
+        Map<String, Object> selector = new HashMap<String, Object>();
+        selector.put("_id", encId);
         try {
-            QueryResult result = mQ1.find(queryContent0);
+            QueryResult result = mQuery.find(selector);
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
                 DocumentRevision revision = itr.next();
@@ -876,9 +876,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " setDocUploaded Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", encounterId);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", encounterId);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "setDocUploaded Local NumDoc:: " + result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -928,9 +928,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " setDocUploaded Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", encId);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", encId);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "setDocUploaded Local NumDoc:: " + result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -980,9 +980,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " setDocUploaded Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", encounterId);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", encounterId);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "setDocUploaded Local NumDoc:: " + result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1027,10 +1027,10 @@ public class DocModel {
      */
     public boolean areAllSubDocsUploaded(String encounterId){
         boolean docUploaded = false;
-        Map<String, Object> queryContent0 = new HashMap<String, Object>();
-        queryContent0.put("_id", encounterId);
+        Map<String, Object> selector = new HashMap<String, Object>();
+        selector.put("_id", encounterId);
         try {
-            QueryResult result = mQ1.find(queryContent0);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "setDocUploaded Local NumDoc:: " + result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             // only the first matching document is checked
@@ -1061,9 +1061,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " setDocUploaded Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", encounterId);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", encounterId);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "setDocUploaded Local NumDoc:: " + result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1092,11 +1092,11 @@ public class DocModel {
                             mTempDataItem.setmUploaded(true);
                             // The encounter id is read before updateDocument, because
                             // updateDocument can return null.
-                            String encounterId1 = mTempDataItem.getEncounterID();
+                            String itemEncounterId = mTempDataItem.getEncounterID();
                             mTempDataItem = updateDocument(mTempDataItem);
                             // Marks the parent encounter document (by the item's encounter id) as
                             // uploaded as a side effect of flagging one of its items.
-                            if(setDocUploaded(encounterId1))
+                            if(setDocUploaded(itemEncounterId))
                                 docExist = true;
                         }
 
@@ -1279,9 +1279,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " getDocumentByEncounterID Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", idValue);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", idValue);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocumentByEncounterID Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1303,9 +1303,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " getDocumentByEncounterID Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("mEncounterID", idValue);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("mEncounterID", idValue);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "getDocumentByEncounterID Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1354,10 +1354,10 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " DeviceName NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", DEVICE_NAMES);
-            queryContent0.put("_id", DEVICE_NAMES);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", DEVICE_NAMES);
+            selector.put("_id", DEVICE_NAMES);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "DeviceName NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1380,10 +1380,10 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, " Match Matrix Local NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", MATCH_MATRIX);
-            queryContent0.put("_id", PHONE_MATCH);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", MATCH_MATRIX);
+            selector.put("_id", PHONE_MATCH);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Match Matrix Local NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1405,14 +1405,14 @@ public class DocModel {
     public PersonMatchInfo getRemoteMatchMatrix(String id) {
         PersonMatchInfo mRecord = null;
         try {
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", MATCH_MATRIX);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", MATCH_MATRIX);
             if(id!=null)
             {
                 if(id.length()>0)
-                    queryContent0.put("_id", id);
+                    selector.put("_id", id);
             }
-            QueryResult result = mQ1.find(queryContent0);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Match Matrix Remote NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1455,9 +1455,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "Total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", ENC_SYSTEMA);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", ENC_SYSTEMA);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific EncounterSystemADoc NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1480,10 +1480,10 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "Total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", ENC_SYSTEMA);
-            queryContent0.put("_id", encounterID);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", ENC_SYSTEMA);
+            selector.put("_id", encounterID);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific EncounterSystemADoc NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1506,10 +1506,10 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "Total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", ENC_SYSTEMA);
-            queryContent0.put("mShortId", id);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", ENC_SYSTEMA);
+            selector.put("mShortId", id);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific EncounterSystemADoc NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1533,9 +1533,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", EMAIL_REG);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", EMAIL_REG);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific EmailRegistrationDoc NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1607,10 +1607,10 @@ public class DocModel {
     public PhoneRegistration getRegistrationDoc() {
         PhoneRegistration mRec = null;
         try {
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", PHONE_REG);
-            queryContent0.put("_id", PHONE_REG);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", PHONE_REG);
+            selector.put("_id", PHONE_REG);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, PHONE_REG+" NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1631,10 +1631,10 @@ public class DocModel {
     public String getLocalPhoneGUID() {
         String mRecord = null;
         try {
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", PHONE_GUID);
-            queryContent0.put("_id", PHONE_GUID);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", PHONE_GUID);
+            selector.put("_id", PHONE_GUID);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Phone GUID NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1707,10 +1707,10 @@ public class DocModel {
 
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("_id", id);
-            queryContent0.put("type", ENC_SYSTEMA);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("_id", id);
+            selector.put("type", ENC_SYSTEMA);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific enc id NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1733,9 +1733,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("type", ENCOUNTER);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("type", ENCOUNTER);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific enc id NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
@@ -1755,9 +1755,9 @@ public class DocModel {
         try {
             int count = mDocumentStore.database().getDocumentCount();
             Log.d(LOG_TAG, "total NumDoc:: "+count);
-            Map<String, Object> queryContent0 = new HashMap<String, Object>();
-            queryContent0.put("mLocked", true);
-            QueryResult result = mQ1.find(queryContent0);
+            Map<String, Object> selector = new HashMap<String, Object>();
+            selector.put("mLocked", true);
+            QueryResult result = mQuery.find(selector);
             Log.d(LOG_TAG, "Specific getLockedDocList NumDoc:: "+result.size());
             Iterator<DocumentRevision> itr = result.iterator();
             while (itr.hasNext()) {
