@@ -190,20 +190,20 @@ public class BarcodeDataRecord extends SimpleDoc implements DataItem {
 
         // Returns null when the body's type is not BarcodeDataRecord.
         if(map.containsKey("type") && map.get("type").equals(DATA_TYPE.BarcodeDataRecord.toString())) {
-            BarcodeDataRecord n = new BarcodeDataRecord();
+            BarcodeDataRecord record = new BarcodeDataRecord();
 
             // Order matters: the map fills the fields first, then the revision's id and revision
             // replace what the map gave.
-            n.fromMap(map);
+            record.fromMap(map);
 
             //parse set fields
-            n.setmId( rev.getId());
-            n.setDocumentRevision(rev);
+            record.setmId( rev.getId());
+            record.setDocumentRevision(rev);
 
             // Runs last, so the attachment lookups replace both image fields, including any QR
             // bytes fromMap read inline.
-            n.setFromAttachment(rev);
-            return n;
+            record.setFromAttachment(rev);
+            return record;
 
         }
         else
@@ -221,11 +221,11 @@ public class BarcodeDataRecord extends SimpleDoc implements DataItem {
         if(map.containsKey("type") && map.get("type").equals(DATA_TYPE.BarcodeDataRecord.toString())){
             barcodeDataRecord = new BarcodeDataRecord();
             barcodeDataRecord.fromMap(map);
-            ObjectMapper m =new ObjectMapper();
-            m.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            ObjectMapper mapper =new ObjectMapper();
+            mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-            barcodeDataRecord.mImageData = m.convertValue(map.get("mImageData"), byte[].class);
-            barcodeDataRecord.mCertificateQR = m.convertValue(map.get("mCertificateQR"), byte[].class);
+            barcodeDataRecord.mImageData = mapper.convertValue(map.get("mImageData"), byte[].class);
+            barcodeDataRecord.mCertificateQR = mapper.convertValue(map.get("mCertificateQR"), byte[].class);
         }
         return barcodeDataRecord;
     }
@@ -239,11 +239,11 @@ public class BarcodeDataRecord extends SimpleDoc implements DataItem {
         Map<String,Object> map = rev.getBody().asMap();
 
         //the md5sum is computed over the entire doc rev, including the attachment image
-        byte[] ai=fromAttachmentGetImage(rev);
-        if(ai!=null && ai!=null) {
+        byte[] image=fromAttachmentGetImage(rev);
+        if(image!=null && image!=null) {
             // The attachment image replaces any inline mImageData, since asMap hashed the image
             // inline.
-            map.put("mImageData", ai);
+            map.put("mImageData", image);
         }
 
 

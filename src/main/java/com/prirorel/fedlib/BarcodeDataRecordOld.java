@@ -158,16 +158,16 @@ public class BarcodeDataRecordOld extends SimpleDoc implements DataItem {
 
         // Accepts only bodies typed BarcodeDataRecord, the same type asMap below writes.
         if(map.containsKey("type") && map.get("type").equals(DATA_TYPE.BarcodeDataRecord.toString())) {
-            BarcodeDataRecordOld n = new BarcodeDataRecordOld();
+            BarcodeDataRecordOld record = new BarcodeDataRecordOld();
 
-            n.fromMap(map);
+            record.fromMap(map);
 
             //parse set fields
-            n.setmId( rev.getId());
-            n.setDocumentRevision(rev);
+            record.setmId( rev.getId());
+            record.setDocumentRevision(rev);
 
-            n.setFromAttachment(rev);
-            return n;
+            record.setFromAttachment(rev);
+            return record;
 
         }
         else
@@ -182,8 +182,8 @@ public class BarcodeDataRecordOld extends SimpleDoc implements DataItem {
         if(map.containsKey("type") && map.get("type").equals(DATA_TYPE.BarcodeDataRecordOld.toString())){
             barcodeDataRecord = new BarcodeDataRecordOld();
             barcodeDataRecord.fromMap(map);
-            ObjectMapper m =new ObjectMapper();
-            m.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            ObjectMapper mapper =new ObjectMapper();
+            mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         }
         return barcodeDataRecord;
     }
@@ -192,9 +192,9 @@ public class BarcodeDataRecordOld extends SimpleDoc implements DataItem {
         Map<String,Object> map = rev.getBody().asMap();
 
         //the md5sum is computed over the entire doc rev, including the attachment image
-        byte[] ai=fromAttachmentGetImage(rev);
-        if(ai!=null && ai!=null) {
-            map.put("mImageData", ai);
+        byte[] image=fromAttachmentGetImage(rev);
+        if(image!=null && image!=null) {
+            map.put("mImageData", image);
         }
 
 
@@ -225,18 +225,18 @@ public class BarcodeDataRecordOld extends SimpleDoc implements DataItem {
      * Reads only the ImageData.png attachment; returns null when that attachment is absent.
      */
     public static byte[] fromAttachmentGetImage(DocumentRevision rev) {
-        Attachment a=rev.getAttachments().get("ImageData.png");
-        byte[] ai=null;
-        if (a!=null) {
+        Attachment attachment=rev.getAttachments().get("ImageData.png");
+        byte[] image=null;
+        if (attachment!=null) {
             try  {
-                InputStream iss=a.getInputStream();
-                ai = new byte[(int) a.length];
-                new java.io.DataInputStream(iss).readFully(ai);
+                InputStream iss=attachment.getInputStream();
+                image = new byte[(int) attachment.length];
+                new java.io.DataInputStream(iss).readFully(image);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return ai;
+        return image;
 
     }
 

@@ -127,21 +127,21 @@ public class DemographicDataRecord extends SimpleDoc implements DataItem {
 
     public static DemographicDataRecord fromRevision(DocumentRevision rev) {
 
-        DemographicDataRecord dp = null;
+        DemographicDataRecord record = null;
         Map<String, Object> map = rev.getBody().asMap();
         if (map.containsKey("type")) {
             Object type = map.get("type");
             if (type.equals(DATA_TYPE.DemographicDataRecord.toString())) {
 
-                dp = new DemographicDataRecord();
+                record = new DemographicDataRecord();
 
-                dp.fromMap(map);
-                dp.setmId(rev.getId());
-                dp.setDocumentRevision(rev);
-                dp.setFromAttachment(rev);
+                record.fromMap(map);
+                record.setmId(rev.getId());
+                record.setDocumentRevision(rev);
+                record.setFromAttachment(rev);
             }
         }
-        return dp;
+        return record;
     }
 
     public static DemographicDataRecord getDemographicDataRecordFromBytes(byte[] dataBytes) {
@@ -160,18 +160,18 @@ public class DemographicDataRecord extends SimpleDoc implements DataItem {
 
     public static DemographicDataRecord getDemographicDataRecordFromMap(Map<String, Object> map) {
 
-        DemographicDataRecord dp = null;
+        DemographicDataRecord record = null;
 
         if (map.containsKey("type")) {
             Object type = map.get("type");
             if (type.equals(DATA_TYPE.DemographicDataRecord.toString())) {
 
-                dp = new DemographicDataRecord();
-                dp.fromMap(map);
+                record = new DemographicDataRecord();
+                record.fromMap(map);
 
             }
         }
-        return dp;
+        return record;
     }
 
     public static byte[] fromRevisionGetBytes(DocumentRevision rev) {

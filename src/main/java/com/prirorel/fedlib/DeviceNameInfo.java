@@ -49,19 +49,19 @@ public class DeviceNameInfo extends SimpleDoc {
     }
 
     public static DeviceNameInfo fromRevision(DocumentRevision rev) {
-        DeviceNameInfo dp = null;
+        DeviceNameInfo deviceNames = null;
         Map<String, Object> map = rev.getBody().asMap();
         if (map.containsKey("type")) {
             if (map.get("type").equals("DeviceNames")) {
                 if (map.get("deviceNameInfo") != null) {
-                    dp = new DeviceNameInfo();
-                    dp.fromMap(map);
-                    dp.setmId(rev.getId());
-                    dp.setDocumentRevision(rev);
+                    deviceNames = new DeviceNameInfo();
+                    deviceNames.fromMap(map);
+                    deviceNames.setmId(rev.getId());
+                    deviceNames.setDocumentRevision(rev);
                 }
             }
         }
-        return dp;
+        return deviceNames;
     }
 
     public void fromMap(Map<String, Object> map) {

@@ -94,19 +94,19 @@ public class EmailRegistrationDoc extends SimpleDoc {
     }
 
     public static EmailRegistrationDoc fromRevision(DocumentRevision rev){
-        EmailRegistrationDoc dp = null;
+        EmailRegistrationDoc registration = null;
         Map<String, Object> map = rev.getBody().asMap();
         if (map.containsKey("type")) {
             Object type = map.get("type");
             if (type.equals("EmailREG")) {
-                dp = new EmailRegistrationDoc();
-                dp.fromMap(map);
-                dp.setmId(rev.getId());
-                dp.setDocumentRevision(rev);
-                dp.fromAttachment(rev);
+                registration = new EmailRegistrationDoc();
+                registration.fromMap(map);
+                registration.setmId(rev.getId());
+                registration.setDocumentRevision(rev);
+                registration.fromAttachment(rev);
             }
         }
-        return dp;
+        return registration;
     }
 
     public static EmailRegistrationDoc getEmailRegistrationDocFromBytes(byte[] dataBytes) {
@@ -124,19 +124,19 @@ public class EmailRegistrationDoc extends SimpleDoc {
     }
 
     public static EmailRegistrationDoc getEmailRegistrationFromMap(Map<String, Object> map) {
-        EmailRegistrationDoc dp = null;
+        EmailRegistrationDoc registration = null;
         if (map.containsKey("type")) {
             Object type = map.get("type");
             if (type.equals("EmailREG")) {
-                dp = new EmailRegistrationDoc();
-                dp.fromMap(map);
+                registration = new EmailRegistrationDoc();
+                registration.fromMap(map);
                 ObjectMapper mapper = new ObjectMapper();
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
                         false);
-                dp.mFace = mapper.convertValue(map.get("mFace"), byte[].class);
+                registration.mFace = mapper.convertValue(map.get("mFace"), byte[].class);
             }
         }
-        return dp;
+        return registration;
     }
 
     public static byte[] fromRevisionGetBytes(DocumentRevision rev) {
@@ -173,21 +173,21 @@ public class EmailRegistrationDoc extends SimpleDoc {
 
     public static byte[] fromAttachmentGetFace(DocumentRevision revision) {
 
-        byte[] obj = null;
+        byte[] face = null;
         Map<String, Attachment> allAttachments = revision.getAttachments();
         Attachment pAttachment = allAttachments.get("P.png");
 
         if (pAttachment != null) {
             try {
                 InputStream is = pAttachment.getInputStream();
-                obj = new byte[(int) pAttachment.length];
-                new java.io.DataInputStream(is).readFully(obj);
-                return obj;
+                face = new byte[(int) pAttachment.length];
+                new java.io.DataInputStream(is).readFully(face);
+                return face;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return obj;
+        return face;
     }
 
     public void fromMap(Map<String, Object> map) {

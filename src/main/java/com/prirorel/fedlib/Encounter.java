@@ -249,13 +249,13 @@ public class Encounter extends SimpleDoc {
         // Documents of any other type give null. asMap writes type "Encounter", so its own output
         // passes this check.
         if(map.containsKey("type") && map.get("type").equals("Encounter")){
-            Encounter obj = new Encounter();
-            obj.fromMap(map);
+            Encounter encounter = new Encounter();
+            encounter.fromMap(map);
             // The id comes from the revision, not from the map body.
-            obj.setmId(revision.getId());
-            obj.setDocumentRevision(revision);
-            obj.setFromAttachment(revision);
-            return obj;
+            encounter.setmId(revision.getId());
+            encounter.setDocumentRevision(revision);
+            encounter.setFromAttachment(revision);
+            return encounter;
         }
         return null;
     }
@@ -280,12 +280,12 @@ return getEncounterFromMap(map);
 
 
         if(map.containsKey("type") && map.get("type").equals("Encounter")){
-            Encounter obj = new Encounter();
-            obj.fromMap(map);
+            Encounter encounter = new Encounter();
+            encounter.fromMap(map);
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            obj.mQR = objectMapper.convertValue(map.get("mQR"), byte[].class);
-            return obj;
+            encounter.mQR = objectMapper.convertValue(map.get("mQR"), byte[].class);
+            return encounter;
         }
         return null;
 

@@ -285,12 +285,12 @@ public class EncounterSystemA extends SimpleDoc {
      */
     public static byte[] fromAttachmentGetImage(DocumentRevision rev, String key) {
         byte[] data = null;
-        Attachment pa = rev.getAttachments().get(key);
+        Attachment attachment = rev.getAttachments().get(key);
 
-        if(pa!=null) {
+        if(attachment!=null) {
             try {
-                InputStream in = pa.getInputStream();
-                data = new byte[(int) pa.length];
+                InputStream in = attachment.getInputStream();
+                data = new byte[(int) attachment.length];
                 new java.io.DataInputStream(in).readFully(data);
 
             } catch (IOException e) {
@@ -469,7 +469,7 @@ public class EncounterSystemA extends SimpleDoc {
      * {"C":..,"P":..,"E":..,"S":..,"V":..}. The PNG is also kept in mQR, so a later asMap carries
      * it.
      */
-    public byte[] generateQR(Bitmap logo, Bitmap ioll, Typeface myTypeface, Context c) {
+    public byte[] generateQR(Bitmap template, Bitmap logo, Typeface myTypeface, Context c) {
         Map<String, Object> qr = new HashMap<>();
         qr.put("C", getmCountryCode());
         qr.put("P", getmPhone());
@@ -491,7 +491,7 @@ public class EncounterSystemA extends SimpleDoc {
         dateText = dateText.toUpperCase();
         String who=mEName;
 
-        Bitmap image= QRCode.generateTestReceipt(out, logo, ioll, dateText, getmShortId(), myTypeface, who);
+        Bitmap image= QRCode.generateTestReceipt(out, template, logo, dateText, getmShortId(), myTypeface, who);
 
 
 

@@ -116,12 +116,12 @@ public class GenericBiometricData extends SimpleDoc {
         map.put("mEncounterID",mEncounterID);
 
 
-        Set<String> str=new ArraySet<String>();
+        Set<String> subTypes=new ArraySet<String>();
         for(int i=0;i<mBioData.mBiometricData.size();i++)
         {
-            str.add(mBioData.mBiometricData.elementAt(i).mBiometricType.toString());
+            subTypes.add(mBioData.mBiometricData.elementAt(i).mBiometricType.toString());
         }
-        map.put("subType", str);
+        map.put("subType", subTypes);
 
 
 

@@ -324,8 +324,8 @@ public class ImageDataRecord extends SimpleDoc implements DataItem {
                 dbMap.put("mImageData", mImageData);
             ObjectMapper mapper = new ObjectMapper();
             // If this throws, no md5sum is added and mImageData stays in the returned map.
-            byte[] jsonBytes1 = mapper.writeValueAsBytes(dbMap);
-            String md5=UtilsIPRD.md5Bytes(jsonBytes1);
+            byte[] jsonBytes = mapper.writeValueAsBytes(dbMap);
+            String md5=UtilsIPRD.md5Bytes(jsonBytes);
             dbMap.put("md5sum", md5);
             dbMap.remove("mImageData");
         } catch (JsonProcessingException e) {

@@ -20,10 +20,10 @@ import java.nio.ByteBuffer;
 
 public class ImageUtils {
     /**
-     * Scales to width i and height i1 with filtering on.
+     * Scales to width and height with filtering on.
      */
-    public static Bitmap resizeBitMap(Bitmap bitmap, int i, int i1) {
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, i, i1, true);
+    public static Bitmap resizeBitMap(Bitmap bitmap, int width, int height) {
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         return resizedBitmap;
     }
 

@@ -23,15 +23,15 @@ public class PatientDeath {
      */
     public static PatientDeath getPatientDeathData(Map<String, Object> map) {
 
-        PatientDeath obj = new PatientDeath();
+        PatientDeath patientDeath = new PatientDeath();
 
         if (map.get("mIsPatientDead")!=null)
-            obj.setmIsPatientDead(Boolean.parseBoolean(map.get("mIsPatientDead").toString()));
+            patientDeath.setmIsPatientDead(Boolean.parseBoolean(map.get("mIsPatientDead").toString()));
 
         if (map.get("mDeathDate")!=null)
-            obj.setmDeathDate(map.get("mDeathDate").toString());
+            patientDeath.setmDeathDate(map.get("mDeathDate").toString());
 
-        return obj;
+        return patientDeath;
 
     }
 

@@ -18,26 +18,26 @@ public class PatientHospitalizationData{
      */
     public static PatientHospitalizationData getHospitalizationData(Map<String, Object> map) {
 
-        PatientHospitalizationData obj = new PatientHospitalizationData();
+        PatientHospitalizationData hospitalizationData = new PatientHospitalizationData();
 
         if (map.containsKey("mIsHospitalized"))
             if (map.get("mIsHospitalized")!=null)
-                obj.setmIsHospitalized(Boolean.parseBoolean(map.get("mIsHospitalized").toString()));
+                hospitalizationData.setmIsHospitalized(Boolean.parseBoolean(map.get("mIsHospitalized").toString()));
 
         if (map.containsKey("mNoOfDays"))
             if (map.get("mNoOfDays")!=null)
-                obj.setmNoOfDays(Integer.parseInt(map.get("mNoOfDays").toString()));
+                hospitalizationData.setmNoOfDays(Integer.parseInt(map.get("mNoOfDays").toString()));
 
         if (map.get("mHospitalName")!=null)
-            obj.setmHospitalName(map.get("mHospitalName").toString());
+            hospitalizationData.setmHospitalName(map.get("mHospitalName").toString());
 
         if (map.get("mHospitalCity")!=null)
-            obj.setmHospitalCity(map.get("mHospitalCity").toString());
+            hospitalizationData.setmHospitalCity(map.get("mHospitalCity").toString());
 
         if (map.get("mHospitalState")!=null)
-            obj.setmHospitalState(map.get("mHospitalState").toString());
+            hospitalizationData.setmHospitalState(map.get("mHospitalState").toString());
 
-        return obj;
+        return hospitalizationData;
 
     }
 

@@ -201,8 +201,8 @@ public class PhoneDataRecord extends SimpleDoc implements DataItem {
                 dbMap.put("proof", proof.asMap());
             ObjectMapper mapper = new ObjectMapper();
             // The hash covers every field but md5sum itself, which is added afterwards.
-            byte[] jsonBytes1 = mapper.writeValueAsBytes(dbMap);
-            String md5=UtilsIPRD.md5Bytes(jsonBytes1);
+            byte[] jsonBytes = mapper.writeValueAsBytes(dbMap);
+            String md5=UtilsIPRD.md5Bytes(jsonBytes);
             dbMap.put("md5sum", md5);
         } catch (JsonProcessingException e) {
             e.printStackTrace();

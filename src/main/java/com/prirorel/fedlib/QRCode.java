@@ -98,7 +98,7 @@ public class QRCode {
     }
 
 
-    public static Bitmap generateTestReceipt(String baseQR, Bitmap testTemplate, Bitmap logo, String clinicName, String QRant, Typeface font, String testName) {
+    public static Bitmap generateTestReceipt(String baseQR, Bitmap testTemplate, Bitmap logo, String clinicName, String shortId, Typeface font, String testName) {
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final int QR_SIZE = 335;
@@ -172,10 +172,10 @@ public class QRCode {
         }
 
         final int split = 6;
-        String QR_part1 = QRant.substring(0, split) + "-" + QRant.substring(split, split * 2);
+        String QR_part1 = shortId.substring(0, split) + "-" + shortId.substring(split, split * 2);
         paint.getTextBounds(QR_part1, 0, QR_part1.length(), textSize);
         final float textWidth1 = paint.measureText(QR_part1);
-        String QR_part2 = QRant.substring(split * 2, split * 3) + "-" + QRant.substring(split * 3, split * 4);
+        String QR_part2 = shortId.substring(split * 2, split * 3) + "-" + shortId.substring(split * 3, split * 4);
         paint.getTextBounds(QR_part2, 0, QR_part2.length(), textSize);
         final float textWidth2 = paint.measureText(QR_part2);
         float maxTextSize = 0;

@@ -65,10 +65,10 @@ public class Replication {
     private SSLSocketFactory setSSL() {
         final TrustStrategy trustStrategy = new TrustStrategy() {
             @Override
-            public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+            public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 boolean bVal = false;
-                for (int i = 0; i < arg0.length; i++) {
-                    String result = arg0[i].getIssuerDN().toString();
+                for (int i = 0; i < chain.length; i++) {
+                    String result = chain[i].getIssuerDN().toString();
                     if (result.contains("trusted-issuer.example")) {
                         bVal = true;
                     }
@@ -78,9 +78,9 @@ public class Replication {
         };
 
         mHostVerifier = new HostnameVerifier() {
-            public boolean verify(String arg0, SSLSession arg1) {
+            public boolean verify(String hostname, SSLSession session) {
                 try {
-                    javax.security.cert.X509Certificate certArr[] = arg1.getPeerCertificateChain();
+                    javax.security.cert.X509Certificate certArr[] = session.getPeerCertificateChain();
                     if (certArr.length > 0)
                         return certArr[0].getSubjectDN().toString().contains("trusted-issuer.example");
                 } catch (SSLPeerUnverifiedException exSSL) {
@@ -91,9 +91,9 @@ public class Replication {
             }
         };
 
-        SSLContext sslContext2;
+        SSLContext sslContext;
         try {
-            sslContext2 = SSLContexts.custom().loadTrustMaterial(null, trustStrategy).build();
+            sslContext = SSLContexts.custom().loadTrustMaterial(null, trustStrategy).build();
         } catch (KeyManagementException e) {
             return null;
         } catch (NoSuchAlgorithmException e) {
@@ -107,7 +107,7 @@ public class Replication {
                 .setConnectionRequestTimeout(3000)
                 .setSocketTimeout(45000)
                 .build();
-        return sslContext2.getSocketFactory();
+        return sslContext.getSocketFactory();
     }
 
     /* Setting up the REMOTE DB URL */

@@ -218,22 +218,22 @@ public class RestAPIClient {
    * check.
    */
   public boolean handleGetRequest(String urlSuffix, StringBuffer jsonOut, boolean useSecuredProtocol, Map<String, String> headers, HashMap<String, String> params) {
-    String m_urlToUse = getHTTPProtocol(useSecuredProtocol) + this.getRemoteServer() + getPortNumString() + urlSuffix;
+    String urlToUse = getHTTPProtocol(useSecuredProtocol) + this.getRemoteServer() + getPortNumString() + urlSuffix;
     // Keys are concatenated as given and values URL-encoded, in HashMap iteration order. For
     // example, {a=1, b=2} gives "?a=1&b=2" or "?b=2&a=1".
     if (params.size() > 0) {
-      m_urlToUse += "?";
+      urlToUse += "?";
       int count = 0;
       for (Map.Entry<String, String> param : params.entrySet()) {
         if (count > 0 ) {
-          m_urlToUse += "&";
+          urlToUse += "&";
         }
-        m_urlToUse += param.getKey() + "=" + Uri.encode(param.getValue());
+        urlToUse += param.getKey() + "=" + Uri.encode(param.getValue());
         count++;
       }
     }
     try {
-      URL url = new URL(m_urlToUse);
+      URL url = new URL(urlToUse);
       HttpURLConnection con;
       if (isSecureProtocol(useSecuredProtocol)) {
         con = (HttpsURLConnection)url.openConnection();
@@ -287,21 +287,21 @@ public class RestAPIClient {
    */
   public boolean handleGetRequest(String urlSuffix, Map<String, String> params, StringBuffer jsonOut, boolean useSecuredProtocol, String authSecretKey) {
 
-    String m_urlToUse = getHTTPProtocol(useSecuredProtocol) + this.getRemoteServer() + getPortNumString() + urlSuffix;
+    String urlToUse = getHTTPProtocol(useSecuredProtocol) + this.getRemoteServer() + getPortNumString() + urlSuffix;
 
     if (params.size() > 0) {
-      m_urlToUse += "?";
+      urlToUse += "?";
       int count = 0;
       for (Map.Entry<String, String> param : params.entrySet()) {
         if (count > 0 ) {
-          m_urlToUse += "&";
+          urlToUse += "&";
         }
-        m_urlToUse += param.getKey() + "=" + Uri.encode(param.getValue());
+        urlToUse += param.getKey() + "=" + Uri.encode(param.getValue());
         count++;
       }
     }
 
-    System.out.println("Complete GET URL: "+m_urlToUse);
+    System.out.println("Complete GET URL: "+urlToUse);
 
   OkHttpClient client = new OkHttpClient().newBuilder()
             .connectTimeout(60, TimeUnit.SECONDS)
@@ -312,14 +312,14 @@ public class RestAPIClient {
             Request request;
     if (authSecretKey == null) {
       request = new Request.Builder()
-              .url(m_urlToUse)
+              .url(urlToUse)
      .method("GET", null)
               .addHeader("Accept", "*/*")
               .addHeader("Content-Type", "application/x-www-form-urlencoded")
               .build();
     } else {
       request = new Request.Builder()
-              .url(m_urlToUse)
+              .url(urlToUse)
               .method("GET", null)
               .addHeader("x-api-key", authSecretKey)
      .addHeader("Accept", "*/*")
@@ -348,9 +348,9 @@ public class RestAPIClient {
    * something.
    */
   public boolean handlePostRequest(String url, boolean useSecureProtocol, Map<String, String> params, StringBuffer jsonOut) {
-    String m_urlToUse = getHTTPProtocol(useSecureProtocol) + this.getRemoteServer() + getPortNumString() + url;
+    String urlToUse = getHTTPProtocol(useSecureProtocol) + this.getRemoteServer() + getPortNumString() + url;
 
-    LOG.info("Complete POST URL: "+m_urlToUse);
+    LOG.info("Complete POST URL: "+urlToUse);
 
     // Both loggers discard every message, so the BODY level here produces no output.
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor(
@@ -381,7 +381,7 @@ public class RestAPIClient {
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .build();
-        LOG.info(m_urlToUse + " " + client.connectTimeoutMillis() + " " + client.readTimeoutMillis());
+        LOG.info(urlToUse + " " + client.connectTimeoutMillis() + " " + client.readTimeoutMillis());
 
     MultipartBody.Builder multi_builder = new MultipartBody.Builder();
     multi_builder.setType(MultipartBody.FORM);
@@ -393,7 +393,7 @@ public class RestAPIClient {
     MultipartBody multi_body = multi_builder.build();
 
     Request request = new Request.Builder()
-            .url(m_urlToUse)
+            .url(urlToUse)
             .method("POST", multi_body)
             .build();
     try {
@@ -433,9 +433,9 @@ public class RestAPIClient {
    * over useSecureProtocol.
    */
   public boolean handlePostRequest(String url, boolean useSecureProtocol, Map<String, String> params, StringBuffer jsonOut, String authSecretKey) {
-    String m_urlToUse = getHTTPProtocol(isSecureProtocol(useSecureProtocol)) + this.getRemoteServer() + getPortNumString() + url;
+    String urlToUse = getHTTPProtocol(isSecureProtocol(useSecureProtocol)) + this.getRemoteServer() + getPortNumString() + url;
 
-    LOG.info("Complete POST URL: "+m_urlToUse);
+    LOG.info("Complete POST URL: "+urlToUse);
 
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor(
         new HttpLoggingInterceptor.Logger() {
@@ -465,7 +465,7 @@ public class RestAPIClient {
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .build();
-        LOG.info(m_urlToUse + " " + client.connectTimeoutMillis() + " " + client.readTimeoutMillis());
+        LOG.info(urlToUse + " " + client.connectTimeoutMillis() + " " + client.readTimeoutMillis());
 
     MultipartBody.Builder multi_builder = new MultipartBody.Builder();
     multi_builder.setType(MultipartBody.FORM);
@@ -479,14 +479,14 @@ public class RestAPIClient {
     // No x-api-key header is sent when authSecretKey is null.
     if (authSecretKey == null) {
       request = new Request.Builder()
-              .url(m_urlToUse)
+              .url(urlToUse)
               .method("POST", multi_body)
               .addHeader("Accept", "*/*")
               .addHeader("Content-Type", "application/x-www-form-urlencoded")
               .build();
     } else {
       request = new Request.Builder()
-              .url(m_urlToUse)
+              .url(urlToUse)
               .method("POST", multi_body)
               .addHeader("x-api-key", authSecretKey)
               .addHeader("Accept", "*/*")
