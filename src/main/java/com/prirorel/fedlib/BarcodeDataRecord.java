@@ -293,7 +293,7 @@ public class BarcodeDataRecord extends SimpleDoc implements DataItem {
         mVaccineName_barcode = (String) (map.get("mVaccineName_barcode")==null?"":map.get("mVaccineName_barcode"));
         mVaccineCertificate = (String) (map.get("mVaccineCertificate")==null?"":map.get("mVaccineCertificate"));
         if(map.get("mCertificateQR")!=null){
-            mCertificateQR =  ((Object)(map.get("mCertificateQR"))).toString().getBytes();
+            mCertificateQR =  map.get("mCertificateQR").toString().getBytes();
         }
         proof = FedLibController.getInstance().getProofFromMap((map.get("proof")));
     }
