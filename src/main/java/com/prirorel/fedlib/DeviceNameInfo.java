@@ -42,8 +42,7 @@ public class DeviceNameInfo extends SimpleDoc {
     public void updateDeviceMap(HashMap<String, Encounter> info) {
         for (Map.Entry<String, Encounter> entry : info.entrySet()) {
             if (!deviceNameInfo.containsKey(entry.getValue().getmDevId())) {
-                String str = "Device:" + deviceNameInfo.size();
-                deviceNameInfo.put(entry.getValue().getmDevId(), str);
+                deviceNameInfo.put(entry.getValue().getmDevId(), "Device:" + deviceNameInfo.size());
             }
         }
     }

@@ -489,9 +489,8 @@ public class EncounterSystemA extends SimpleDoc {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
         String dateText = dateFormat.format(epocDate);
         dateText = dateText.toUpperCase();
-        String who=mEName;
 
-        Bitmap image= QRCode.generateTestReceipt(out, template, logo, dateText, getmShortId(), myTypeface, who);
+        Bitmap image= QRCode.generateTestReceipt(out, template, logo, dateText, getmShortId(), myTypeface, mEName);
 
 
 
@@ -527,8 +526,7 @@ public class EncounterSystemA extends SimpleDoc {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
 
     }
 

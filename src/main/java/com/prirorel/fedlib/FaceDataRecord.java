@@ -232,8 +232,7 @@ public class FaceDataRecord extends SimpleDoc implements  DataItem {
     public void setFromAttachment(DocumentRevision rev) {
         // Reads the attachment written by createAttachment. The image becomes null when it is
         // absent.
-        byte[] ba = fromAttachmentGetImage(rev,"ImageData.png");
-        this.mImageData = ba;
+        this.mImageData = fromAttachmentGetImage(rev,"ImageData.png");
 
     }
 

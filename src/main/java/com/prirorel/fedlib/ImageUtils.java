@@ -23,8 +23,7 @@ public class ImageUtils {
      * Scales to width and height with filtering on.
      */
     public static Bitmap resizeBitMap(Bitmap bitmap, int width, int height) {
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     /**
@@ -53,8 +52,7 @@ public class ImageUtils {
     public static File getFileInternal(Context context)
     {
         String folderDir = context.getFilesDir().getAbsolutePath();
-        File file = new File(folderDir + File.separator + "capResImage.jpg");
-        return  file;
+        return new File(folderDir + File.separator + "capResImage.jpg");
     }
 
     /**

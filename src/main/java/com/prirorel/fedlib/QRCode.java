@@ -56,8 +56,7 @@ public class QRCode {
     public static byte[] generatePNG(Bitmap bitmap) {
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
-        byte[] bitmapdata = blob.toByteArray();
-        return bitmapdata;
+        return blob.toByteArray();
     }
 
     public static Bitmap encodeAsBitmap(String contents,
@@ -66,8 +65,7 @@ public class QRCode {
         final int WHITE = 0xFFFFFFFF;
         final int BLACK = 0xFF000000;
 
-        Map<EncodeHintType, Object> hints = null;
-        hints = new HashMap<EncodeHintType, Object>();
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 
         MultiFormatWriter writer = new MultiFormatWriter();
