@@ -240,7 +240,7 @@ public class BarcodeDataRecord extends SimpleDoc implements DataItem {
 
         //the md5sum is computed over the entire doc rev, including the attachment image
         byte[] image=fromAttachmentGetImage(rev);
-        if(image!=null && image!=null) {
+        if(image!=null) {
             // The attachment image replaces any inline mImageData, since asMap hashed the image
             // inline.
             map.put("mImageData", image);

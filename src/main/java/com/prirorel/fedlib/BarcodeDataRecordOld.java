@@ -193,7 +193,7 @@ public class BarcodeDataRecordOld extends SimpleDoc implements DataItem {
 
         //the md5sum is computed over the entire doc rev, including the attachment image
         byte[] image=fromAttachmentGetImage(rev);
-        if(image!=null && image!=null) {
+        if(image!=null) {
             map.put("mImageData", image);
         }
 

@@ -145,9 +145,7 @@ public class EmailRegistrationDoc extends SimpleDoc {
         Map<String, Object> map = rev.getBody().asMap();
         byte[] face = fromAttachmentGetFace(rev);
         if (face != null) {
-            if (face != null) {
-                map.put("mFace", face);
-            }
+            map.put("mFace", face);
         }
         if (map.containsKey("type")) {
             Object type = map.get("type");

@@ -200,13 +200,11 @@ public class EncounterSystemA extends SimpleDoc {
         };
         byte[] faceC = fromAttachmentGetImage(rev, "C_FACE0");
         if (faceC != null) {
-            if(faceC!=null)
-                rawMap.put("mCFace", faceC);
+            rawMap.put("mCFace", faceC);
         }
         byte[] faceG = fromAttachmentGetImage(rev, "G_FACE0");
         if (faceG != null) {
-            if(faceG!=null)
-                rawMap.put("mGFace", faceG);
+            rawMap.put("mGFace", faceG);
         }
 
 

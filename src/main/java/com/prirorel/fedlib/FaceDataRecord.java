@@ -204,8 +204,7 @@ public class FaceDataRecord extends SimpleDoc implements  DataItem {
 
         byte[] image = fromAttachmentGetImage(rev);
         if (image != null) {
-            if(image!=null)
-                rawMap.put("mImageData", image);
+            rawMap.put("mImageData", image);
         }
 
 

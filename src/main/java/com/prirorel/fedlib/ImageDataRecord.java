@@ -213,7 +213,7 @@ public class ImageDataRecord extends SimpleDoc implements DataItem {
         byte[] retBytes = null;
         Map<String, Object> dbMap = dr.getBody().asMap();
         byte[] imageBytes=fromAttachmentGetImage(dr);
-        if (imageBytes!= null && imageBytes!= null) // Value of byte array will be placed by jackson.
+        if (imageBytes!= null) // Value of byte array will be placed by jackson.
             dbMap.put("mImageData", imageBytes);
         if (dbMap.containsKey("type")&&dbMap.get("type").equals("ImageDataRecord")) {
             String dbMd5sum=(String)dbMap.get("md5sum");

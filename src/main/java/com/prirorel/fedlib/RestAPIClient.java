@@ -252,7 +252,7 @@ public class RestAPIClient {
       int responseCode = con.getResponseCode();
       Log.d("Rsp", Integer.toString(responseCode));
 
-      if (responseCode != HTTP_200_OK && responseCode != HTTP_200_OK) {
+      if (responseCode != HTTP_200_OK) {
         Log.d("Rsp", con.getRequestMethod());
         Log.d("Rsp", con.getResponseMessage());
         return false;
