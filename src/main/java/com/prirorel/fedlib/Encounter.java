@@ -300,7 +300,7 @@ return getEncounterFromMap(map);
 
         if(map.containsKey("type") && map.get("type").equals("Encounter")){
 
-                    String sum = (String) map.get("md5sum");
+                    String storedSum = (String) map.get("md5sum");
                     // asMap hashed the map before adding md5sum, so the stored sum is removed
                     // before re-serialising. The two sums are only logged; a mismatch still
                     // returns the bytes. The result is null when type is not "Encounter" or
@@ -309,8 +309,8 @@ return getEncounterFromMap(map);
                     ObjectMapper mapper = new ObjectMapper();
                     try {
                         barr=mapper.writeValueAsBytes(map);
-                        String sum2 = UtilsIPRD.md5Bytes(barr);
-                        Log.d("fromRevision", "" + sum + " db -> gen " + sum2);
+                        String generatedSum = UtilsIPRD.md5Bytes(barr);
+                        Log.d("fromRevision", "" + storedSum + " db -> gen " + generatedSum);
                     } catch (JsonProcessingException e) {
                         e.printStackTrace();
                     }
@@ -479,13 +479,13 @@ return getEncounterFromMap(map);
         Date dd = new Date(getmTimeEpocSec());
         // The month abbreviation follows the default locale and is upper-cased.
         String date = new SimpleDateFormat("dd MMM yyyy").format(dd).toUpperCase();
-        Bitmap bmcompressed = QRCode.generateTestReceipt(qrsrc, logo, personImage,date, getmShortId(),bigFont,mEName);
+        Bitmap receipt = QRCode.generateTestReceipt(qrsrc, logo, personImage,date, getmShortId(),bigFont,mEName);
 
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         // PNG is lossless, so the quality argument of 100 has no effect on the output.
-        bmcompressed.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        receipt.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         barr = baos.toByteArray();
         Log.d("Qr Length ", this.getmId()+" "+barr.length);
@@ -517,12 +517,12 @@ return getEncounterFromMap(map);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-      Bitmap  bmcompressed =QRGenerator.generateQR(qrsrc);
+      Bitmap  qrBitmap =QRGenerator.generateQR(qrsrc);
 
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        bmcompressed.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         barr = baos.toByteArray();
 

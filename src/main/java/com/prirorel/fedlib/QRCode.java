@@ -103,8 +103,8 @@ public class QRCode {
         Bitmap qrBitmap = encodeAsBitmap(baseQR, QR_SIZE, QR_SIZE);
         int width = testTemplate.getWidth();
         int height = testTemplate.getHeight();
-        int width2 = qrBitmap.getWidth();
-        int height2 = qrBitmap.getHeight();
+        int qrWidth = qrBitmap.getWidth();
+        int qrHeight = qrBitmap.getHeight();
 
         Bitmap combined = Bitmap.createBitmap(width, height, testTemplate.getConfig());
         Canvas canvas = new Canvas(combined);
