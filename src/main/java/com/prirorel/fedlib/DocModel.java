@@ -133,7 +133,7 @@ public class DocModel {
 
     public EncounterSystemA updateSysADoc(EncounterSystemA newRecord){
         EncounterSystemA returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -266,7 +266,7 @@ public class DocModel {
         PhoneDataRecord returnedObj = null;
         // The existing revision is re-read here rather than taken from newRecord. That way the
         // update is made against the store's current revision.
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -304,7 +304,7 @@ public class DocModel {
 
     public TextDataRecord updateTextDataRec(TextDataRecord newRecord){
         TextDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -340,7 +340,7 @@ public class DocModel {
 
     public ResultDataRecord updateResultDataRec(ResultDataRecord newRecord){
         ResultDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -375,7 +375,7 @@ public class DocModel {
     }
     public BarcodeDataRecord updateBarcodeDataRecord(BarcodeDataRecord newRecord){
         BarcodeDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -411,7 +411,7 @@ public class DocModel {
     }
     public ImageDataRecord updateImageDataRec(ImageDataRecord newRecord){
         ImageDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -448,7 +448,7 @@ public class DocModel {
 
     public FaceDataRecord updateFaceDataRec(FaceDataRecord newRecord){
         FaceDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -484,7 +484,7 @@ public class DocModel {
 
     public AdverseReactionRecord updateAdverseRecDoc(AdverseReactionRecord newRecord){
         AdverseReactionRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -520,7 +520,7 @@ public class DocModel {
 
     public DemographicDataRecord updateDemographicRecDoc(DemographicDataRecord newRecord){
         DemographicDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -556,7 +556,7 @@ public class DocModel {
 
     public TextDataRecord updateTextRecord(TextDataRecord newRecord){
         TextDataRecord returnedObj = null;
-        DocumentRevision existingDoc = isDocumentExist(newRecord.getmId());
+        DocumentRevision existingDoc = findRevision(newRecord.getmId());
         if(existingDoc==null)
         {
             //create doc, if doc does not exist local
@@ -697,7 +697,7 @@ public class DocModel {
      * Returns the stored revision with this _id, or null. The update-or-create methods use it to
      * decide which path to take.
      */
-    public DocumentRevision isDocumentExist(String id)
+    public DocumentRevision findRevision(String id)
     {
         DocumentRevision mRecord = null;
         try {
@@ -1657,7 +1657,7 @@ public class DocModel {
      * guid, or null on failure.
      */
     public String updateLocalPhoneGUID(String phoneGUID) {
-        DocumentRevision revision = isDocumentExist(PHONE_GUID);
+        DocumentRevision revision = findRevision(PHONE_GUID);
         Map<String, Object> content = new HashMap<>();
         content.put("guid", phoneGUID);
         content.put("type", PHONE_GUID);

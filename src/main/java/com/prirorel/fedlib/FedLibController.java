@@ -631,7 +631,7 @@ public class FedLibController {
 
     /** Creates the availability document on the first save and updates it on later ones. */
     public void saveCustodianAvailabilityDataToPhoneDB() {
-        com.cloudant.sync.documentstore.DocumentRevision stored = mDocModel.isDocumentExist(mCustodianAvailableData.getmId());
+        com.cloudant.sync.documentstore.DocumentRevision stored = mDocModel.findRevision(mCustodianAvailableData.getmId());
         if (stored == null) {
             mDocModel.createDocument(mCustodianAvailableData);
             return;
