@@ -408,7 +408,7 @@ return getEncounterFromMap(map);
 
         mDob=objectMapper.convertValue(map.get("mDob"), Dob.class);
 
-        TypeReference<ArrayList<String >>list= new TypeReference<ArrayList<String >>(){};
+        TypeReference<ArrayList<String >>typeRef= new TypeReference<ArrayList<String >>(){};
 
 
         Log.d("Encounter", this.getmId()+" "+this.getmShortId());
@@ -417,7 +417,7 @@ return getEncounterFromMap(map);
         if (map.containsKey("mDataItemGUID")) {
 
             try {
-                mDataItemGUID = objectMapper.convertValue(map.get("mDataItemGUID"), list);
+                mDataItemGUID = objectMapper.convertValue(map.get("mDataItemGUID"), typeRef);
             } catch (Exception e) {
                 e.printStackTrace();
             }
