@@ -249,13 +249,13 @@ public class Encounter extends SimpleDoc {
         // Documents of any other type give null. asMap writes type "Encounter", so its own output
         // passes this check.
         if(map.containsKey("type") && map.get("type").equals("Encounter")){
-            Encounter obj = new Encounter();
-            obj.fromMap(map);
+            Encounter encounter = new Encounter();
+            encounter.fromMap(map);
             // The id comes from the revision, not from the map body.
-            obj.setmId(revision.getId());
-            obj.setDocumentRevision(revision);
-            obj.setFromAttachment(revision);
-            return obj;
+            encounter.setmId(revision.getId());
+            encounter.setDocumentRevision(revision);
+            encounter.setFromAttachment(revision);
+            return encounter;
         }
         return null;
     }
@@ -280,12 +280,12 @@ return getEncounterFromMap(map);
 
 
         if(map.containsKey("type") && map.get("type").equals("Encounter")){
-            Encounter obj = new Encounter();
-            obj.fromMap(map);
+            Encounter encounter = new Encounter();
+            encounter.fromMap(map);
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            obj.mQR = objectMapper.convertValue(map.get("mQR"), byte[].class);
-            return obj;
+            encounter.mQR = objectMapper.convertValue(map.get("mQR"), byte[].class);
+            return encounter;
         }
         return null;
 
@@ -300,7 +300,7 @@ return getEncounterFromMap(map);
 
         if(map.containsKey("type") && map.get("type").equals("Encounter")){
 
-                    String sum = (String) map.get("md5sum");
+                    String storedSum = (String) map.get("md5sum");
                     // asMap hashed the map before adding md5sum, so the stored sum is removed
                     // before re-serialising. The two sums are only logged; a mismatch still
                     // returns the bytes. The result is null when type is not "Encounter" or
@@ -309,8 +309,8 @@ return getEncounterFromMap(map);
                     ObjectMapper mapper = new ObjectMapper();
                     try {
                         barr=mapper.writeValueAsBytes(map);
-                        String sum2 = UtilsIPRD.md5Bytes(barr);
-                        Log.d("fromRevision", "" + sum + " db -> gen " + sum2);
+                        String generatedSum = UtilsIPRD.md5Bytes(barr);
+                        Log.d("fromRevision", "" + storedSum + " db -> gen " + generatedSum);
                     } catch (JsonProcessingException e) {
                         e.printStackTrace();
                     }
@@ -408,7 +408,7 @@ return getEncounterFromMap(map);
 
         mDob=objectMapper.convertValue(map.get("mDob"), Dob.class);
 
-        TypeReference<ArrayList<String >>list= new TypeReference<ArrayList<String >>(){};
+        TypeReference<ArrayList<String >>typeRef= new TypeReference<ArrayList<String >>(){};
 
 
         Log.d("Encounter", this.getmId()+" "+this.getmShortId());
@@ -417,7 +417,7 @@ return getEncounterFromMap(map);
         if (map.containsKey("mDataItemGUID")) {
 
             try {
-                mDataItemGUID = objectMapper.convertValue(map.get("mDataItemGUID"), list);
+                mDataItemGUID = objectMapper.convertValue(map.get("mDataItemGUID"), typeRef);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,13 +479,13 @@ return getEncounterFromMap(map);
         Date dd = new Date(getmTimeEpocSec());
         // The month abbreviation follows the default locale and is upper-cased.
         String date = new SimpleDateFormat("dd MMM yyyy").format(dd).toUpperCase();
-        Bitmap bmcompressed = QRCode.generateTestReceipt(qrsrc, logo, personImage,date, getmShortId(),bigFont,mEName);
+        Bitmap receipt = QRCode.generateTestReceipt(qrsrc, logo, personImage,date, getmShortId(),bigFont,mEName);
 
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         // PNG is lossless, so the quality argument of 100 has no effect on the output.
-        bmcompressed.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        receipt.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         barr = baos.toByteArray();
         Log.d("Qr Length ", this.getmId()+" "+barr.length);
@@ -517,12 +517,12 @@ return getEncounterFromMap(map);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-      Bitmap  bmcompressed =QRGenerator.generateQR(qrsrc);
+      Bitmap  qrBitmap =QRGenerator.generateQR(qrsrc);
 
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        bmcompressed.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         barr = baos.toByteArray();
 

@@ -200,13 +200,11 @@ public class EncounterSystemA extends SimpleDoc {
         };
         byte[] faceC = fromAttachmentGetImage(rev, "C_FACE0");
         if (faceC != null) {
-            if(faceC!=null)
-                rawMap.put("mCFace", faceC);
+            rawMap.put("mCFace", faceC);
         }
         byte[] faceG = fromAttachmentGetImage(rev, "G_FACE0");
         if (faceG != null) {
-            if(faceG!=null)
-                rawMap.put("mGFace", faceG);
+            rawMap.put("mGFace", faceG);
         }
 
 
@@ -285,12 +283,12 @@ public class EncounterSystemA extends SimpleDoc {
      */
     public static byte[] fromAttachmentGetImage(DocumentRevision rev, String key) {
         byte[] data = null;
-        Attachment pa = rev.getAttachments().get(key);
+        Attachment attachment = rev.getAttachments().get(key);
 
-        if(pa!=null) {
+        if(attachment!=null) {
             try {
-                InputStream in = pa.getInputStream();
-                data = new byte[(int) pa.length];
+                InputStream in = attachment.getInputStream();
+                data = new byte[(int) attachment.length];
                 new java.io.DataInputStream(in).readFully(data);
 
             } catch (IOException e) {
@@ -469,7 +467,7 @@ public class EncounterSystemA extends SimpleDoc {
      * {"C":..,"P":..,"E":..,"S":..,"V":..}. The PNG is also kept in mQR, so a later asMap carries
      * it.
      */
-    public byte[] generateQR(Bitmap logo, Bitmap ioll, Typeface myTypeface, Context c) {
+    public byte[] generateQR(Bitmap template, Bitmap logo, Typeface myTypeface, Context c) {
         Map<String, Object> qr = new HashMap<>();
         qr.put("C", getmCountryCode());
         qr.put("P", getmPhone());
@@ -489,9 +487,8 @@ public class EncounterSystemA extends SimpleDoc {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
         String dateText = dateFormat.format(epocDate);
         dateText = dateText.toUpperCase();
-        String who=mEName;
 
-        Bitmap image= QRCode.generateTestReceipt(out, logo, ioll, dateText, getmShortId(), myTypeface, who);
+        Bitmap image= QRCode.generateTestReceipt(out, template, logo, dateText, getmShortId(), myTypeface, mEName);
 
 
 
@@ -527,8 +524,7 @@ public class EncounterSystemA extends SimpleDoc {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
 
     }
 

@@ -163,7 +163,7 @@ public class FaceDataRecord extends SimpleDoc implements  DataItem {
     }
 
 
-    public static FaceDataRecord getImageDataRecordFromBytes(byte[] data )
+    public static FaceDataRecord getFaceDataRecordFromBytes(byte[] data )
     {
         Map<String, Object> rawMap =null;
         ObjectMapper objectMapper = new ObjectMapper();
@@ -204,8 +204,7 @@ public class FaceDataRecord extends SimpleDoc implements  DataItem {
 
         byte[] image = fromAttachmentGetImage(rev);
         if (image != null) {
-            if(image!=null)
-                rawMap.put("mImageData", image);
+            rawMap.put("mImageData", image);
         }
 
 
@@ -232,8 +231,7 @@ public class FaceDataRecord extends SimpleDoc implements  DataItem {
     public void setFromAttachment(DocumentRevision rev) {
         // Reads the attachment written by createAttachment. The image becomes null when it is
         // absent.
-        byte[] ba = fromAttachmentGetImage(rev,"ImageData.png");
-        this.mImageData = ba;
+        this.mImageData = fromAttachmentGetImage(rev,"ImageData.png");
 
     }
 

@@ -213,7 +213,7 @@ public class ImageDataRecord extends SimpleDoc implements DataItem {
         byte[] retBytes = null;
         Map<String, Object> dbMap = dr.getBody().asMap();
         byte[] imageBytes=fromAttachmentGetImage(dr);
-        if (imageBytes!= null && imageBytes!= null) // Value of byte array will be placed by jackson.
+        if (imageBytes!= null) // Value of byte array will be placed by jackson.
             dbMap.put("mImageData", imageBytes);
         if (dbMap.containsKey("type")&&dbMap.get("type").equals("ImageDataRecord")) {
             String dbMd5sum=(String)dbMap.get("md5sum");
@@ -324,8 +324,8 @@ public class ImageDataRecord extends SimpleDoc implements DataItem {
                 dbMap.put("mImageData", mImageData);
             ObjectMapper mapper = new ObjectMapper();
             // If this throws, no md5sum is added and mImageData stays in the returned map.
-            byte[] jsonBytes1 = mapper.writeValueAsBytes(dbMap);
-            String md5=UtilsIPRD.md5Bytes(jsonBytes1);
+            byte[] jsonBytes = mapper.writeValueAsBytes(dbMap);
+            String md5=UtilsIPRD.md5Bytes(jsonBytes);
             dbMap.put("md5sum", md5);
             dbMap.remove("mImageData");
         } catch (JsonProcessingException e) {

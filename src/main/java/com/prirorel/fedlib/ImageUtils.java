@@ -20,11 +20,10 @@ import java.nio.ByteBuffer;
 
 public class ImageUtils {
     /**
-     * Scales to width i and height i1 with filtering on.
+     * Scales to width and height with filtering on.
      */
-    public static Bitmap resizeBitMap(Bitmap bitmap, int i, int i1) {
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, i, i1, true);
-        return resizedBitmap;
+    public static Bitmap resizeBitMap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     /**
@@ -53,8 +52,7 @@ public class ImageUtils {
     public static File getFileInternal(Context context)
     {
         String folderDir = context.getFilesDir().getAbsolutePath();
-        File file = new File(folderDir + File.separator + "capResImage.jpg");
-        return  file;
+        return new File(folderDir + File.separator + "capResImage.jpg");
     }
 
     /**

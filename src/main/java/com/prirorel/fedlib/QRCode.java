@@ -56,8 +56,7 @@ public class QRCode {
     public static byte[] generatePNG(Bitmap bitmap) {
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
-        byte[] bitmapdata = blob.toByteArray();
-        return bitmapdata;
+        return blob.toByteArray();
     }
 
     public static Bitmap encodeAsBitmap(String contents,
@@ -66,8 +65,7 @@ public class QRCode {
         final int WHITE = 0xFFFFFFFF;
         final int BLACK = 0xFF000000;
 
-        Map<EncodeHintType, Object> hints = null;
-        hints = new HashMap<EncodeHintType, Object>();
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 
         MultiFormatWriter writer = new MultiFormatWriter();
@@ -98,15 +96,15 @@ public class QRCode {
     }
 
 
-    public static Bitmap generateTestReceipt(String baseQR, Bitmap testTemplate, Bitmap logo, String clinicName, String QRant, Typeface font, String testName) {
+    public static Bitmap generateTestReceipt(String baseQR, Bitmap testTemplate, Bitmap logo, String clinicName, String shortId, Typeface font, String testName) {
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final int QR_SIZE = 335;
         Bitmap qrBitmap = encodeAsBitmap(baseQR, QR_SIZE, QR_SIZE);
         int width = testTemplate.getWidth();
         int height = testTemplate.getHeight();
-        int width2 = qrBitmap.getWidth();
-        int height2 = qrBitmap.getHeight();
+        int qrWidth = qrBitmap.getWidth();
+        int qrHeight = qrBitmap.getHeight();
 
         Bitmap combined = Bitmap.createBitmap(width, height, testTemplate.getConfig());
         Canvas canvas = new Canvas(combined);
@@ -172,10 +170,10 @@ public class QRCode {
         }
 
         final int split = 6;
-        String QR_part1 = QRant.substring(0, split) + "-" + QRant.substring(split, split * 2);
+        String QR_part1 = shortId.substring(0, split) + "-" + shortId.substring(split, split * 2);
         paint.getTextBounds(QR_part1, 0, QR_part1.length(), textSize);
         final float textWidth1 = paint.measureText(QR_part1);
-        String QR_part2 = QRant.substring(split * 2, split * 3) + "-" + QRant.substring(split * 3, split * 4);
+        String QR_part2 = shortId.substring(split * 2, split * 3) + "-" + shortId.substring(split * 3, split * 4);
         paint.getTextBounds(QR_part2, 0, QR_part2.length(), textSize);
         final float textWidth2 = paint.measureText(QR_part2);
         float maxTextSize = 0;
