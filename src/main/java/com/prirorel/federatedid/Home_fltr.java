@@ -853,7 +853,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                     appClass.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String where, int status) {
-                            if (status == 1) {
+                            if (status == DriveServiceHelper.RESULT_SUCCESS) {
                                 FedLibController.getInstance().clear();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -894,7 +894,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                                         @Override
                                         public void onAccessRevoked(String where, int status) {
                                             LOG.info(where + " " + status);
-                                            if (status == 1) {//Success
+                                            if (status == DriveServiceHelper.RESULT_SUCCESS) {//Success
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {

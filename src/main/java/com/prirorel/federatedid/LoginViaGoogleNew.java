@@ -211,7 +211,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                     mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String msg, int resultCode) {
-                            if (resultCode == 1) {
+                            if (resultCode == DriveServiceHelper.RESULT_SUCCESS) {
 
                                 // On successful sign-out the registration data and account are
                                 // dropped, then sign-in is started again for a new account.
@@ -264,7 +264,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                                         @Override
                                         public void onAccessRevoked(String msg, int resultCode) {
                                             LOG.info(msg + " " + resultCode);
-                                            if (resultCode == 1) {
+                                            if (resultCode == DriveServiceHelper.RESULT_SUCCESS) {
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         signIn.setVisibility(View.VISIBLE);
@@ -429,9 +429,9 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
             @Override
             public void onSignedIn(String msg, int resultCode) {
 
-                // A resultCode of 1 is treated as success; anything else re-enables sign-in and
-                // builds a fresh helper.
-                if (resultCode == 1) {
+                // Any result other than RESULT_SUCCESS re-enables sign-in and builds a fresh
+                // helper.
+                if (resultCode == DriveServiceHelper.RESULT_SUCCESS) {
                     customDialog.startLoadingDialog();
 
                     ApplicationClass app = (ApplicationClass) getApplicationContext();

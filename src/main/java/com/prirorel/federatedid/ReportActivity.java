@@ -1082,7 +1082,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
             // The login screen is started in finally, so it opens whether sign-out succeeds, fails
             // or finds no helper. The helper is cleared on the UI thread only when the callback
-            // reports 1.
+            // reports RESULT_SUCCESS.
             case R.id.menu_logout:
 
                 Toast.makeText(this,"Logout" ,Toast.LENGTH_LONG).show();
@@ -1091,7 +1091,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     appClass.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String message, int isSuccess) {
-                            if (isSuccess == 1) {
+                            if (isSuccess == DriveServiceHelper.RESULT_SUCCESS) {
                                 FedLibController.getInstance().clear();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1121,7 +1121,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public void onAccessRevoked(String message, int isSuccess) {
                             LOG.info(message + " " + isSuccess);
-                            if (isSuccess == 1) {
+                            if (isSuccess == DriveServiceHelper.RESULT_SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
