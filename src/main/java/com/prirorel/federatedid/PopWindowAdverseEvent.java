@@ -731,9 +731,8 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
 
                 case R.id.DiscardBtn:{
                     i.putExtra("result", " ");
-                    // -1 is Activity.RESULT_OK. Discard and save both return it with the same
-                    // "result" extra.
-                    setResult(-1, i);
+                    // Discard and save both return RESULT_OK with the same "result" extra.
+                    setResult(RESULT_OK, i);
                     finish();
                     break;
                 }
@@ -825,7 +824,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     // The record is submitted with true here, while the forward path passes false.
                     FedLibController.getInstance().addAdverseEventRecord(tmpReactionRecordObj, true);
                     i.putExtra("result", " ");
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                     finish();
                     break;
                 }

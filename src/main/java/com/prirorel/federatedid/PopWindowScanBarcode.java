@@ -133,9 +133,8 @@ public class PopWindowScanBarcode extends Activity implements View.OnClickListen
             if (data.hasExtra("data")) {
                 LOG.info("==== data ==>" + resultCode + " = " + data.getStringExtra("data"));
             }
-            // -1 is Activity.RESULT_OK. The request code is not checked, so any OK result carrying
-            // "data" fills the field.
-            if (resultCode == -1) {
+            // The request code is not checked, so any OK result carrying "data" fills the field.
+            if (resultCode == RESULT_OK) {
                 barCodeTextValue.setText(data.getStringExtra("data"));
             }
         }

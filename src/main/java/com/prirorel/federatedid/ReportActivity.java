@@ -256,7 +256,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         System.out.println("End of call to get ID: " + UtilsIPRD.getCurrentTime());
 
         // Table display
-        onActivityResult(0,-1,null);
+        onActivityResult(0,RESULT_OK,null);
 
         //Spinner and drop down menu here
         mSpinner = (Spinner)findViewById(R.id.spinnerMyOrOthersRecord);
@@ -987,7 +987,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // onCreate calls this with request 0, result -1 (RESULT_OK) and no data. That matches no
+        // onCreate calls this with request 0, result RESULT_OK and no data. That matches no
         // request branch, so the call only builds the table. Results of 1 are accepted the same
         // way as RESULT_OK.
         if (resultCode == RESULT_OK || resultCode == 1) {
