@@ -59,10 +59,9 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
     List<PatientsRecord> patientRecList;
     ReportActivity reportActivity;
     /**
-     * This is used as the request code for every startActivityForResult call here, not as a result
-     * code. Its value is 200, and it is unrelated to Activity.RESULT_OK, which is -1.
+     * The request code for every startActivityForResult call here.
      */
-    private static final int RESULT_OK = 200;
+    private static final int REQUEST_CODE = 200;
     List<String> uploadedFileIds;
     public ReportAccordianAdapter(List<PatientsRecord> patientRecList1, ReportActivity reportActivity, List<String> uploadedFileIds) {
         // Sorts the caller's list in place, newest epoch time first, because the comparator
@@ -502,7 +501,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                         // Edit, delete and done are hidden while it is open.
                         Intent i = new Intent(reportActivity, PopUpAlert.class);
                         i.putExtra("guid", patientRecList.get(getAdapterPosition()).guid);
-                        reportActivity.startActivityForResult(i, RESULT_OK);
+                        reportActivity.startActivityForResult(i, REQUEST_CODE);
                 }
             });
 
@@ -563,7 +562,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                         } catch (JsonProcessingException e) {
                             e.printStackTrace();
                         }
-                        reportActivity.startActivityForResult(adverseEventIntent, RESULT_OK);
+                        reportActivity.startActivityForResult(adverseEventIntent, REQUEST_CODE);
 
                     } else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.TextDataRecord &&
                             patientRecList.get(getAdapterPosition()).mReadingType == ReadingType.TEMPERATURE) {
@@ -576,7 +575,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                         } catch (JsonProcessingException e) {
                             e.printStackTrace();
                         }
-                        reportActivity.startActivityForResult(demographicDataIntent, RESULT_OK);
+                        reportActivity.startActivityForResult(demographicDataIntent, REQUEST_CODE);
                     } else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.DemographicDataRecord) {
 
                         Intent demographicDataIntent = new Intent(reportActivity, PopWindowDemographic.class);
@@ -594,7 +593,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                             e.printStackTrace();
                         }
 
-                        reportActivity.startActivityForResult(demographicDataIntent, RESULT_OK);
+                        reportActivity.startActivityForResult(demographicDataIntent, REQUEST_CODE);
                     }
                 }
             });
@@ -947,7 +946,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                             e.printStackTrace();
                         }
 
-                        reportActivity.startActivityForResult(viewadverseEventIntent, RESULT_OK);
+                        reportActivity.startActivityForResult(viewadverseEventIntent, REQUEST_CODE);
                     }
                     else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.TextDataRecord) {
                         ObjectMapper objectMapper = new ObjectMapper();
@@ -965,7 +964,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                                 e.printStackTrace();
                             }
 
-                            reportActivity.startActivityForResult(data1, RESULT_OK);
+                            reportActivity.startActivityForResult(data1, REQUEST_CODE);
                         } else if (patientRecList.get(getAdapterPosition()).mReadingType == ReadingType.TEMPERATURE) {
                             Intent demographicDataIntent = new Intent(reportActivity, PopWindowTakeTemperature.class);
                             try {
@@ -975,7 +974,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
-                            reportActivity.startActivityForResult(demographicDataIntent, RESULT_OK);
+                            reportActivity.startActivityForResult(demographicDataIntent, REQUEST_CODE);
                         }
                     }
                     else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.DemographicDataRecord) {
@@ -994,7 +993,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                         } catch (JsonProcessingException e) {
                             e.printStackTrace();
                         }
-                        reportActivity.startActivityForResult(demographicDataIntent, RESULT_OK);
+                        reportActivity.startActivityForResult(demographicDataIntent, REQUEST_CODE);
                     }
                     else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.BarcodeDataRecord)
                     {
