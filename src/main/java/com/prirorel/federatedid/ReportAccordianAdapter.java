@@ -63,15 +63,15 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
      */
     private static final int REQUEST_CODE = 200;
     List<String> uploadedFileIds;
-    public ReportAccordianAdapter(List<PatientsRecord> patientRecList1, ReportActivity reportActivity, List<String> uploadedFileIds) {
+    public ReportAccordianAdapter(List<PatientsRecord> patientRecList, ReportActivity reportActivity, List<String> uploadedFileIds) {
         // Sorts the caller's list in place, newest epoch time first, because the comparator
         // compares the second argument against the first. The adapter keeps and shows this same
         // list object.
-        if (patientRecList1.size() > 0 ) {
+        if (patientRecList.size() > 0 ) {
             //Sort descending order
-            patientRecList1.sort((patientsRecord, t1) -> t1.getmEpochTime().compareTo(patientsRecord.getmEpochTime()));
+            patientRecList.sort((patientsRecord, t1) -> t1.getmEpochTime().compareTo(patientsRecord.getmEpochTime()));
         }
-        this.patientRecList = patientRecList1;
+        this.patientRecList = patientRecList;
         this.reportActivity = reportActivity;
         this.uploadedFileIds = uploadedFileIds;
     }
@@ -320,7 +320,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
         EditText headTxtEdit;
         private TextView clinic_name;
         TextView datetime;
-        ConstraintLayout linearLayout, detailsLayout;
+        ConstraintLayout headLayout, detailsLayout;
         ImageView accordian_btn, imageReport, accordian_rec_icon, barCodeImage;
         RadioButton radioButtonP, radioButtonN;
         RadioGroup radioGroup;
@@ -445,7 +445,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
             headTxt = itemView.findViewById(R.id.heading);
             clinic_name = (TextView) itemView.findViewById(R.id.clinic_name);
             datetime = itemView.findViewById(R.id.datetime);
-            linearLayout = itemView.findViewById(R.id.acco_head);
+            headLayout = itemView.findViewById(R.id.acco_head);
             detailsLayout = itemView.findViewById(R.id.bottomcard);
             accordian_btn = itemView.findViewById(R.id.accordian_btn);
             imageReport = itemView.findViewById(R.id.imageReport);
@@ -471,7 +471,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
             lockDocumentAsync = new LockDocumentAsync();
 
 
-            linearLayout.setOnClickListener(new View.OnClickListener() {
+            headLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Every handler reads getAdapterPosition at click time, since a recycled
@@ -566,16 +566,16 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
 
                     } else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.TextDataRecord &&
                             patientRecList.get(getAdapterPosition()).mReadingType == ReadingType.TEMPERATURE) {
-                        Intent demographicDataIntent = new Intent(reportActivity, PopWindowTakeTemperature.class);
+                        Intent temperatureIntent = new Intent(reportActivity, PopWindowTakeTemperature.class);
                         ObjectMapper objectMapper = new ObjectMapper();
                         try {
                             String postJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(txtRecord.asMap());
-                            demographicDataIntent.putExtra("currRecord", postJson);
-                            demographicDataIntent.putExtra("editMode", "edit");
+                            temperatureIntent.putExtra("currRecord", postJson);
+                            temperatureIntent.putExtra("editMode", "edit");
                         } catch (JsonProcessingException e) {
                             e.printStackTrace();
                         }
-                        reportActivity.startActivityForResult(demographicDataIntent, REQUEST_CODE);
+                        reportActivity.startActivityForResult(temperatureIntent, REQUEST_CODE);
                     } else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.DemographicDataRecord) {
 
                         Intent demographicDataIntent = new Intent(reportActivity, PopWindowDemographic.class);
@@ -954,27 +954,27 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                         // Notes (ReadingType NONE) and temperature readings open different
                         // windows; any other reading type opens nothing.
                         if (patientRecList.get(getAdapterPosition()).mReadingType == ReadingType.NONE) {
-                            Intent data1 = new Intent(reportActivity, PopWindowTakeNotes.class);
+                            Intent notesIntent = new Intent(reportActivity, PopWindowTakeNotes.class);
                             try {
                                 String postJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(txtRecord.asMap());
-                                data1.putExtra("currRecord", postJson);
-                                data1.putExtra("action_name", "View");
-                                data1.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
+                                notesIntent.putExtra("currRecord", postJson);
+                                notesIntent.putExtra("action_name", "View");
+                                notesIntent.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
 
-                            reportActivity.startActivityForResult(data1, REQUEST_CODE);
+                            reportActivity.startActivityForResult(notesIntent, REQUEST_CODE);
                         } else if (patientRecList.get(getAdapterPosition()).mReadingType == ReadingType.TEMPERATURE) {
-                            Intent demographicDataIntent = new Intent(reportActivity, PopWindowTakeTemperature.class);
+                            Intent temperatureIntent = new Intent(reportActivity, PopWindowTakeTemperature.class);
                             try {
                                 String postJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(txtRecord.asMap());
-                                demographicDataIntent.putExtra("currRecord", postJson);
-                                demographicDataIntent.putExtra("editMode", "view");
+                                temperatureIntent.putExtra("currRecord", postJson);
+                                temperatureIntent.putExtra("editMode", "view");
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
-                            reportActivity.startActivityForResult(demographicDataIntent, REQUEST_CODE);
+                            reportActivity.startActivityForResult(temperatureIntent, REQUEST_CODE);
                         }
                     }
                     else if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.DemographicDataRecord) {
@@ -999,10 +999,10 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
                     {
                         // Barcode records open in the camera window in view mode, the same way as
                         // image records.
-                        Intent backIntent = new Intent(reportActivity, PopWindowCamera.class);
-                        backIntent.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
-                        backIntent.putExtra("action_name", "View");
-                        reportActivity.startActivity(backIntent);
+                        Intent viewIntent = new Intent(reportActivity, PopWindowCamera.class);
+                        viewIntent.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
+                        viewIntent.putExtra("action_name", "View");
+                        reportActivity.startActivity(viewIntent);
                     }
                 }
             });
@@ -1043,10 +1043,10 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
 
                     if (patientRecList.get(getAdapterPosition()).dataRecToBeDisplay == DATA_TYPE.BarcodeDataRecord) {
 
-                        Intent backIntent = new Intent(reportActivity, PopWindowCamera.class);
-                        backIntent.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
-                        backIntent.putExtra("action_name", "View");
-                        reportActivity.startActivity(backIntent);
+                        Intent viewIntent = new Intent(reportActivity, PopWindowCamera.class);
+                        viewIntent.putExtra("data", patientRecList.get(getAdapterPosition()).guid);
+                        viewIntent.putExtra("action_name", "View");
+                        reportActivity.startActivity(viewIntent);
                     }
                 }
             });
