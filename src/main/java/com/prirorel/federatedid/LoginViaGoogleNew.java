@@ -1,7 +1,6 @@
 package com.prirorel.federatedid;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -358,7 +357,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
      * set. Drive errors are logged and, in DEBUG mode, toasted.
      */
     private void createNewDriveHelper() {
-        mDriveServiceHelper = new DriveServiceHelper((Activity) this, rootfolder,
+        mDriveServiceHelper = new DriveServiceHelper(this, rootfolder,
                 new DriveExceptionHandler.ChangeListener() {
                     @Override
                     public void onChange(Exception e, final String errorMsg) {
@@ -390,7 +389,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
      * flag asks the helper to fill its account from cache.
      */
     private void createNewDriveHelper(boolean populateAccountFromCache) {
-        mDriveServiceHelper = new DriveServiceHelper(populateAccountFromCache,(Activity) this,  rootfolder,
+        mDriveServiceHelper = new DriveServiceHelper(populateAccountFromCache, this,  rootfolder,
                 new DriveExceptionHandler.ChangeListener() {
                     @Override
                     public void onChange(Exception e, final String errorMsg) {

@@ -258,7 +258,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
         else if (patientsRecord.dataRecToBeDisplay == DATA_TYPE.DemographicDataRecord) {
             holder.accordian_rec_icon.setImageResource(R.drawable.ic_demographic_accordian);
 
-            DataItem resultDataRecord = (DataItem) FedLibController.getInstance().fetchResultDataRecordByID(patientRecList.get(position).guid);
+            DataItem resultDataRecord = FedLibController.getInstance().fetchResultDataRecordByID(patientRecList.get(position).guid);
             if (resultDataRecord.getUploaded()) {
                 holder.btnVerify.setVisibility(View.VISIBLE);
             }

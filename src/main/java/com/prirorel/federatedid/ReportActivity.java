@@ -588,8 +588,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     List<Callable<Boolean>> callables = new ArrayList<>();
                     // A cached pool starts a thread for each download still pending, e.g. five IDs
                     // can run on up to five threads at once.
-                    ExecutorService executor = (ExecutorService)
-                            Executors.newCachedThreadPool();
+                    ExecutorService executor = Executors.newCachedThreadPool();
 
                     imagedownloadedIds.forEach(entry -> {
                         Callable<Boolean> callable = ()->{
