@@ -115,13 +115,13 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         // Starts from an empty record, so a missing "currRecord" extra or JSON that fails to parse
         // opens a blank questionnaire instead of failing.
         tmpReactionRecordObj = new AdverseReactionRecord();
-        String tmp = getIntent().getStringExtra("currRecord");
+        String recordJson = getIntent().getStringExtra("currRecord");
 
         ObjectMapper mapper = new ObjectMapper();
 
-        if (tmp != null) {
+        if (recordJson != null) {
             try {
-                tmpReactionRecordObj = AdverseReactionRecord.getAdverseReactionRecordFromMap(mapper.readValue(tmp, new TypeReference<Map<String, Object>>() {}));
+                tmpReactionRecordObj = AdverseReactionRecord.getAdverseReactionRecordFromMap(mapper.readValue(recordJson, new TypeReference<Map<String, Object>>() {}));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
@@ -166,12 +166,12 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 1;
+                Integer code = 1;
                 if(isChecked){
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -180,12 +180,12 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 2;
+                Integer code = 2;
                 if(isChecked){
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -197,14 +197,14 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                 // Code 3 (hospitalization) and code 4 (prolonged hospitalization) are mutually
                 // exclusive. Checking one while the other is set reverts the new check and never
                 // adds its code.
-                Integer tmp = 3;
+                Integer code = 3;
                 if(isChecked){
                     if(checkBox4.isChecked()){
                         checkBox3.setChecked(false);
                         Toast.makeText(getApplicationContext(), "Hospitalization and prolong hospitalization cannot be checked at the same time.", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        mSelectedResults.add(tmp);
+                        mSelectedResults.add(code);
                         // The four hospital detail fields are editable only while box 3 is
                         // checked.
                         ans3_1.setEnabled(true);
@@ -218,7 +218,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     ans3_2.setEnabled(false);
                     ans3_3.setEnabled(false);
                     ans3_4.setEnabled(false);
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -227,18 +227,18 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 4;
+                Integer code = 4;
                 if(isChecked){
                     if(checkBox3.isChecked()){
                         checkBox4.setChecked(false);
                         Toast.makeText(getApplicationContext(), "Hospitalization and prolong hospitalization cannot be checked at the same time.", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        mSelectedResults.add(tmp);
+                        mSelectedResults.add(code);
                     }
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -247,12 +247,12 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 5;
+                Integer code = 5;
                 if(isChecked){
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -261,12 +261,12 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 6;
+                Integer code = 6;
                 if(isChecked){
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -275,14 +275,14 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 7;
+                Integer code = 7;
                 if(isChecked){
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                     // The field ans3_5 is editable only while box 7 is checked.
                     ans3_5.setEnabled(true);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                     ans3_5.setEnabled(false);
                 }
                 if(isChecked) checkBox9.setChecked(false);
@@ -292,12 +292,12 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 8;
+                Integer code = 8;
                 if(isChecked){
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
                 if(isChecked) checkBox9.setChecked(false);
             }
@@ -306,12 +306,12 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
         checkBox9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Integer tmp = 9;
+                Integer code = 9;
                 if(isChecked){
                     // Checking box 9 leaves it as the only selected outcome: the set is reduced to
                     // code 9 and boxes 1 to 8 are unchecked.
                     mSelectedResults.clear();
-                    mSelectedResults.add(tmp);
+                    mSelectedResults.add(code);
                     checkBox1.setChecked(false);
                     checkBox2.setChecked(false);
                     checkBox3.setChecked(false);
@@ -322,7 +322,7 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     checkBox8.setChecked(false);
                 }
                 else {
-                    mSelectedResults.remove(tmp);
+                    mSelectedResults.remove(code);
                 }
             }
         });
@@ -665,11 +665,11 @@ public class PopWindowAdverseEvent extends Activity implements View.OnClickListe
                     mPatientHospitalizationData.setmIsHospitalized(true);
                     // The day count becomes 0 when the field is empty. Otherwise the text is
                     // parsed, so "12" gives 12 and "abc" gives 0.
-                    String tmp = ans3_1.getText().toString();
-                    if(tmp!=null && tmp.length()>0){
+                    String daysText = ans3_1.getText().toString();
+                    if(daysText!=null && daysText.length()>0){
                         int nDays = 0;
                         try{
-                            nDays = Integer.parseInt(tmp);
+                            nDays = Integer.parseInt(daysText);
                         }
                         catch(NumberFormatException ex){
                             // keep 0 days for non-numeric input

@@ -111,13 +111,13 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(0, "Dose-1 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(1, "Dose-2 ADM SARSCOV2 30MCG/0.3ML");
             LruCaching.getCatchInstance(CACHE_SIZE).putToLru(2, "Janssen COVID19 Vaccine");
-            List<String> cachariList= new ArrayList<String>();
-            cachariList.add("Dose-1 ADM SARSCOV2 30MCG/0.3ML");
-            cachariList.add("Dose-2 ADM SARSCOV2 30MCG/0.3ML");
-            cachariList.add("Janssen COVID19 Vaccine");
+            List<String> savedNames= new ArrayList<String>();
+            savedNames.add("Dose-1 ADM SARSCOV2 30MCG/0.3ML");
+            savedNames.add("Dose-2 ADM SARSCOV2 30MCG/0.3ML");
+            savedNames.add("Janssen COVID19 Vaccine");
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putStringSet("bacode_poup_list",new TreeSet<>(cachariList));
+            editor.putStringSet("bacode_poup_list",new TreeSet<>(savedNames));
             editor.commit();
 
         }else if(( LruCaching.getCatchInstance(CACHE_SIZE).getFromLru(0)==null &&lastSearchvaccinList.size()>0)){
@@ -162,7 +162,7 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                     mHeader.setText(R.string.view_test_result);
                     SaveNContinue.setEnabled(false);
                     SaveNContinue.setVisibility(View.INVISIBLE);
-                    EditText etECG = (EditText) findViewById(R.id.commentBarcode);
+                    EditText commentText = (EditText) findViewById(R.id.commentBarcode);
                 }
 
                 // Without an id, mDataItem stays null. Nothing is shown, and a save creates a new
@@ -194,8 +194,8 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
     private void SetDataItemToUI() {
         if(mDataItem != null) {
             barCodeTextValue.setText( mDataItem.getmSubject());
-            TextView etECG = (TextView) findViewById(R.id.commentBarcode);
-            etECG.setText(mDataItem.getmContent());
+            TextView commentText = (TextView) findViewById(R.id.commentBarcode);
+            commentText.setText(mDataItem.getmContent());
         }
     }
 
@@ -237,10 +237,10 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                             if(imgByte != null) {
                                 FedLibController.getInstance().setmVaccineImage(imgByte);
                             }
-                            Intent scanIntent = new Intent(this, CertificateTamplateUi.class);
-                            scanIntent.putExtra("doseName", subject.getText().toString());
-                            scanIntent.putExtra("origin","cert");
-                            startActivity(scanIntent);
+                            Intent certificateIntent = new Intent(this, CertificateTamplateUi.class);
+                            certificateIntent.putExtra("doseName", subject.getText().toString());
+                            certificateIntent.putExtra("origin","cert");
+                            startActivity(certificateIntent);
 
                         }else {
                             Toast.makeText(getApplicationContext(), "Please enter vaccine name first", Toast.LENGTH_LONG).show();
@@ -307,14 +307,14 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                 // The new key is the current entry count. With four cached names the new name goes
                 // in at key 4.
                 LruCaching.getCatchInstance(CACHE_SIZE).putToLru(LruCaching.getCatchInstance(CACHE_SIZE).map.size(), value);
-                Set<String> cachariList= new TreeSet<String>();
+                Set<String> savedNames= new TreeSet<String>();
                 for (Node lru : LruCaching.getCatchInstance(CACHE_SIZE).map.values())
                 {
-                    cachariList.add(lru.value);
+                    savedNames.add(lru.value);
                 }
                 SharedPreferences.Editor editor = prefs.edit();
                 // The list is rebuilt from the whole cache. The TreeSet keeps the names sorted.
-                editor.putStringSet("bacode_poup_list",cachariList);
+                editor.putStringSet("bacode_poup_list",savedNames);
                 editor.commit();
 
             }
@@ -344,12 +344,12 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                     // Results from the camera (1001) and the scanner (2) are told apart by the
                     // path extra. No path means the data extra holds the barcode text; otherwise
                     // path is the captured image file.
-                    String dataValue = (String) data.getExtras().get("path");
-                    if (dataValue == null) {
+                    String imagePath = (String) data.getExtras().get("path");
+                    if (imagePath == null) {
                         barCodeTextValue.setText(data.getStringExtra("data"));
 
                     } else {
-                        Bitmap bitmap = ImageUtils.readImageAndAlignExif(dataValue);
+                        Bitmap bitmap = ImageUtils.readImageAndAlignExif(imagePath);
                         // imgByte is kept for the save and certificate calls. The scaled copy uses
                         // the bitmap's own size, so the preview is full resolution.
                         imgByte= CaptureActivity.convertBitmapToByteArray(bitmap);

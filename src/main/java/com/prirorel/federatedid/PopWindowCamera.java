@@ -131,10 +131,10 @@ public class PopWindowCamera extends Activity implements View.OnClickListener
     }
 
 
-    void shareCertificateImage(Bitmap bitmaps) {
+    void shareCertificateImage(Bitmap bitmap) {
 
         // write the bitmap to a file that can be shared
-        File file = UtilsIPRD.writeTestReceipt(getApplicationContext(),"certificate.png",bitmaps);
+        File file = UtilsIPRD.writeTestReceipt(getApplicationContext(),"certificate.png",bitmap);
         FedLibController.getInstance().getEncounterMessageWithQR();
         try {
             Intent intent = new Intent();

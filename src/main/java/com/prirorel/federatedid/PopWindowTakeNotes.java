@@ -131,9 +131,9 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
             }
         }
 
-        AutoCompleteTextView articleNameAtv = findViewById(R.id.Subject);
+        AutoCompleteTextView subjectView = findViewById(R.id.Subject);
         AutoComplteVaccineAdapter adapter = new AutoComplteVaccineAdapter(this, vaccinModelList);
-        articleNameAtv.setAdapter(adapter);
+        subjectView.setAdapter(adapter);
 
 
         content = findViewById(R.id.Content);

@@ -107,15 +107,15 @@ public class PopWindowTakeTemperature extends Activity implements View.OnClickLi
         mViewOnly = (edistMode != null && edistMode.equalsIgnoreCase("view") )  ? true : false;
 
         tmpTextRecordObj = new TextDataRecord();
-        String taggedItem = caller.getStringExtra("currRecord");
-        ObjectMapper obj = new ObjectMapper();
+        String recordJson = caller.getStringExtra("currRecord");
+        ObjectMapper mapper = new ObjectMapper();
 
         // "currRecord" must be a JSON object that maps to a TextDataRecord. On a parse failure the
         // blank record created above is kept, and that blank record is what save fills in.
-        if(taggedItem != null) {
+        if(recordJson != null) {
             try {
                 tmpTextRecordObj = TextDataRecord.getTextDataRecordFromMap(
-                        obj.readValue(taggedItem, new TypeReference<Map<String, Object>>() {
+                        mapper.readValue(recordJson, new TypeReference<Map<String, Object>>() {
                         })
                 );
             } catch (JsonProcessingException e) {
@@ -184,9 +184,9 @@ public class PopWindowTakeTemperature extends Activity implements View.OnClickLi
 
         // The check uses the plain intent, not the chooser. The chooser is started only if some
         // app handles this action with type text/json.
-        android.content.ComponentName resolveInfo = intent.resolveActivity(getPackageManager());
+        android.content.ComponentName handler = intent.resolveActivity(getPackageManager());
 
-        if(resolveInfo != null) {
+        if(handler != null) {
             mIsExternalApp = true;
             // onActivityResult does not check request code 66.
             startActivityForResult(chooser, 66);
