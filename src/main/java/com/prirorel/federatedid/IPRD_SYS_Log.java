@@ -25,14 +25,14 @@ public class IPRD_SYS_Log {
             if (!logDir.exists()) {
                 logDir.mkdir();
             }
-            File someFile = new File(logDir + "/" + "iprd_sys_a_log.log");
+            File logFile = new File(logDir + "/" + "iprd_sys_a_log.log");
             // Rotates through 10 files of at most 10485760 bytes (10 MiB) each, about 100 MiB in
             // all, appending across restarts. With no %g in the pattern, the generation becomes a
             // suffix, e.g. iprd_sys_a_log.log.0. If the directory is missing, this throws and
             // neither handler is attached.
-            FileHandler f = new FileHandler(someFile.getAbsolutePath(), 10485760, 10, true);
-            f.setFormatter(new SimpleFormatter());
-            f.setLevel(Level.ALL);
+            FileHandler fileHandler = new FileHandler(logFile.getAbsolutePath(), 10485760, 10, true);
+            fileHandler.setFormatter(new SimpleFormatter());
+            fileHandler.setLevel(Level.ALL);
 
             ConsoleHandler consoleHandler = new ConsoleHandler();
             consoleHandler.setFormatter(new SimpleFormatter());
@@ -40,7 +40,7 @@ public class IPRD_SYS_Log {
 
             // finally we can add the console and file handlers to the logger
             LOG.addHandler(consoleHandler);
-            LOG.addHandler(f);
+            LOG.addHandler(fileHandler);
         } catch (IOException e) {
             LOG.log(Level.SEVERE, "File Logger not working", e);
         }

@@ -98,7 +98,7 @@ public class UploadDownload {
 
         final ApplicationClass app = (ApplicationClass)mContext;
         // Drive file name mapped to MD5 checksum, filled by the listing callback.
-        final Map<String, String> dbg = new HashMap<>();
+        final Map<String, String> driveMd5Sums = new HashMap<>();
 
         app.mDriveServiceHelper.listFiles(app.mFolderName,"*/*", new DriveServiceHelper.ListFilesCallback() {
             @Override
@@ -114,12 +114,12 @@ public class UploadDownload {
                     app.mFileList = fileList;
                     if (app.mFileList != null) {
                         for (File file : app.mFileList.getFiles()) {
-                            dbg.put(file.getName(), file.getMd5Checksum());
+                            driveMd5Sums.put(file.getName(), file.getMd5Checksum());
                         }
                     }
                 }
-                // Cleared even when fileList is null, so the wait below ends. In that case dbg
-                // stays empty and every phone document counts as upload-only.
+                // Cleared even when fileList is null, so the wait below ends. In that case
+                // driveMd5Sums stays empty and every phone document counts as upload-only.
                 mListingFiles = false;
             }
         });
@@ -136,7 +136,7 @@ public class UploadDownload {
         }
 
         // Difference of two maps
-        MapDifference<String, String> diff = Maps.difference(FedLibController.getInstance().getDocumentsMd5Sum(), dbg);
+        MapDifference<String, String> diff = Maps.difference(FedLibController.getInstance().getDocumentsMd5Sum(), driveMd5Sums);
         // keys present only on the phone and only on the drive
         Set<String> keysOnlyInSource = diff.entriesOnlyOnLeft().keySet();
         // Entries match on both name and checksum. Example: phone {a:1, b:2} and Drive {b:3, c:4}
@@ -150,20 +150,20 @@ public class UploadDownload {
             // Counted down by each download callback.
             mDownloadFileCount = keysOnlyInTarget.size();
         }
-        for(String aDownloadList : keysOnlyInTarget){
+        for(String downloadName : keysOnlyInTarget){
 
             final boolean[] mDownloadPerfile = {false};
             String fileId = null;
             // Find the drive id of the file with this name.
             for(File file : app.mFileList.getFiles()){
-               if(Objects.equals(file.getName(), aDownloadList)) {
+               if(Objects.equals(file.getName(), downloadName)) {
                    fileId = file.getId();
                }
             }
             // If no id is found, the flag stays false and the wait below is skipped.
             if(fileId != null) {
                 mDownloadPerfile[0] = true;
-                app.mDriveServiceHelper.downloadFile(aDownloadList, fileId, new DriveServiceHelper.DownloadFileCallback() {
+                app.mDriveServiceHelper.downloadFile(downloadName, fileId, new DriveServiceHelper.DownloadFileCallback() {
                     @Override
                     public void onFileDownloadedListed(String fName, int errorCode, String fPath) {
 
@@ -199,23 +199,23 @@ public class UploadDownload {
         if(keysOnlyInSource.size() > 0){
             mUploadFileCount = keysOnlyInSource.size();
         }
-        for(String aUploadList : keysOnlyInSource){
+        for(String uploadName : keysOnlyInSource){
 
             // The uploads of this file still running: each upload callback counts one down, and
             // it is cleared at once when there are no bytes to upload.
             final int[] mUploadPerfile = {2};
-            final byte[] ret = FedLibController.getInstance().getDocumentsToUpload(aUploadList);
+            final byte[] documentBytes = FedLibController.getInstance().getDocumentsToUpload(uploadName);
 
             // Reset per file, so an error from the previous file does not cut this wait short.
             mError = false;
-            if (ret != null) {
+            if (documentBytes != null) {
                 // Two transfers start for each file: one into "HealthJournal/test" after
                 // createFolder, and one into app.mFolderName. The loop ends when both have
                 // finished, and the file is counted once, by the upload into app.mFolderName.
                 app.mDriveServiceHelper.createFolder("HealthJournal/test", new DriveServiceHelper.FolderCreateCallback() {
                     @Override
                     public void onFolderCreated(File fileCreated) {
-                        app.mDriveServiceHelper.uploadFile(ret, aUploadList, "*/*", "HealthJournal/test",  new DriveServiceHelper.UploadFileCallback() {
+                        app.mDriveServiceHelper.uploadFile(documentBytes, uploadName, "*/*", "HealthJournal/test",  new DriveServiceHelper.UploadFileCallback() {
                             @Override
                             public void onfileUploaded(String returnString, int errorCode) {
                                 ToastMessage(returnString + " " + errorCode);
@@ -226,7 +226,7 @@ public class UploadDownload {
                 });
 
 
-                app.mDriveServiceHelper.uploadFile(ret, aUploadList, "*/*", app.mFolderName, new DriveServiceHelper.UploadFileCallback() {
+                app.mDriveServiceHelper.uploadFile(documentBytes, uploadName, "*/*", app.mFolderName, new DriveServiceHelper.UploadFileCallback() {
                     @Override
                     public void onfileUploaded(String returnString, int errorCode) {
                             ToastMessage(returnString + " " + errorCode);
