@@ -584,16 +584,16 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
     private void processQRJson(String qrJsonData) {
         StringBuffer strBuff = new StringBuffer();
         try {
-            JSONObject obj = new JSONObject(qrJsonData);
+            JSONObject qrPayload = new JSONObject(qrJsonData);
             // A valid QR payload is a JSON object with both "E" and "S". Only "S" is used as the
             // short ID from here on.
-            if(obj.has("E") && obj.has("S")) {
+            if(qrPayload.has("E") && qrPayload.has("S")) {
                 //Show progress bar
                 showProgressBar(true);
                 // Both values must be JSON strings. Any other type raises ClassCastException,
                 // which the JSONException handler below does not catch.
-                String shortIdEnc = (String)obj.get("E");
-                String shortID    = (String)obj.get("S");
+                String shortIdEnc = (String)qrPayload.get("E");
+                String shortID    = (String)qrPayload.get("S");
                 //Set encrypted shortID
                 FedLibController.getInstance().setmRecvdEncShortId(shortID);
                 String email = FedLibController.getInstance().getEmail();

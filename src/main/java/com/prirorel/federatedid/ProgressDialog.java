@@ -34,9 +34,9 @@ public class ProgressDialog  extends Activity implements View.OnClickListener {
         //Set width and height of the Pop-up window
         getWindow().setLayout((int) (width * 0.6), (int) (height * 0.3));
         //Create Bundle object to store the data received from from the Intent
-        Bundle data2 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The starting intent must carry extras, since getExtras() is null without them.
-        String verifyVaccine = data2.getString("verifyVaccine");
+        String verifyVaccine = extras.getString("verifyVaccine");
         headerpcam = (TextView) findViewById(R.id.headerpcam);
         DiscardBtn = (Button)  findViewById(R.id.cancel);
         okBtn = (Button) findViewById(R.id.ok);

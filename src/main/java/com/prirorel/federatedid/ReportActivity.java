@@ -1114,9 +1114,9 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.menu_revoke:
                 Toast.makeText(this,"Revoke" ,Toast.LENGTH_LONG).show();
-                ApplicationClass appClass1 = (ApplicationClass)getApplicationContext();
+                ApplicationClass app = (ApplicationClass)getApplicationContext();
                 try {
-                    appClass1.mDriveServiceHelper.revokeAccess(new DriveServiceHelper.RevokeAccessCallback() {
+                    app.mDriveServiceHelper.revokeAccess(new DriveServiceHelper.RevokeAccessCallback() {
                         @Override
                         public void onAccessRevoked(String message, int isSuccess) {
                             LOG.info(message + " " + isSuccess);
@@ -1131,8 +1131,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 }catch (NullPointerException n){
-                    if (appClass1.mDriveServiceHelper != null) {
-                        appClass1.mDriveServiceHelper.driveExceptionHandler.setException(n, "Not logged in");
+                    if (app.mDriveServiceHelper != null) {
+                        app.mDriveServiceHelper.driveExceptionHandler.setException(n, "Not logged in");
                     }
                     ((ApplicationClass)getApplicationContext()).mDriveServiceHelper = null;
                 }finally {

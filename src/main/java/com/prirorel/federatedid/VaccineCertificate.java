@@ -48,7 +48,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
     TextView name,dob,residingAt,vaccinatedAt,vaccinatedByPerson,VaccineName,vaccineDoseName;
     ImageView barCodeImage;
 
-    View v1;
+    View certificateView;
 
     ProgressBar mCyclicProgressBar ;
     private TextView lonInPerson, headerpcam, verifiedIDValue;
@@ -76,7 +76,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
         backBtn.setOnClickListener(this);
         sveBtn = findViewById(R.id.sveBtn);
         sveBtn.setOnClickListener(this);
-        v1 = findViewById(R.id.certificate_image);
+        certificateView = findViewById(R.id.certificate_image);
 
         mShareButton = findViewById(R.id.shareButton);
         mShareButton.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
      */
     void shareQRImage() {
 
-        Bitmap mBitmap = loadBitmapFromView(v1);
+        Bitmap mBitmap = loadBitmapFromView(certificateView);
         File mFile = UtilsIPRD.writeTestReceipt(getApplicationContext(), "certificate.png", mBitmap);
         FedLibController.getInstance().getEncounterMessageWithQR();
 
@@ -192,7 +192,7 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
                     // data, comment, vaccine name and image held by FedLibController, with the
                     // server's signed certificate. PNG is lossless, so the quality value 100 has
                     // no effect.
-                    Bitmap mBitmap = loadBitmapFromView(v1);
+                    Bitmap mBitmap = loadBitmapFromView(certificateView);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     mBitmap.compress(Bitmap.CompressFormat.PNG , 100, stream);
@@ -202,8 +202,8 @@ public class VaccineCertificate extends AppCompatActivity implements View.OnClic
                             FedLibController.getInstance().getmCommentBarcode(), FedLibController.getInstance().getmVaccineName(),
                             FedLibController.getInstance().getmVaccineImage(), imageBytes, getIntent().getStringExtra("certDataResponse"));
 
-                    Intent interestedNo = new Intent(this, ReportActivity.class);
-                    startActivity(interestedNo);
+                    Intent reportIntent = new Intent(this, ReportActivity.class);
+                    startActivity(reportIntent);
 
                 };
                 AsyncTask.execute(() -> new Thread(barcodeDSave).start());
