@@ -50,10 +50,9 @@ public class PopUpAlert extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
         // Defaults to delete, so any click that isn't cancel reports RESULT_OK.
         boolean isDelete = true;
-        switch (i) {
+        switch (v.getId()) {
             case R.id.cancel:
                 isDelete = false;
                 break;

@@ -47,12 +47,11 @@ public class PopUpAlertDeletePermission extends Activity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
         // The intent is built before the switch so the OK branch can add the email to it.
         Intent intent = new Intent();
         intent.putExtra("result", "");
         boolean isDelete = true;
-        switch (i) {
+        switch (v.getId()) {
             case R.id.cancel:
                 isDelete = false;
                 break;

@@ -363,8 +363,7 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
     }
 
     private String getVaccineCertificate() {
-        String code=new CertificateGenerator().generateCertificate();
-        return code;
+        return new CertificateGenerator().generateCertificate();
     }
 
     /*

@@ -266,14 +266,12 @@ public class PopWindowDemographic extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         final Intent data = new Intent();
-        String key = "result";
-        String value = "";
 
         if (v.getId() == R.id.saveBtn) {
             SaveDataFromUI();
         }
 
-        data.putExtra(key, value);
+        data.putExtra("result", "");
         setResult(Activity.RESULT_OK, data);
         finish();
     }

@@ -115,10 +115,8 @@ public class PopWindowPhone extends Activity implements View.OnClickListener {
             }
         }
         final Intent data = new Intent();
-        String key = "result";
-        String value = " ";
 
-        data.putExtra(key, value);
+        data.putExtra("result", " ");
         setResult(Activity.RESULT_OK, data);
 
         finish();

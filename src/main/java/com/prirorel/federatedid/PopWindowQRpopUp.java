@@ -60,12 +60,9 @@ public class PopWindowQRpopUp extends Activity implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        int id = v.getId();
         final Intent data = new Intent();
-        String key = "result";
-        String value = " ";
 
-        data.putExtra(key, value);
+        data.putExtra("result", " ");
         setResult(Activity.RESULT_OK, data);
 
         finish();

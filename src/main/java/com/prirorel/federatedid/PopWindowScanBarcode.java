@@ -118,10 +118,8 @@ public class PopWindowScanBarcode extends Activity implements View.OnClickListen
         }
         if (flag) {
             final Intent data = new Intent();
-            String key = "result";
-            String value = " ";
 
-            data.putExtra(key, value);
+            data.putExtra("result", " ");
             setResult(Activity.RESULT_OK, data);
             finish();
         }

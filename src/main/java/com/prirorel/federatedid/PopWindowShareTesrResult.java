@@ -97,10 +97,8 @@ public class PopWindowShareTesrResult extends Activity implements View.OnClickLi
             }
         }
         final Intent data = new Intent();
-        String key = "result";
-        String value = " ";
 
-        data.putExtra(key, value);
+        data.putExtra("result", " ");
         setResult(Activity.RESULT_OK, data);
         finish();
     }

@@ -201,10 +201,9 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
 
                     Boolean alreadyInList= false;
                     for (Node node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
-                        String str = node.value;
                         // The match uses the trimmed title, but the untrimmed title is what gets
                         // stored.
-                        if(str.equals(noteTitle.trim())) {
+                        if(node.value.equals(noteTitle.trim())) {
                             alreadyInList =true;
                         break;}
                     }
@@ -216,8 +215,7 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
                         LruCaching.getCatchInstance(CACHE_SIZE).putToLru(size, noteTitle);
                         Set<String> set = new TreeSet<>();
                         for (Node node : LruCaching.getCatchInstance(CACHE_SIZE).map.values()) {
-                            String str = node.value;
-                            set.add(str);
+                            set.add(node.value);
                         }
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putStringSet("note_poup_list", set);
