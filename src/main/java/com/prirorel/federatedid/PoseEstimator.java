@@ -87,7 +87,6 @@ public class PoseEstimator {
      * most 131 (indices 35..130).
      */
     public float[] featurize(ArrayList<PointF> points) {
-        int foo = points.size();
         ArrayList<PointF> arr_p = new ArrayList<PointF>();
         float[] minmax_p = new float[192];
 
@@ -109,9 +108,7 @@ public class PoseEstimator {
         float[] distp = pdist(arr_p);
         // Layout is 192 interleaved x,y values, then 4752 distances. Predictors read features by
         // position, so this order must stay fixed.
-        float[] feats = f_concatenate(minmax_p, distp);
-
-        return feats;
+        return f_concatenate(minmax_p, distp);
     }
 
     private RectF BBox (ArrayList<PointF> points) {

@@ -81,8 +81,7 @@ public class ReportAccordianAdapter extends RecyclerView.Adapter<ReportAccordian
     public VersionVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.report_accordian_card, parent, false);
-        VersionVH myViewHolder = new VersionVH(v);
-        return myViewHolder;
+        return new VersionVH(v);
     }
 
     @Override

@@ -355,8 +355,7 @@ public class ScreenFlow {
         ApplicationClass app;
         @Override
         protected Boolean doInBackground(String... parm) {
-            boolean present =  FedLibController.getInstance().isEmailPresent(FedLibController.getInstance().getEmail(),userData);
-            return present;
+            return FedLibController.getInstance().isEmailPresent(FedLibController.getInstance().getEmail(),userData);
         }
         @Override
         protected void onPostExecute(Boolean success) {
@@ -385,8 +384,7 @@ public class ScreenFlow {
         ApplicationClass app;
         @Override
         protected Boolean doInBackground(String... parm) {
-            boolean generated =  FedLibController.getInstance().generateOTPNew(FedLibController.getInstance().getPhone(), FedLibController.getInstance().getCountryCode());
-            return generated;
+            return FedLibController.getInstance().generateOTPNew(FedLibController.getInstance().getPhone(), FedLibController.getInstance().getCountryCode());
         }
         @Override
         protected void onPostExecute(Boolean success) {
