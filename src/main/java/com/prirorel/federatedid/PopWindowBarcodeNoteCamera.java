@@ -218,7 +218,7 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                 case R.id.capture_btn:
                     Intent intent = new Intent(PopWindowBarcodeNoteCamera.this, CameraActivity.class);
                     intent.putExtra("cameraUse", "DOCUMENT_CAPTURE");
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, CaptureActivity.TAKE_PICTURE);
                     break;
 
                 case R.id.certificate_btn:
@@ -341,9 +341,9 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
                     String dataValue = (String) data.getExtras().get("data");
                     System.out.println(">>>>> " + dataValue);
                 } else {
-                    // Results from the camera (1001) and the scanner (2) are told apart by the
-                    // path extra. No path means the data extra holds the barcode text; otherwise
-                    // path is the captured image file.
+                    // Results from the camera (TAKE_PICTURE) and the scanner (2) are told apart by
+                    // the path extra. No path means the data extra holds the barcode text;
+                    // otherwise path is the captured image file.
                     String imagePath = (String) data.getExtras().get("path");
                     if (imagePath == null) {
                         barCodeTextValue.setText(data.getStringExtra("data"));

@@ -670,15 +670,15 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 menu_layout_plus.setVisibility(View.INVISIBLE);
                 break;
             // Every add action shows the collapsed plus menu and dims the done button until
-            // onActivityResult reloads the table. Only request 1001 carries data that is read; 200
-            // and FACE_CAPTURE just trigger the reload.
+            // onActivityResult reloads the table. Only request TAKE_PICTURE carries data that is
+            // read; 200 and FACE_CAPTURE just trigger the reload.
             case R.id.camera_pop_btn:
                 menu_layout.setVisibility(View.INVISIBLE);
                 menu_layout_plus.setVisibility(View.VISIBLE);
                 disableButton(doneButton);
                 intent = new Intent(this, CameraActivity.class);
                 intent.putExtra("cameraUse", "DOCUMENT_CAPTURE");
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, CaptureActivity.TAKE_PICTURE);
                 break;
 
             case R.id.face_pop_btn:
@@ -990,7 +990,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         // request branch, so the call only builds the table. Results of 1 are accepted the same
         // way as RESULT_OK.
         if (resultCode == RESULT_OK || resultCode == 1) {
-            if (requestCode == 1001 && data != null) {
+            if (requestCode == CaptureActivity.TAKE_PICTURE && data != null) {
                 String path = (String) data.getExtras().get("path");
                 if (path == null) {
                     return;
