@@ -42,6 +42,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.prirorel.fedlib.CustodianAvailableData;
 import com.prirorel.fedlib.CustodianPermissionAndExpiration;
 import com.prirorel.fedlib.FedLibController;
+import com.prirorel.fedlib.ReadWritePermission;
 import com.prirorel.fedlib.Result;
 import com.prirorel.fedlib.UtilsIPRD;
 
@@ -607,7 +608,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                     //If the Person who recvd QR is non - authorized stop
                     int permType = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataMap);
                     ((ApplicationClass)getApplicationContext()).addShortIdPermission(shortID, UtilsIPRD.getPermTypeStr(permType));
-                    if(permType == 0 || permType == 1) {
+                    if(permType == ReadWritePermission.NONE.value || permType == ReadWritePermission.EXPIRED.value) {
                         if (!mIsSelf) {
                             startActivity(new Intent(this, Qr_Scan_Others_fltr.class).putExtra("shortID", shortID));
                             return;
@@ -669,7 +670,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                 //If the Person who recvd QR is non - authorized stop
                 int permType = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataMap);
                 ((ApplicationClass)getApplicationContext()).addShortIdPermission(shortID, UtilsIPRD.getPermTypeStr(permType));
-                if(permType == 0 || permType == 1) {
+                if(permType == ReadWritePermission.NONE.value || permType == ReadWritePermission.EXPIRED.value) {
                     if (!mIsSelf) {
                         startActivity(new Intent(this, Qr_Scan_Others_fltr.class).putExtra("shortID", shortID));
                         return;
