@@ -1037,14 +1037,14 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
     public void reloadTable(){
         CreateList();
-        List<?> creation = FedLibController.getInstance().getCurrentPerson();
+        List<?> currentPerson = FedLibController.getInstance().getCurrentPerson();
         // With no current person nothing is drawn and the done button stays dimmed, though
         // tableDatas was already refreshed by CreateList above. Only the first entry is shown, and
         // it must be a Result.
-        if (creation.size() > 0) {
+        if (currentPerson.size() > 0) {
             ArrayList<Result> al = new ArrayList<>();
 
-            al.add((Result) creation.get(0));
+            al.add((Result) currentPerson.get(0));
             setAndDisplayGrid(al);
             menu_layout.setVisibility(View.INVISIBLE);
             menu_layout_plus.setVisibility(View.VISIBLE);
