@@ -42,6 +42,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.prirorel.fedlib.CustodianAvailableData;
 import com.prirorel.fedlib.CustodianPermissionAndExpiration;
 import com.prirorel.fedlib.FedLibController;
+import com.prirorel.fedlib.ReadWritePermission;
 import com.prirorel.fedlib.Result;
 import com.prirorel.fedlib.UtilsIPRD;
 
@@ -584,16 +585,16 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
     private void processQRJson(String qrJsonData) {
         StringBuffer strBuff = new StringBuffer();
         try {
-            JSONObject obj = new JSONObject(qrJsonData);
+            JSONObject qrPayload = new JSONObject(qrJsonData);
             // A valid QR payload is a JSON object with both "E" and "S". Only "S" is used as the
             // short ID from here on.
-            if(obj.has("E") && obj.has("S")) {
+            if(qrPayload.has("E") && qrPayload.has("S")) {
                 //Show progress bar
                 showProgressBar(true);
                 // Both values must be JSON strings. Any other type raises ClassCastException,
                 // which the JSONException handler below does not catch.
-                String shortIdEnc = (String)obj.get("E");
-                String shortID    = (String)obj.get("S");
+                String shortIdEnc = (String)qrPayload.get("E");
+                String shortID    = (String)qrPayload.get("S");
                 //Set encrypted shortID
                 FedLibController.getInstance().setmRecvdEncShortId(shortID);
                 String email = FedLibController.getInstance().getEmail();
@@ -607,7 +608,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                     //If the Person who recvd QR is non - authorized stop
                     int permType = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataMap);
                     ((ApplicationClass)getApplicationContext()).addShortIdPermission(shortID, UtilsIPRD.getPermTypeStr(permType));
-                    if(permType == 0 || permType == 1) {
+                    if(permType == ReadWritePermission.NONE.value || permType == ReadWritePermission.EXPIRED.value) {
                         if (!mIsSelf) {
                             startActivity(new Intent(this, Qr_Scan_Others_fltr.class).putExtra("shortID", shortID));
                             return;
@@ -669,7 +670,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                 //If the Person who recvd QR is non - authorized stop
                 int permType = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataMap);
                 ((ApplicationClass)getApplicationContext()).addShortIdPermission(shortID, UtilsIPRD.getPermTypeStr(permType));
-                if(permType == 0 || permType == 1) {
+                if(permType == ReadWritePermission.NONE.value || permType == ReadWritePermission.EXPIRED.value) {
                     if (!mIsSelf) {
                         startActivity(new Intent(this, Qr_Scan_Others_fltr.class).putExtra("shortID", shortID));
                         return;
@@ -853,7 +854,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                     appClass.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String where, int status) {
-                            if (status == 1) {
+                            if (status == DriveServiceHelper.RESULT_SUCCESS) {
                                 FedLibController.getInstance().clear();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -894,7 +895,7 @@ public class Home_fltr extends AppCompatActivity implements NavigationView.OnNav
                                         @Override
                                         public void onAccessRevoked(String where, int status) {
                                             LOG.info(where + " " + status);
-                                            if (status == 1) {//Success
+                                            if (status == DriveServiceHelper.RESULT_SUCCESS) {//Success
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {

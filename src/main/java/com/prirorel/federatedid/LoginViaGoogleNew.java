@@ -1,7 +1,6 @@
 package com.prirorel.federatedid;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -211,7 +210,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                     mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String msg, int resultCode) {
-                            if (resultCode == 1) {
+                            if (resultCode == DriveServiceHelper.RESULT_SUCCESS) {
 
                                 // On successful sign-out the registration data and account are
                                 // dropped, then sign-in is started again for a new account.
@@ -264,7 +263,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
                                         @Override
                                         public void onAccessRevoked(String msg, int resultCode) {
                                             LOG.info(msg + " " + resultCode);
-                                            if (resultCode == 1) {
+                                            if (resultCode == DriveServiceHelper.RESULT_SUCCESS) {
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         signIn.setVisibility(View.VISIBLE);
@@ -358,7 +357,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
      * set. Drive errors are logged and, in DEBUG mode, toasted.
      */
     private void createNewDriveHelper() {
-        mDriveServiceHelper = new DriveServiceHelper((Activity) this, rootfolder,
+        mDriveServiceHelper = new DriveServiceHelper(this, rootfolder,
                 new DriveExceptionHandler.ChangeListener() {
                     @Override
                     public void onChange(Exception e, final String errorMsg) {
@@ -390,7 +389,7 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
      * flag asks the helper to fill its account from cache.
      */
     private void createNewDriveHelper(boolean populateAccountFromCache) {
-        mDriveServiceHelper = new DriveServiceHelper(populateAccountFromCache,(Activity) this,  rootfolder,
+        mDriveServiceHelper = new DriveServiceHelper(populateAccountFromCache, this,  rootfolder,
                 new DriveExceptionHandler.ChangeListener() {
                     @Override
                     public void onChange(Exception e, final String errorMsg) {
@@ -429,9 +428,9 @@ public class LoginViaGoogleNew extends AppCompatActivity implements OnClickListe
             @Override
             public void onSignedIn(String msg, int resultCode) {
 
-                // A resultCode of 1 is treated as success; anything else re-enables sign-in and
-                // builds a fresh helper.
-                if (resultCode == 1) {
+                // Any result other than RESULT_SUCCESS re-enables sign-in and builds a fresh
+                // helper.
+                if (resultCode == DriveServiceHelper.RESULT_SUCCESS) {
                     customDialog.startLoadingDialog();
 
                     ApplicationClass app = (ApplicationClass) getApplicationContext();

@@ -118,10 +118,8 @@ public class PopWindowScanBarcode extends Activity implements View.OnClickListen
         }
         if (flag) {
             final Intent data = new Intent();
-            String key = "result";
-            String value = " ";
 
-            data.putExtra(key, value);
+            data.putExtra("result", " ");
             setResult(Activity.RESULT_OK, data);
             finish();
         }
@@ -133,9 +131,8 @@ public class PopWindowScanBarcode extends Activity implements View.OnClickListen
             if (data.hasExtra("data")) {
                 LOG.info("==== data ==>" + resultCode + " = " + data.getStringExtra("data"));
             }
-            // -1 is Activity.RESULT_OK. The request code is not checked, so any OK result carrying
-            // "data" fills the field.
-            if (resultCode == -1) {
+            // The request code is not checked, so any OK result carrying "data" fills the field.
+            if (resultCode == RESULT_OK) {
                 barCodeTextValue.setText(data.getStringExtra("data"));
             }
         }

@@ -256,7 +256,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         System.out.println("End of call to get ID: " + UtilsIPRD.getCurrentTime());
 
         // Table display
-        onActivityResult(0,-1,null);
+        onActivityResult(0,RESULT_OK,null);
 
         //Spinner and drop down menu here
         mSpinner = (Spinner)findViewById(R.id.spinnerMyOrOthersRecord);
@@ -588,8 +588,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     List<Callable<Boolean>> callables = new ArrayList<>();
                     // A cached pool starts a thread for each download still pending, e.g. five IDs
                     // can run on up to five threads at once.
-                    ExecutorService executor = (ExecutorService)
-                            Executors.newCachedThreadPool();
+                    ExecutorService executor = Executors.newCachedThreadPool();
 
                     imagedownloadedIds.forEach(entry -> {
                         Callable<Boolean> callable = ()->{
@@ -671,15 +670,15 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 menu_layout_plus.setVisibility(View.INVISIBLE);
                 break;
             // Every add action shows the collapsed plus menu and dims the done button until
-            // onActivityResult reloads the table. Only request 1001 carries data that is read; 200
-            // and FACE_CAPTURE just trigger the reload.
+            // onActivityResult reloads the table. Only request TAKE_PICTURE carries data that is
+            // read; 200 and FACE_CAPTURE just trigger the reload.
             case R.id.camera_pop_btn:
                 menu_layout.setVisibility(View.INVISIBLE);
                 menu_layout_plus.setVisibility(View.VISIBLE);
                 disableButton(doneButton);
                 intent = new Intent(this, CameraActivity.class);
                 intent.putExtra("cameraUse", "DOCUMENT_CAPTURE");
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, CaptureActivity.TAKE_PICTURE);
                 break;
 
             case R.id.face_pop_btn:
@@ -987,11 +986,11 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // onCreate calls this with request 0, result -1 (RESULT_OK) and no data. That matches no
+        // onCreate calls this with request 0, result RESULT_OK and no data. That matches no
         // request branch, so the call only builds the table. Results of 1 are accepted the same
         // way as RESULT_OK.
         if (resultCode == RESULT_OK || resultCode == 1) {
-            if (requestCode == 1001 && data != null) {
+            if (requestCode == CaptureActivity.TAKE_PICTURE && data != null) {
                 String path = (String) data.getExtras().get("path");
                 if (path == null) {
                     return;
@@ -1038,14 +1037,14 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
     public void reloadTable(){
         CreateList();
-        List<?> creation = FedLibController.getInstance().getCurrentPerson();
+        List<?> currentPerson = FedLibController.getInstance().getCurrentPerson();
         // With no current person nothing is drawn and the done button stays dimmed, though
         // tableDatas was already refreshed by CreateList above. Only the first entry is shown, and
         // it must be a Result.
-        if (creation.size() > 0) {
+        if (currentPerson.size() > 0) {
             ArrayList<Result> al = new ArrayList<>();
 
-            al.add((Result) creation.get(0));
+            al.add((Result) currentPerson.get(0));
             setAndDisplayGrid(al);
             menu_layout.setVisibility(View.INVISIBLE);
             menu_layout_plus.setVisibility(View.VISIBLE);
@@ -1082,7 +1081,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
             // The login screen is started in finally, so it opens whether sign-out succeeds, fails
             // or finds no helper. The helper is cleared on the UI thread only when the callback
-            // reports 1.
+            // reports RESULT_SUCCESS.
             case R.id.menu_logout:
 
                 Toast.makeText(this,"Logout" ,Toast.LENGTH_LONG).show();
@@ -1091,7 +1090,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     appClass.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String message, int isSuccess) {
-                            if (isSuccess == 1) {
+                            if (isSuccess == DriveServiceHelper.RESULT_SUCCESS) {
                                 FedLibController.getInstance().clear();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1115,13 +1114,13 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.menu_revoke:
                 Toast.makeText(this,"Revoke" ,Toast.LENGTH_LONG).show();
-                ApplicationClass appClass1 = (ApplicationClass)getApplicationContext();
+                ApplicationClass app = (ApplicationClass)getApplicationContext();
                 try {
-                    appClass1.mDriveServiceHelper.revokeAccess(new DriveServiceHelper.RevokeAccessCallback() {
+                    app.mDriveServiceHelper.revokeAccess(new DriveServiceHelper.RevokeAccessCallback() {
                         @Override
                         public void onAccessRevoked(String message, int isSuccess) {
                             LOG.info(message + " " + isSuccess);
-                            if (isSuccess == 1) {
+                            if (isSuccess == DriveServiceHelper.RESULT_SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1132,8 +1131,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 }catch (NullPointerException n){
-                    if (appClass1.mDriveServiceHelper != null) {
-                        appClass1.mDriveServiceHelper.driveExceptionHandler.setException(n, "Not logged in");
+                    if (app.mDriveServiceHelper != null) {
+                        app.mDriveServiceHelper.driveExceptionHandler.setException(n, "Not logged in");
                     }
                     ((ApplicationClass)getApplicationContext()).mDriveServiceHelper = null;
                 }finally {
