@@ -56,12 +56,12 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
         prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         headerpcam = findViewById(R.id.headerpcam);
         headerpcam.setText(R.string.all_requests);
-        backBtn = (Button) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
-        rcvBtn = (Button) findViewById(R.id.rcvBtn);
+        rcvBtn = findViewById(R.id.rcvBtn);
         rcvBtn.setOnClickListener(this);
-        sentBtn = (Button) findViewById(R.id.sentBtn);
+        sentBtn = findViewById(R.id.sentBtn);
         sentBtn.setOnClickListener(this);
 
         mCyclicProgressBar = findViewById(R.id.progressBar_cyclic);
@@ -123,8 +123,8 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
         // listener, are all Buttons.
         Button r = (Button) view;
 
-        Button SentHistory = (Button) findViewById(R.id.sentBtn);
-        Button RecieveHistory = (Button) findViewById(R.id.rcvBtn);
+        Button SentHistory = findViewById(R.id.sentBtn);
+        Button RecieveHistory = findViewById(R.id.rcvBtn);
 
         int id = r.getId();
         switch (id) {

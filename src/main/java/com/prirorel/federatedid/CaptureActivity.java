@@ -73,8 +73,8 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 
 		setContentView(R.layout.activity_capture);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		textView1 = (TextView) findViewById(R.id.verificationText);
-		header = (TextView) findViewById(R.id.headerpcam);
+		textView1 = findViewById(R.id.verificationText);
+		header = findViewById(R.id.headerpcam);
 
 		Intent iin = getIntent();
 		String strValue = iin.getStringExtra("cameraUse");
@@ -90,10 +90,10 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 			mCamMode = CameraMode.FACE_CAPTURE;
 		}
 
-		skipthis=(Button)findViewById(R.id.skipThis);
+		skipthis=findViewById(R.id.skipThis);
 		skipthis.setOnClickListener(this);
 
-		image=(ImageView)findViewById(R.id.imageFile);
+		image=findViewById(R.id.imageFile);
 
 		if (mCamMode == CameraMode.FACE_CAPTURE) {
 			textView1.setText("Capture the face of patient. \nMake sure it's high quality photo & \ncaptured from the correct angle.");
@@ -112,7 +112,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 		}
 
 
-		cameraCapture=(Button)findViewById(R.id.continueButton);
+		cameraCapture=findViewById(R.id.continueButton);
 		cameraCapture.setOnClickListener(this);
 
 		// In document mode this button reads skip, and pressing it returns an empty "data" result
@@ -123,8 +123,8 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 			cameraCapture.setText(R.string.skip);
 		}
 
-		mClearBtn=(Button)findViewById(R.id.clearBtn);
-		backBtn=(Button)findViewById(R.id.backBtn);
+		mClearBtn=findViewById(R.id.clearBtn);
+		backBtn=findViewById(R.id.backBtn);
 		backBtn.setVisibility(View.INVISIBLE);
 		mClearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -254,7 +254,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Bitmap bitmap=null;
-		image=(ImageView)findViewById(R.id.imageFile);
+		image=findViewById(R.id.imageFile);
 
 		LOG.info("HCWCam : "+resultCode);
 		LOG.info("HCWCam : "+requestCode);
@@ -298,7 +298,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		int id = ((Button)v).getId();
+		int id = v.getId();
 		switch (id){
 			case R.id.continueButton:
 				if(mCamMode==CameraMode.DOCUMENT_CAPTURE){

@@ -66,7 +66,7 @@ public class CardFragmentAllRequest_fltr extends Fragment {
                              ViewGroup container, Bundle bundle) {
 
         View view = inflater.inflate(R.layout.fragment_card, container, false);
-        MyRecyclerViewTab= (RecyclerView) view.findViewById(R.id.cardView);
+        MyRecyclerViewTab= view.findViewById(R.id.cardView);
         MyRecyclerViewTab.setHasFixedSize(true);
         // use a linear layout manager
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -240,15 +240,15 @@ public class CardFragmentAllRequest_fltr extends Fragment {
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            str1 = (TextView) itemView.findViewById(R.id.s1);
-            str2 = (TextView) itemView.findViewById(R.id.s2);
-            str3 = (TextView) itemView.findViewById(R.id.s3);
-            str4 = (TextView) itemView.findViewById(R.id.s4);
+            str1 = itemView.findViewById(R.id.s1);
+            str2 = itemView.findViewById(R.id.s2);
+            str3 = itemView.findViewById(R.id.s3);
+            str4 = itemView.findViewById(R.id.s4);
 
-            cardView = (CardView) itemView.findViewById(R.id.cardViewRequestAccess);
-            approve_btn = (Button)itemView.findViewById(R.id.approve_btn);
-            declined_btn = (Button)itemView.findViewById(R.id.declined_btn);
-            approvedMsg = (TextView)itemView.findViewById(R.id.pendingTxt);
+            cardView = itemView.findViewById(R.id.cardViewRequestAccess);
+            approve_btn = itemView.findViewById(R.id.approve_btn);
+            declined_btn = itemView.findViewById(R.id.declined_btn);
+            approvedMsg = itemView.findViewById(R.id.pendingTxt);
 
             if(isReceivedCard) {
                 approve_btn.setVisibility(View.VISIBLE);

@@ -405,7 +405,7 @@ public class CardFragmentHome extends Fragment {
 
                     // get(0) on an empty person list throws. The catch below reports it, and
                     // finally still hides the progress bar.
-                    if (!((Result)(FedLibController.getInstance().getCurrentPerson().get(0))).mUploaded)
+                    if (!FedLibController.getInstance().getCurrentPerson().get(0).mUploaded)
                     {
                         FedLibController.getInstance().setUploadedForRecord(FedLibController.getInstance().getGUID(), true);
                         List<String> listOfdoc = new ArrayList<>();

@@ -75,7 +75,7 @@ public class CardFragmentPermissions extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_card, container, false);
-        MyRecyclerViewTab = (RecyclerView)view.findViewById(R.id.cardView);
+        MyRecyclerViewTab = view.findViewById(R.id.cardView);
         MyRecyclerViewTab.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
@@ -125,10 +125,10 @@ public class CardFragmentPermissions extends Fragment {
 
         public MyViewHolder(View view) {
             super(view);
-            mEmailForPermission = (TextView) view.findViewById(R.id.mEmailForPermission);
-            remove_permission = (Button) view.findViewById(R.id.remove_permission);
-            mValidationTime = (TextView) view.findViewById(R.id.mValidationTime);
-            cardView = (CardView) view.findViewById(R.id.cardView1);
+            mEmailForPermission = view.findViewById(R.id.mEmailForPermission);
+            remove_permission = view.findViewById(R.id.remove_permission);
+            mValidationTime = view.findViewById(R.id.mValidationTime);
+            cardView = view.findViewById(R.id.cardView1);
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

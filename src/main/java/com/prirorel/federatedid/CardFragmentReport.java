@@ -109,7 +109,7 @@ public class CardFragmentReport extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card, container, false);
-        MyRecyclerViewTab = (RecyclerView) view.findViewById(R.id.cardView);
+        MyRecyclerViewTab = view.findViewById(R.id.cardView);
         MyRecyclerViewTab.setHasFixedSize(true);
         LinearLayoutManager lmg = new LinearLayoutManager(getActivity());
         lmg.setOrientation(RecyclerView.VERTICAL);
@@ -465,16 +465,16 @@ public class CardFragmentReport extends Fragment{
 
         public MyViewHolder(View v) {
             super(v);
-            mName = (TextView) v.findViewById(R.id.username);
-            mDate = (TextView) v.findViewById(R.id.datetime);
-            mEName = (TextView) v.findViewById(R.id.mEName);
-            mEmail = (TextView) v.findViewById(R.id.email);
-            mFolderCreated = (TextView) v.findViewById(R.id.CreatedTime);
-            mShortID = (TextView) v.findViewById(R.id.mShortID);
-            mReadWrite = (TextView) v.findViewById(R.id.ReadWrite);
-            mCoverImageView = (ImageView) v.findViewById(R.id.imageView11);
-            cardView =  (CardView) v.findViewById(R.id.cardView1);
-            btn_upload_all_green = (ImageView) v.findViewById(R.id.btn_upload_all_green);
+            mName = v.findViewById(R.id.username);
+            mDate = v.findViewById(R.id.datetime);
+            mEName = v.findViewById(R.id.mEName);
+            mEmail = v.findViewById(R.id.email);
+            mFolderCreated = v.findViewById(R.id.CreatedTime);
+            mShortID = v.findViewById(R.id.mShortID);
+            mReadWrite = v.findViewById(R.id.ReadWrite);
+            mCoverImageView = v.findViewById(R.id.imageView11);
+            cardView =  v.findViewById(R.id.cardView1);
+            btn_upload_all_green = v.findViewById(R.id.btn_upload_all_green);
             btn_upload_all_green.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

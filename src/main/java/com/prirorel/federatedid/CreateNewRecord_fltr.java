@@ -42,27 +42,27 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_new_record_fltr);
         ApplicationClass app = (ApplicationClass) getApplicationContext();
-        recordName = (EditText) findViewById(R.id.recordName);
+        recordName = findViewById(R.id.recordName);
         recordName.setHint(getString(R.string.folder_name_hint));
         // Fills the field with the name cached from the last continue, so returning to this screen
         // keeps what was typed.
         recordName.setText(app.getmFolderNameCache());
-        continueButton = (Button) findViewById(R.id.continueButton);
+        continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(this);
-        backBtn = (Button) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
-        skipButton = (Button) findViewById(R.id.skipButton);
+        skipButton = findViewById(R.id.skipButton);
         skipButton.setOnClickListener(this);
 
-        headerpcam = (TextView) findViewById(R.id.headerpcam);
+        headerpcam = findViewById(R.id.headerpcam);
         headerpcam.setText(R.string.create_new_record);
 
         setNavigationViewListener();
-        lonInPerson = (TextView) findViewById(R.id.lonInPerson);
+        lonInPerson = findViewById(R.id.lonInPerson);
         lonInPerson.setText(FedLibController.getInstance().getEmail());
 
-        preferenceSettingButton = (Button) findViewById(R.id.preferenceSettingButton);
+        preferenceSettingButton = findViewById(R.id.preferenceSettingButton);
         // The file name and the "encounter_folder_name" key must match wherever the saved folder
         // name is read back.
         prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -70,7 +70,7 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
         preferenceSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+                final DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
                 drawerLayout.openDrawer(Gravity.END);
             }
         });
@@ -233,14 +233,14 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
                 break;
         }
         // The drawer is closed for every item, including unhandled ones.
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.closeDrawer(Gravity.END);
         // Returning true marks every item as handled.
         return true;
     }
 
     private void setNavigationViewListener() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.menu_slider);
+        NavigationView navigationView = findViewById(R.id.menu_slider);
         navigationView.setNavigationItemSelectedListener(this);
     }
 }

@@ -76,7 +76,7 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
         // The drawer opens from the END side. onNavigationItemSelected closes the same side.
         preferenceSettingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+                DrawerLayout drawer = findViewById(R.id.drawerLayout);
                 /* Open Drawer */
                 drawer.openDrawer(Gravity.END);
             }

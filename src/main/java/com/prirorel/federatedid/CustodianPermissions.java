@@ -82,13 +82,13 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
         mCustPermOfLoggedInUser = getIntent().getStringExtra("permission");
 
         //Buttons for Read,Write,Custodian
-        btnRead = (Button) findViewById(R.id.btnRead);
+        btnRead = findViewById(R.id.btnRead);
         btnRead.setOnClickListener(this);
-        btnWrite = (Button) findViewById(R.id.btnWrite);
+        btnWrite = findViewById(R.id.btnWrite);
         btnWrite.setOnClickListener(this);
-        btnCustodian = (Button) findViewById(R.id.btnCustodian);
+        btnCustodian = findViewById(R.id.btnCustodian);
         btnCustodian.setOnClickListener(this);
-        add_person = (Button) findViewById(R.id.add_person);
+        add_person = findViewById(R.id.add_person);
         add_person.setOnClickListener(this);
 
         //Settings
@@ -102,19 +102,19 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
         });
 
         // Back Button
-        backBtn = (Button) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
         //Header Text
-        headerpcam = (TextView) findViewById(R.id.headerpcam);
+        headerpcam = findViewById(R.id.headerpcam);
         headerpcam.setText("Permissions");
 
         //Person Login Email
-        lonInPerson = (TextView) findViewById(R.id.lonInPerson);
+        lonInPerson = findViewById(R.id.lonInPerson);
         lonInPerson.setText(FedLibController.getInstance().getEmail());
 
         //Circular ProgressBar
-        mCyclicProgressBar = (ProgressBar) findViewById(R.id.progressBar_cyclic);
+        mCyclicProgressBar = findViewById(R.id.progressBar_cyclic);
 
         // Keys are ReadWritePermission names, as used by the tab filters, so read_write_readwrite
         // maps back to an enum when a new entry is built.
@@ -122,7 +122,7 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
         permissionEnumMap.put("READ", ReadWritePermission.READ);
         permissionEnumMap.put("WRITE", ReadWritePermission.WRITE);
         permissionEnumMap.put("CUSTODIAN", ReadWritePermission.CUSTODIAN);
-        fragmentContainerPermission = (FrameLayout) findViewById(R.id.fragmentContainerPermission);
+        fragmentContainerPermission = findViewById(R.id.fragmentContainerPermission);
         // Takes any fragment restored into the container, so the first displayCardPermissions
         // removes it instead of stacking a second one.
         fragment = fm.findFragmentById(R.id.fragmentContainerPermission);
@@ -371,7 +371,7 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
 
     //NavigationViewListener
     private void setNavigationViewListener() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.menu_slider);
+        NavigationView navigationView = findViewById(R.id.menu_slider);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

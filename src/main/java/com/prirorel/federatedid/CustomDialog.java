@@ -71,10 +71,10 @@ CustomDialog(Activity activity, String title, boolean showBottom)
         }
         // Views are looked up after show(), because the dialog content is created then.
         alertDialog.show();
-        TextView tvTitle = (TextView) alertDialog.findViewById(R.id.tvTitle);
+        TextView tvTitle = alertDialog.findViewById(R.id.tvTitle);
         tvTitle.setText(title);
-        tvStatus = (TextView) alertDialog.findViewById(R.id.tvStatus);
-        okButton = (Button) alertDialog.findViewById(R.id.btnOk);
+        tvStatus = alertDialog.findViewById(R.id.tvStatus);
+        okButton = alertDialog.findViewById(R.id.btnOk);
 
         if(_showOkButton==false)
             okButton.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ CustomDialog(Activity activity, String title, boolean showBottom)
     {
         tvStatus.setVisibility(View.VISIBLE);
         tvStatus.setText(status);
-        ProgressBar progress = (ProgressBar)alertDialog.findViewById(R.id.progress) ;
+        ProgressBar progress = alertDialog.findViewById(R.id.progress) ;
         progress.setVisibility(View.GONE);
         // Hides the spinner and enables OK so the user can close the dialog.
         okButton.setEnabled(true);

@@ -221,7 +221,7 @@ public class FacePose {
                         scaledPointPosition = new PointF(0, 0);
                         scaledPointPosition.x = (pointPosition.x - face.getBoundingBox().centerX()) * XExaggerationFactor;
                         scaledPointPosition.x = facePositonRectangle.centerX() + scaledPointPosition.x;
-                        scaledPointPosition.y = (float) (pointPosition.y * YExagerationFactor) - (face.getBoundingBox().top * YExagerationFactor);
+                        scaledPointPosition.y = pointPosition.y * YExagerationFactor - (face.getBoundingBox().top * YExagerationFactor);
 
                     } else {
                         // front camera image is mirrored, so the x offset from the centre is flipped
@@ -231,7 +231,7 @@ public class FacePose {
                         scaledPointPosition.x = facePositonRectangle.centerX() + scaledPointPosition.x;
 
                         D = pointPosition.y;
-                        scaledPointPosition.y = (float) (D * YExagerationFactor) - (face.getBoundingBox().top * YExagerationFactor);
+                        scaledPointPosition.y = D * YExagerationFactor - (face.getBoundingBox().top * YExagerationFactor);
                     }
                     if (save_path_index == 0) {
                         p.moveTo(scaledPointPosition.x, scaledPointPosition.y);
@@ -296,7 +296,7 @@ public class FacePose {
         // sqrt(10) ≈ 3.16 px.
         motionXThresh = (float) Math.sqrt(0.05f * zoomlevel * face.getBoundingBox().width());
         motionYThresh = (float) Math.sqrt(0.05f * zoomlevel * face.getBoundingBox().height());
-        motionZThresh = (float) (0.05f * zoomlevel * face.getBoundingBox().width() * face.getBoundingBox().height());
+        motionZThresh = 0.05f * zoomlevel * face.getBoundingBox().width() * face.getBoundingBox().height();
 
         float previousFaceSizeWidth =previousFaceSize.x;
         float previousFaceSizeHeight= previousFaceSize.y;
@@ -314,7 +314,7 @@ public class FacePose {
         current_centre.y = face.getBoundingBox().centerY();
         // Average movement of the two eyes since the last frame. On the first frame the last
         // positions are (0,0), so motion comes out true.
-        float eye_displacement_x = Math.abs((float)(euclidianDistance(last_left_eye, current_left_eye) + euclidianDistance(last_right_eye, current_right_eye)))/2;
+        float eye_displacement_x = Math.abs(euclidianDistance(last_left_eye, current_left_eye) + euclidianDistance(last_right_eye, current_right_eye))/2;
 
         // Both thresholds are compared against the same value, so the smaller one decides.
         if (eye_displacement_x > motionXThresh || eye_displacement_x > motionYThresh)

@@ -72,7 +72,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
         mCtx = getApplicationContext();
         setContentView(R.layout.activity_face_precapture_for_biometerics_doc);
 
-        mCyclicProgressBar = (ProgressBar) findViewById(R.id.progressBar_cyclic);
+        mCyclicProgressBar = findViewById(R.id.progressBar_cyclic);
 
         preferenceSettingButton = findViewById(R.id.preferenceSettingButton);
         preferenceSettingButton.setVisibility(View.INVISIBLE);
@@ -194,7 +194,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        image = (ImageView)findViewById(R.id.imageFile);
+        image = findViewById(R.id.imageFile);
         LOG.info("Returned from Facecapture mode is now : "+faceCaptureMode);
 
         if(resultCode == RESULT_OK) {
@@ -280,7 +280,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onClick(View view) {
-        int id = ((Button)view).getId();
+        int id = view.getId();
         // Once verification is done the skip button reads Continue and hands on the result, as
         // the capture button does.
         if(id == R.id.skip && !faceVerificationDone) {

@@ -41,11 +41,11 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.float_action_display);
 
-        preferenceSettingButton = (Button) findViewById(R.id.preferenceSettingButton);
+        preferenceSettingButton = findViewById(R.id.preferenceSettingButton);
         preferenceSettingButton.setVisibility(View.INVISIBLE);
-        backBtn = (Button) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setVisibility(View.INVISIBLE);
-        headerpcam = (TextView) findViewById(R.id.headerpcam);
+        headerpcam = findViewById(R.id.headerpcam);
         headerpcam.setText(R.string.floatingButtonSettings);
 
         pref =  getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -74,7 +74,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
         });
 
 
-        add_temparature_check = (CheckBox)findViewById(R.id.add_temparature_check);
+        add_temparature_check = findViewById(R.id.add_temparature_check);
         add_temparature_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -88,7 +88,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
         });
 
 
-        add_demographic_check = (CheckBox)findViewById(R.id.add_demographic_check);
+        add_demographic_check = findViewById(R.id.add_demographic_check);
         add_demographic_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -101,7 +101,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
             }
         });
 
-        add_report_check = (CheckBox)findViewById(R.id.add_report_check);
+        add_report_check = findViewById(R.id.add_report_check);
         add_report_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -114,7 +114,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
             }
         });
 
-        add_note_check = (CheckBox)findViewById(R.id.add_note_check);
+        add_note_check = findViewById(R.id.add_note_check);
         add_note_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -127,7 +127,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
             }
         });
 
-        add_camera_check = (CheckBox)findViewById(R.id.add_camera_check);
+        add_camera_check = findViewById(R.id.add_camera_check);
         add_camera_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -140,7 +140,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
             }
         });
 
-        add_vaccination_check = (CheckBox) findViewById(R.id.add_vaccination_check);
+        add_vaccination_check = findViewById(R.id.add_vaccination_check);
         add_vaccination_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -179,7 +179,7 @@ public class FloatActionDisplay extends AppCompatActivity implements View.OnClic
             }
         });
 
-        add_adverse_check = (CheckBox)findViewById(R.id.add_adverse_check);
+        add_adverse_check = findViewById(R.id.add_adverse_check);
         add_adverse_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
