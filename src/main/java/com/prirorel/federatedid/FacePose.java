@@ -403,19 +403,19 @@ public void updateZoomlevel(float zoomlevel)
         Mat channel0 = new Mat();
         Mat channel1 = new Mat();
         Mat channel2 = new Mat();
-        Mat Half1 = new Mat();
-        Mat Half2 = new Mat();
+        Mat faceIntensity = new Mat();
+        Mat surroundIntensity = new Mat();
         Mat dst = new Mat();
         Utils.bitmapToMat(bp, src);
         Imgproc.cvtColor(src, yuvImage, Imgproc.COLOR_RGB2YUV);
-        List<Mat> l = new ArrayList<Mat>(3);
-        l.add(channel0);
-        l.add(channel1);
-        l.add(channel2);
-        Core.split(yuvImage, l);
-        Mat Intensity = l.get(0);
-        Mat mask = new Mat(Intensity.rows(), Intensity.cols(), 0, Scalar.all(0));
-        Mat mask2 = new Mat(Intensity.rows(), Intensity.cols(), 0, Scalar.all(255));
+        List<Mat> channels = new ArrayList<Mat>(3);
+        channels.add(channel0);
+        channels.add(channel1);
+        channels.add(channel2);
+        Core.split(yuvImage, channels);
+        Mat intensity = channels.get(0);
+        Mat faceMask = new Mat(intensity.rows(), intensity.cols(), 0, Scalar.all(0));
+        Mat surroundMask = new Mat(intensity.rows(), intensity.cols(), 0, Scalar.all(255));
         int thickness = -1;
         // Box columns are mirrored about refSize.x, and x/y are ordered so x is the smaller. If
         // left equals right, y stays 0.
@@ -432,23 +432,23 @@ public void updateZoomlevel(float zoomlevel)
 
         Point p1 = new Point(x, BBox.top);
         Point p2 = new Point(y, BBox.bottom);
-        Imgproc.rectangle(mask, p1, p2, new Scalar(255, 255, 255), thickness);
-        // mask2 is the whole image minus the face box.
-        Imgproc.rectangle(mask2, p1, p2, new Scalar(0, 0, 0), thickness);
-        Intensity.copyTo(Half1, mask);
-        Intensity.copyTo(Half2, mask2);
+        Imgproc.rectangle(faceMask, p1, p2, new Scalar(255, 255, 255), thickness);
+        // surroundMask is the whole image minus the face box.
+        Imgproc.rectangle(surroundMask, p1, p2, new Scalar(0, 0, 0), thickness);
+        intensity.copyTo(faceIntensity, faceMask);
+        intensity.copyTo(surroundIntensity, surroundMask);
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-        Bitmap bitmap1 = Bitmap.createBitmap(Half1.cols(), Half1.rows(), conf);
-        Utils.matToBitmap(Half1, bitmap1);
-        Bitmap bitmap2 = Bitmap.createBitmap(Half2.cols(), Half2.rows(), conf);
-        Utils.matToBitmap(Half2, bitmap2);
+        Bitmap faceBitmap = Bitmap.createBitmap(faceIntensity.cols(), faceIntensity.rows(), conf);
+        Utils.matToBitmap(faceIntensity, faceBitmap);
+        Bitmap surroundBitmap = Bitmap.createBitmap(surroundIntensity.cols(), surroundIntensity.rows(), conf);
+        Utils.matToBitmap(surroundIntensity, surroundBitmap);
         // The mask sums count 255 per pixel, so both means come out scaled to 0..1 of the 8-bit
         // range, and intensityThresh is compared on that scale.
-        float mean_intensity_half1 = (float)(Core.sumElems(Half1).val[0]/Core.sumElems(mask).val[0]);
-        float mean_intensity_half2 = (float)(Core.sumElems(Half2).val[0]/Core.sumElems(mask2).val[0]);
+        float mean_intensity_face = (float)(Core.sumElems(faceIntensity).val[0]/Core.sumElems(faceMask).val[0]);
+        float mean_intensity_surround = (float)(Core.sumElems(surroundIntensity).val[0]/Core.sumElems(surroundMask).val[0]);
         // Positive when the region outside the face is brighter than the face box.
-        float intensity_ratio=mean_intensity_half2-mean_intensity_half1;
-        if(intensity_ratio > this.intensityThresh ){
+        float intensity_difference=mean_intensity_surround-mean_intensity_face;
+        if(intensity_difference > this.intensityThresh ){
             this.intensityDiffTooMuch =true;
             goodPicture =false;
         }
