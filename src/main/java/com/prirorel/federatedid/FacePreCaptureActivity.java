@@ -97,21 +97,21 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
         onActivityResult(RESULT_OK, RESULT_OK, getIntent());
     }
 
-    private void combineImagesAndDisplay(byte[] byte1, byte[] byte2){
-        Bitmap bitmap1 = BitmapFactory.decodeByteArray(byte1,0,byte1.length);
-        Bitmap bitmap2 = BitmapFactory.decodeByteArray(byte2,0,byte2.length);
+    private void combineImagesAndDisplay(byte[] currentFaceBytes, byte[] storedFaceBytes){
+        Bitmap currentBitmap = BitmapFactory.decodeByteArray(currentFaceBytes,0,currentFaceBytes.length);
+        Bitmap storedBitmap = BitmapFactory.decodeByteArray(storedFaceBytes,0,storedFaceBytes.length);
 
-        Bitmap finalCs = Bitmap.createBitmap(bitmap1.getWidth() > bitmap2.getWidth() ? bitmap1.getWidth()+bitmap2.getWidth() : bitmap2.getWidth()+bitmap2.getWidth(),
-                bitmap1.getHeight() > bitmap2.getHeight() ? bitmap1.getHeight() : bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap combined = Bitmap.createBitmap(currentBitmap.getWidth() > storedBitmap.getWidth() ? currentBitmap.getWidth()+storedBitmap.getWidth() : storedBitmap.getWidth()+storedBitmap.getWidth(),
+                currentBitmap.getHeight() > storedBitmap.getHeight() ? currentBitmap.getHeight() : storedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(finalCs);
-        canvas.drawBitmap(bitmap2,0f,0f,null);
-        canvas.drawBitmap(bitmap1, 25 + bitmap2.getWidth(), 0f, null);
+        Canvas canvas = new Canvas(combined);
+        canvas.drawBitmap(storedBitmap,0f,0f,null);
+        canvas.drawBitmap(currentBitmap, 25 + storedBitmap.getWidth(), 0f, null);
         runOnUiThread(new Runnable() {
             @SuppressLint("ResourceAsColor")
             @Override
             public void run() {
-                image.setImageBitmap(finalCs);
+                image.setImageBitmap(combined);
                 skipCaptureButton.setText(R.string.continueText);
                 skipCaptureButton.setBackground(new ColorDrawable(Color.GRAY));
                 skipCaptureButton.setEnabled(false);
@@ -155,7 +155,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
         });
     }
 
-    private void setTextForVerification(boolean samePerson2, StringBuffer sb_score) {
+    private void setTextForVerification(boolean isSamePerson, StringBuffer sb_score) {
         faceVerificationDone = true;
         runOnUiThread(new Runnable() {
             @SuppressLint("ResourceAsColor")
@@ -168,7 +168,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
                 skipCaptureButton.setEnabled(true);
                 verificationTextView.setTextSize(20);
 
-                if(samePerson2) {
+                if(isSamePerson) {
                     verificationTextView.setText(R.string.same_person_found);
                     if(displayFaceMatchScore) {
                         String text = verificationTextView.getText().toString();
