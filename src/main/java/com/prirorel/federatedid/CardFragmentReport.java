@@ -421,8 +421,7 @@ public class CardFragmentReport extends Fragment{
         void shareQRImage() {
             Bitmap bitmap = FedLibController.getInstance().generateQRofCurrentEncounter();
             File img = UtilsIPRD.writeTestReceipt(mCurrentActivity.getApplicationContext(), "Receipt.png",  bitmap);
-            String receiptData = FedLibController.getInstance().getEncounterMessageWithQR();
-            String receiptText = receiptData;
+            String receiptText = FedLibController.getInstance().getEncounterMessageWithQR();
             try {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -574,8 +573,7 @@ public class CardFragmentReport extends Fragment{
                             String displayMsg = "Folder upload failed";
                             if (ret == 401)
                             {
-                                String msg = "You do not have permission to access this folder. Please contact the custodian or owner";
-                                displayMsg = msg;
+                                displayMsg = "You do not have permission to access this folder. Please contact the custodian or owner";
                                 // On a 401, the text written into fileIds is stored as the
                                 // permission for the current short ID. The upload buttons read
                                 // that value back before allowing another upload.
@@ -614,8 +612,7 @@ public class CardFragmentReport extends Fragment{
                                     // Same 401 handling as the main record: the fileIds text
                                     // becomes the cached permission for the current short ID.
                                     mApp.addShortIdPermission(FedLibController.getInstance().getShortID(), fileIds.toString());
-                                    String msg = "You do not have permission to access this folder. Please contact the custodian or owner";
-                                    displayMsg = msg;
+                                    displayMsg = "You do not have permission to access this folder. Please contact the custodian or owner";
                                 } else {
                                     displayMsg = "Folder upload failed";
                                 }

@@ -289,8 +289,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
         } else if (id == R.id.capture_biometeric || id == R.id.skip) {
             if(faceCaptureMode.equals(REFERENCE_CAPTURE_MODE)) {
                 if(!faceCaptured) {
-                    Intent intent = new Intent();
-                    intent = new Intent(this, FaceCaptureNew.class);
+                    Intent intent = new Intent(this, FaceCaptureNew.class);
                     intent.putExtra("mode", REFERENCE_CAPTURE_MODE);
                     startActivity(intent);
                     finish();
@@ -306,8 +305,7 @@ public class FacePreCaptureActivity extends AppCompatActivity implements View.On
             } else if(faceCaptureMode.equals(VERIFICATION_MODE)){
                 StringBuffer sb_score = new StringBuffer();
                 if(!faceCaptured) {
-                    Intent intent = new Intent();
-                    intent = new Intent(this, FaceCaptureNew.class);
+                    Intent intent = new Intent(this, FaceCaptureNew.class);
                     intent.putExtra("mode", VERIFICATION_MODE);
                     startActivityForResult(intent, 7);
                     return;
