@@ -130,8 +130,8 @@ public class CardFragmentReport extends Fragment{
 
     public class MyAdapterTab extends RecyclerView.Adapter<MyViewHolder> {
         private ArrayList<TobeDisplayInCardViewRegistration> list;
-        public MyAdapterTab(ArrayList<TobeDisplayInCardViewRegistration> Data) {
-            list = Data;
+        public MyAdapterTab(ArrayList<TobeDisplayInCardViewRegistration> data) {
+            list = data;
         }
         @Override public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_info_registration, parent, false);
@@ -140,16 +140,16 @@ public class CardFragmentReport extends Fragment{
             return myViewHolder;
         }
         @Override public void onBindViewHolder(MyViewHolder holder, final int position) {
-            String date,token = null;
+            String date,time = null;
             // The timestamp is formatted as "dd-MMM-yyyy HH:mm" in the default locale and time
             // zone. The pattern has exactly one space, so splitting on it puts the date part in
             // vals[0] and the time part in vals[1].
             Date d = new Date(list.get(position).mTimeStamp);
-            SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
-            String dateText = df2.format(d);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+            String dateText = dateFormat.format(d);
             String [] vals = dateText.split(" ");
             date = vals[0];
-            token = vals[1];
+            time = vals[1];
             if (vals.length>0) {
                 holder.mDate.setText(vals[0]);
             }
@@ -304,11 +304,11 @@ public class CardFragmentReport extends Fragment{
                     // permission throws here.
                     if (perm.equalsIgnoreCase("NoPermission") || perm.equalsIgnoreCase("ExpiredPermission")) {
                         final String issue = "You are not authorized to access this folder. Please contact the custodian or owner of this folder.";
-                        StringBuffer e1 = new StringBuffer().append(issue);
-                        StringBuffer e2 = new StringBuffer().append("red");
+                        StringBuffer msg = new StringBuffer().append(issue);
+                        StringBuffer color = new StringBuffer().append("red");
                         Intent i = new Intent(mCurrentActivity.getApplicationContext(), PopWindowAlertQR.class);
-                        i.putExtra("msg", e1.toString());
-                        i.putExtra("color", e2.toString());
+                        i.putExtra("msg", msg.toString());
+                        i.putExtra("color", color.toString());
                         startActivity(i);
                         return;
                     }
@@ -343,11 +343,11 @@ public class CardFragmentReport extends Fragment{
                     String perm = mApp.getPermissionForShortId(shortId);
                     if (perm.equalsIgnoreCase("NoPermission") || perm.equalsIgnoreCase("ExpiredPermission")) {
                         final String issue = "You are not authorized to access this folder. Please contact the custodian or owner of this folder.";
-                        StringBuffer e1 = new StringBuffer().append(issue);
-                        StringBuffer e2 = new StringBuffer().append("red");
+                        StringBuffer msg = new StringBuffer().append(issue);
+                        StringBuffer color = new StringBuffer().append("red");
                         Intent i = new Intent(mCurrentActivity.getApplicationContext(), PopWindowAlertQR.class);
-                        i.putExtra("msg", e1.toString());
-                        i.putExtra("color", e2.toString());
+                        i.putExtra("msg", msg.toString());
+                        i.putExtra("color", color.toString());
                         startActivity(i);
                         return;
                     }
@@ -495,7 +495,7 @@ public class CardFragmentReport extends Fragment{
      * before the data record list. The elapsed-time log is written only when nothing is found.
      */
     private boolean checkIfAnyRecordsAreJustLocal() {
-        long defGetAnyLocalOnlyDocs = UtilsIPRD.getCurrentDateEpoch();
+        long searchStart = UtilsIPRD.getCurrentDateEpoch();
         if (FedLibController.getInstance().anyLocalOnlyDocs(FedLibController.getInstance().getGUID())) {
             Log.i("Has local docs", FedLibController.getInstance().getGUID());
             return true;
@@ -510,8 +510,8 @@ public class CardFragmentReport extends Fragment{
             }
         }
 
-        long defEndAnyLocalOnlyDocs = UtilsIPRD.getCurrentDateEpoch();
-        Log.i("Check if local recs", "Time to search DB for local records" + Long.toString(defEndAnyLocalOnlyDocs - defGetAnyLocalOnlyDocs));
+        long searchEnd = UtilsIPRD.getCurrentDateEpoch();
+        Log.i("Check if local recs", "Time to search DB for local records" + Long.toString(searchEnd - searchStart));
         return false;
     }
 
@@ -531,24 +531,24 @@ public class CardFragmentReport extends Fragment{
 
             if (lock.tryLock()) {
                 ArrayList<DataItem> dataList = FedLibController.getInstance().getDataRecordList();
-                ArrayList<String> guidTemp = new ArrayList<>();
+                ArrayList<String> pendingGuids = new ArrayList<>();
                 // Every record is marked locked, whether or not it still needs uploading. Only the
                 // unflagged ones are queued.
                 for (DataItem rec: dataList) {
                     if (!rec.getUploaded()) {
-                        guidTemp.add(rec.getID());
+                        pendingGuids.add(rec.getID());
                     }
                     rec.setmLocked(true);
                 }
                 // IDs the activity already reports as uploaded are dropped, so only records that
                 // are unflagged and absent from that list are sent.
                 for (String rec: mCurrentActivity.getUploadedFileIds()) {
-                    guidTemp.remove(rec);
+                    pendingGuids.remove(rec);
                 }
                 // The current GUID is taken out here because the separate step below uploads it.
                 // Leaving it in would send it twice.
-                if (guidTemp.contains(FedLibController.getInstance().getGUID())) {
-                    guidTemp.remove(FedLibController.getInstance().getGUID());
+                if (pendingGuids.contains(FedLibController.getInstance().getGUID())) {
+                    pendingGuids.remove(FedLibController.getInstance().getGUID());
                 }
 
                 // The current person's own record is uploaded first and on its own. If that upload
@@ -562,22 +562,22 @@ public class CardFragmentReport extends Fragment{
                     FedLibController.getInstance().setUploadedForRecord(FedLibController.getInstance().getGUID(), true);
                     byte[] bytes = FedLibController.getInstance().getDocumentsToUpload(FedLibController.getInstance().getGUID());
                     if (bytes != null) {
-                        List<String> base64Id = new ArrayList<>();
-                        base64Id.add(Base64.encodeToString(bytes, Base64.DEFAULT));
+                        List<String> base64Docs = new ArrayList<>();
+                        base64Docs.add(Base64.encodeToString(bytes, Base64.DEFAULT));
 
-                        StringBuffer fileIds = new StringBuffer();
+                        StringBuffer recordsFailedToUpload = new StringBuffer();
                         StringBuffer jws = new StringBuffer();
-                        int ret = FedLibController.getInstance().uploadEncounterSystemA(base64Id, email, new ArrayList<>(), fileIds, jws);
+                        int ret = FedLibController.getInstance().uploadEncounterSystemA(base64Docs, email, new ArrayList<>(), recordsFailedToUpload, jws);
                         if (ret != 200 && ret != 201) {
                             FedLibController.getInstance().setUploadedForRecord(FedLibController.getInstance().getGUID(), false);
                             String displayMsg = "Folder upload failed";
                             if (ret == 401)
                             {
                                 displayMsg = "You do not have permission to access this folder. Please contact the custodian or owner";
-                                // On a 401, the text written into fileIds is stored as the
-                                // permission for the current short ID. The upload buttons read
-                                // that value back before allowing another upload.
-                                mApp.addShortIdPermission(FedLibController.getInstance().getShortID(), fileIds.toString());
+                                // On a 401, the text written into recordsFailedToUpload is
+                                // stored as the permission for the current short ID. The upload
+                                // buttons read that value back before allowing another upload.
+                                mApp.addShortIdPermission(FedLibController.getInstance().getShortID(), recordsFailedToUpload.toString());
                             }
                             String finalDisplayMsg = displayMsg;
                             mCurrentActivity.runOnUiThread(() -> Toast.makeText(mCurrentActivity.getApplicationContext(), finalDisplayMsg, Toast.LENGTH_LONG).show());
@@ -591,27 +591,28 @@ public class CardFragmentReport extends Fragment{
                 // One task per remaining GUID. The tasks run in parallel on a cached pool, and
                 // each follows the same pattern: mark, send, reset on failure. A task returns true
                 // only on a 200 or 201 response.
-                guidTemp.forEach(guid -> {
+                pendingGuids.forEach(guid -> {
                     tasks.add(() -> {
                         Boolean executeStatus = false;
                         FedLibController.getInstance().fetchResultDataRecordByID(guid);
                             FedLibController.getInstance().setUploadedForRecord(guid, true);
                             byte[] bytes = FedLibController.getInstance().getDocumentsToUpload(guid);
                         if (bytes != null) {
-                            List<String> base64Ids = new ArrayList<>();
-                            base64Ids.add(Base64.encodeToString(bytes, Base64.DEFAULT));
+                            List<String> base64Docs = new ArrayList<>();
+                            base64Docs.add(Base64.encodeToString(bytes, Base64.DEFAULT));
                             ArrayList<String> fileIdList = new ArrayList<>();
-                            StringBuffer fileIds = new StringBuffer();
+                            StringBuffer recordsFailedToUpload = new StringBuffer();
                             StringBuffer jws = new StringBuffer();
 
-                            int ret = FedLibController.getInstance().uploadEncounterSystemA(base64Ids, email, fileIdList, fileIds, jws);
+                            int ret = FedLibController.getInstance().uploadEncounterSystemA(base64Docs, email, fileIdList, recordsFailedToUpload, jws);
                             if (ret != 200 && ret != 201) {
                                 FedLibController.getInstance().setUploadedForRecord(guid, false);
                                 String displayMsg;
                                 if (ret == 401) {
-                                    // Same 401 handling as the main record: the fileIds text
-                                    // becomes the cached permission for the current short ID.
-                                    mApp.addShortIdPermission(FedLibController.getInstance().getShortID(), fileIds.toString());
+                                    // Same 401 handling as the main record: the
+                                    // recordsFailedToUpload text becomes the cached permission
+                                    // for the current short ID.
+                                    mApp.addShortIdPermission(FedLibController.getInstance().getShortID(), recordsFailedToUpload.toString());
                                     displayMsg = "You do not have permission to access this folder. Please contact the custodian or owner";
                                 } else {
                                     displayMsg = "Folder upload failed";
@@ -794,16 +795,16 @@ public class CardFragmentReport extends Fragment{
     Proof getProofFromString(String addProofString) {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
-        Proof proofString = null;
+        Proof proof = null;
         try {
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             Map<String, Object> newMap = objectMapper.readValue(addProofString, new TypeReference<Map<String, Object>>(){});
-            String temp =  objectMapper.writeValueAsString(newMap.get("proof"));
-            proofString = objectMapper.readValue(temp, Proof.class);
+            String proofJson =  objectMapper.writeValueAsString(newMap.get("proof"));
+            proof = objectMapper.readValue(proofJson, Proof.class);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        return proofString;
+        return proof;
     }
     /**
      * Adds the current person's documents first when they are not yet uploaded, then the documents
@@ -831,27 +832,27 @@ public class CardFragmentReport extends Fragment{
     {
         listitems.clear();
         for(int i = 0; i<patientRegistrationInfo.size(); i++) {
-            TobeDisplayInCardViewRegistration pi = new TobeDisplayInCardViewRegistration();
+            TobeDisplayInCardViewRegistration card = new TobeDisplayInCardViewRegistration();
             try {
-                pi.mName = "";
+                card.mName = "";
                    if (mCurrentActivity.getApplicationContext() != null && ((ApplicationClass) mCurrentActivity.getApplicationContext()).mDriveServiceHelper != null) {
-                        pi.mName = ((ApplicationClass) mCurrentActivity.getApplicationContext()).mDriveServiceHelper.account.getDisplayName();
+                        card.mName = ((ApplicationClass) mCurrentActivity.getApplicationContext()).mDriveServiceHelper.account.getDisplayName();
                         String user = ((ApplicationClass)mCurrentActivity.getApplicationContext()).getEmailFromApp();
                         if (patientRegistrationInfo.get(i).mEmail.compareToIgnoreCase(user) != 0) {
-                            pi.mName = "";
+                            card.mName = "";
                         }
                      }
                 // A locked result is shown as read only.
-                pi.mReadWrite = patientRegistrationInfo.get(i).mLocked ? "Read" : "Read + Write";
-                pi.mEName = patientRegistrationInfo.get(i).mName;
-                pi.mEmail = patientRegistrationInfo.get(i).mEmail;
-                pi.mTimeStamp = patientRegistrationInfo.get(i).mTimeStamp;
-                pi.mShortID = patientRegistrationInfo.get(i).mShortID;
-                pi.mId = patientRegistrationInfo.get(i).mId;
+                card.mReadWrite = patientRegistrationInfo.get(i).mLocked ? "Read" : "Read + Write";
+                card.mEName = patientRegistrationInfo.get(i).mName;
+                card.mEmail = patientRegistrationInfo.get(i).mEmail;
+                card.mTimeStamp = patientRegistrationInfo.get(i).mTimeStamp;
+                card.mShortID = patientRegistrationInfo.get(i).mShortID;
+                card.mId = patientRegistrationInfo.get(i).mId;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            listitems.add(pi);
+            listitems.add(card);
         }
     }
 }
