@@ -65,8 +65,8 @@ public class CardFragmentHome extends Fragment {
         /**
          * Keeps a reference to listitems, not a copy.
          */
-        public MyAdapterTab(ArrayList<TobeDisplayInCardViewRegistration> list2) {
-            this.list = list2;
+        public MyAdapterTab(ArrayList<TobeDisplayInCardViewRegistration> list) {
+            this.list = list;
         }
 
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -250,11 +250,11 @@ public class CardFragmentHome extends Fragment {
                     {
                         return;
                     }
-                    String decodedText = list.get(position).mShortID;
+                    String shortId = list.get(position).mShortID;
                     HashMap<String, Object> userDataInfo = new HashMap<>();
                     // verifyUserData fills userDataInfo. On false, no permission is stored and
                     // nothing is downloaded.
-                    if(!FedLibController.getInstance().verifyUserData(decodedText,userDataInfo))
+                    if(!FedLibController.getInstance().verifyUserData(shortId,userDataInfo))
                     {
                         Toast.makeText(mCurrentActivity.getApplicationContext(), "Unable to get user data", Toast.LENGTH_LONG).show();
                         return;
@@ -262,7 +262,7 @@ public class CardFragmentHome extends Fragment {
                     int responsePermission = FedLibController.getInstance().isLoggedInUserAuthorizedToAccessFolder(userDataInfo);
                     // Stored before branching so the other buttons see the refreshed permission on
                     // their next click.
-                    mApp.addShortIdPermission(decodedText, UtilsIPRD.getPermTypeStr(responsePermission));
+                    mApp.addShortIdPermission(shortId, UtilsIPRD.getPermTypeStr(responsePermission));
                     // Codes 0 and 1 are treated as no access. The folder is refreshed, then the
                     // alert opens with request code 200.
                     if(responsePermission == 0 || responsePermission == 1) {
@@ -278,7 +278,7 @@ public class CardFragmentHome extends Fragment {
                     }
                     else{
                         Toast.makeText(mCurrentActivity.getApplicationContext(), "Decoded Text " + list.get(position).mShortID, Toast.LENGTH_LONG).show();
-                        mCurrentActivity.processDownload(decodedText, UtilsIPRD.getPermTypeStr(responsePermission));
+                        mCurrentActivity.processDownload(shortId, UtilsIPRD.getPermTypeStr(responsePermission));
                     }
                 }
             });
@@ -442,7 +442,7 @@ public class CardFragmentHome extends Fragment {
                     // Upload the remaining records concurrently
                     dataIds.forEach(id->{
                         list.add(() -> {
-                            Boolean f = false;
+                            Boolean uploaded = false;
                             // The record is flagged uploaded before the call and reset to false on
                             // a non-2xx reply or a rejected proof, so it counts as uploaded while
                             // the request is in flight.
@@ -469,14 +469,14 @@ public class CardFragmentHome extends Fragment {
                                     // Success means the server accepted the document. The record
                                     // stays flagged only if the returned JWS proof is also stored
                                     // against it.
-                                    f = true;
+                                    uploaded = true;
                                     if (!FedLibController.getInstance().addProofToRecord(id, jwsSignedDocument.toString())) {
                                         Log.e("Proof error", "Jws is null");
                                         FedLibController.getInstance().setUploadedForRecord(id, false);
                                     }
                                 }
                             }
-                            return f;
+                            return uploaded;
                         });
                     });
                     if (list.size() > 0) {
