@@ -153,8 +153,8 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
             }
 
             //add_person button is visible only for custodians
-           CustodianPermissionAndExpiration  expiration = custodianPermissionAndExpirations.stream().filter(custodianPermissionAndExpiration -> custodianPermissionAndExpiration.getEmail().equalsIgnoreCase(FedLibController.getInstance().getEmail()) && custodianPermissionAndExpiration.getPermission().equals(ReadWritePermission.CUSTODIAN)).findAny().orElse(null);
-            if(expiration!=null)
+           CustodianPermissionAndExpiration  ownCustodianEntry = custodianPermissionAndExpirations.stream().filter(custodianPermissionAndExpiration -> custodianPermissionAndExpiration.getEmail().equalsIgnoreCase(FedLibController.getInstance().getEmail()) && custodianPermissionAndExpiration.getPermission().equals(ReadWritePermission.CUSTODIAN)).findAny().orElse(null);
+            if(ownCustodianEntry!=null)
                 add_person.setVisibility(View.VISIBLE);
             else
                 add_person.setVisibility(View.INVISIBLE);
@@ -235,16 +235,16 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
             }
             Bundle bundle = data.getExtras();
             String email = (String) bundle.get("email");
-            String calender_TIME = (String) bundle.get("calender_time");
+            String calendarTime = (String) bundle.get("calender_time");
 
             // Expiration stays 0 when no date is given or parsing fails. Otherwise it is the
             // millisecond time of midnight on that day, in the default time zone and locale, kept
             // as a string.
             Long time = 0L;
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
-            if (calender_TIME != null && calender_TIME.length() > 0) {
+            if (calendarTime != null && calendarTime.length() > 0) {
                 try {
-                    Date result = sdf.parse(calender_TIME);
+                    Date result = sdf.parse(calendarTime);
                     time = result.getTime();
                     System.out.println(time);
                 } catch (Exception e) {
@@ -265,8 +265,8 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
                     new Thread(() -> {
 
                         Gson gson = new Gson();
-                        String data2 = gson.toJson(custodianPermissionAndExpiration);
-                        if (!FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(FedLibController.getInstance().getShortID(), custodianPermissionAndExpiration, data2, "UPDATE"))
+                        String permissionJson = gson.toJson(custodianPermissionAndExpiration);
+                        if (!FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(FedLibController.getInstance().getShortID(), custodianPermissionAndExpiration, permissionJson, "UPDATE"))
                             runOnUiThread(() -> {
                                 Toast.makeText(getApplicationContext(), "Something went wrong!!", Toast.LENGTH_LONG).show();
                                 getAndDisplayPermissions(read_write_readwrite);
@@ -274,7 +274,7 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
                     }).start();
                     // Drops any entry with the same email, ignoring case, so each email appears at
                     // most once. The new entry then goes at the end.
-                    List<CustodianPermissionAndExpiration> custodianPermissionAndExpirationList = custodianPermissionAndExpirations.stream().filter(custodianPermissionAndExpiration1 -> !(custodianPermissionAndExpiration1).getEmail().equalsIgnoreCase(custodianPermissionAndExpiration.getEmail())).collect(Collectors.toList());
+                    List<CustodianPermissionAndExpiration> custodianPermissionAndExpirationList = custodianPermissionAndExpirations.stream().filter(entry -> !(entry).getEmail().equalsIgnoreCase(custodianPermissionAndExpiration.getEmail())).collect(Collectors.toList());
                     custodianPermissionAndExpirationList.add(custodianPermissionAndExpiration);
                     // Clear and addAll keep the same list instance instead of reassigning the
                     // field.
@@ -295,16 +295,16 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
             if (email != null && toBeDelete && email.length() > 0) {
                 if (!FedLibController.getInstance().getPersonEmail().equalsIgnoreCase(email)) {
                     showProgressBar(true);
-                    CustodianPermissionAndExpiration custodianPermissionAndExpiration = custodianPermissionAndExpirations.stream().filter(custodianPermissionAndExpiration1 -> custodianPermissionAndExpiration1.getEmail().equalsIgnoreCase(email)).findFirst().orElse(null);
+                    CustodianPermissionAndExpiration custodianPermissionAndExpiration = custodianPermissionAndExpirations.stream().filter(entry -> entry.getEmail().equalsIgnoreCase(email)).findFirst().orElse(null);
                     if (custodianPermissionAndExpiration == null) {
                         return;
                     }
                     Gson gson = new Gson();
-                    String data2 = gson.toJson(custodianPermissionAndExpiration);
+                    String permissionJson = gson.toJson(custodianPermissionAndExpiration);
 
                     // Sends the stored entry as JSON with "DELETE" on this thread. On success the
                     // list is reloaded for the current tab.
-                    Boolean isSuccess = FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(FedLibController.getInstance().getShortID(), custodianPermissionAndExpiration, data2, "DELETE");
+                    Boolean isSuccess = FedLibController.getInstance().updateCustodianPermissionAndExpirationByShortId(FedLibController.getInstance().getShortID(), custodianPermissionAndExpiration, permissionJson, "DELETE");
                     if (isSuccess) {
                         getAndDisplayPermissions(read_write_readwrite);
                     } else {
@@ -354,18 +354,18 @@ public class CustodianPermissions extends AppCompatActivity implements View.OnCl
     public static String read_write_readwrite = "READ";
 
     /**
-     * Styles the three tabs, shows entries whose permission name equals write, then records write
-     * as the selected tab.
+     * Styles the three tabs, shows entries whose permission name equals tab, then records tab as
+     * the selected tab.
      */
-    private void updateTabButtonsAndDisplay(String s, Button btnWrite2, String s1, String s2, int bold, int normal, int normal2, String write) {
-        btnRead.setTextColor(Color.parseColor(s));
-        btnWrite2.setTextColor(Color.parseColor(s1));
-        btnCustodian.setTextColor(Color.parseColor(s2));
-        btnRead.setTypeface(null, bold);
-        btnWrite2.setTypeface(null, normal);
-        btnCustodian.setTypeface(null, normal2);
-        displayCardPermissions(custodianPermissionAndExpirations.stream().filter(custodianPermissionAndExpiration -> custodianPermissionAndExpiration.getPermission().toString().equals(write)).collect(Collectors.toList()));
-        read_write_readwrite = write;
+    private void updateTabButtonsAndDisplay(String readColor, Button writeButton, String writeColor, String custodianColor, int readTypeface, int writeTypeface, int custodianTypeface, String tab) {
+        btnRead.setTextColor(Color.parseColor(readColor));
+        writeButton.setTextColor(Color.parseColor(writeColor));
+        btnCustodian.setTextColor(Color.parseColor(custodianColor));
+        btnRead.setTypeface(null, readTypeface);
+        writeButton.setTypeface(null, writeTypeface);
+        btnCustodian.setTypeface(null, custodianTypeface);
+        displayCardPermissions(custodianPermissionAndExpirations.stream().filter(custodianPermissionAndExpiration -> custodianPermissionAndExpiration.getPermission().toString().equals(tab)).collect(Collectors.toList()));
+        read_write_readwrite = tab;
 
     }
 
