@@ -58,7 +58,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 	private CameraMode mCamMode=CameraMode.FACE_CAPTURE;
 
 
-	TextView textView1 = null;
+	TextView verificationText = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -73,20 +73,20 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 
 		setContentView(R.layout.activity_capture);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		textView1 = findViewById(R.id.verificationText);
+		verificationText = findViewById(R.id.verificationText);
 		header = findViewById(R.id.headerpcam);
 
-		Intent iin = getIntent();
-		String strValue = iin.getStringExtra("cameraUse");
-		isEdit = iin.getStringExtra("action_name");
-		mId =iin.getStringExtra("data");
+		Intent intent = getIntent();
+		String cameraUse = intent.getStringExtra("cameraUse");
+		isEdit = intent.getStringExtra("action_name");
+		mId =intent.getStringExtra("data");
 
 		// Only "Documents" and "Face" set the mode; any other value keeps the default
 		// FACE_CAPTURE.
-		if (strValue.equals("Documents")) {
+		if (cameraUse.equals("Documents")) {
 			mCamMode = CameraMode.DOCUMENT_CAPTURE;
 
-		} else if (strValue.equals("Face")) {
+		} else if (cameraUse.equals("Face")) {
 			mCamMode = CameraMode.FACE_CAPTURE;
 		}
 
@@ -96,7 +96,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 		image=findViewById(R.id.imageFile);
 
 		if (mCamMode == CameraMode.FACE_CAPTURE) {
-			textView1.setText("Capture the face of patient. \nMake sure it's high quality photo & \ncaptured from the correct angle.");
+			verificationText.setText("Capture the face of patient. \nMake sure it's high quality photo & \ncaptured from the correct angle.");
 			header.setText(R.string.capture_face_image);
 			FedLibController.getInstance().getFaceImage();
 			//  1. set non transparent background for image view.
@@ -106,7 +106,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 			// 2. set image from drawable
 			image.setImageResource(R.drawable.demo_face_image);
 		} else if (mCamMode == CameraMode.DOCUMENT_CAPTURE) {
-			textView1.setText(R.string.doc_to_save);
+			verificationText.setText(R.string.doc_to_save);
 			header.setText(R.string.capture_document);
 			image.setImageResource(R.drawable.captured_documents);
 		}
@@ -141,10 +141,10 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 					image.setBackgroundColor(ContextCompat.getColor(mCtx,R.color.colorRed));
 					FedLibController.getInstance().clearImage();
 					skipthis.setText(getString(R.string.press_to)+" \n"+getString(R.string.capture_face));
-					textView1.setText(R.string.camera_notify);
+					verificationText.setText(R.string.camera_notify);
 				} else if (mCamMode == CameraMode.DOCUMENT_CAPTURE) {
 					cameraCapture.setText(R.string.skip);
-					textView1.setText(R.string.doc_to_save);
+					verificationText.setText(R.string.doc_to_save);
 				}
 			}
 		});
@@ -211,9 +211,9 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 	private boolean checkpermission(){
 
 		int cameraPermission = ContextCompat.checkSelfPermission(mCtx , Manifest.permission.CAMERA);
-		int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if(result1== PackageManager.PERMISSION_GRANTED && cameraPermission==PackageManager.PERMISSION_GRANTED){
+		if(storagePermission== PackageManager.PERMISSION_GRANTED && cameraPermission==PackageManager.PERMISSION_GRANTED){
 			return  true;
 		}
 		return false;
@@ -285,7 +285,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 				image.setBackgroundColor(ContextCompat.getColor(mCtx,R.color.colorGreen));
 				image.setPadding(50, 30, 50, 30);
 			}
-			textView1.setText(R.string.photo_success);
+			verificationText.setText(R.string.photo_success);
 
 			// From now on skipThis, relabelled continue, moves forward instead of reopening the
 			// camera.
