@@ -289,37 +289,37 @@ public class CertificateTamplateUi extends Activity implements View.OnClickListe
 
         // Each date field keeps its own Calendar so that each picker reopens on that field's last
         // value.
-        final Calendar myCalendar = Calendar.getInstance();
-        final Calendar myCalendar1 = Calendar.getInstance();
+        final Calendar startCalendar = Calendar.getInstance();
+        final Calendar untilCalendar = Calendar.getInstance();
 
         // Start defaults to today.
-        updateLabel(myCalendar, evidenceEffectiveStart, 0);
-        // Until defaults to one year later. This call shifts myCalendar1 itself, so the picker
+        updateLabel(startCalendar, evidenceEffectiveStart, 0);
+        // Until defaults to one year later. This call shifts untilCalendar itself, so the picker
         // also opens a year ahead. Calendar.add clamps the day, so a leap-day start yields the
         // 28th of February.
-        updateLabel(myCalendar1, evidenceEffectiveUntil, 1);
+        updateLabel(untilCalendar, evidenceEffectiveUntil, 1);
 
-        final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                myCalendar.set(Calendar.YEAR, year);
-                myCalendar.set(Calendar.MONTH, monthOfYear);
-                myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                updateLabel(myCalendar, evidenceEffectiveStart, 0);
+                startCalendar.set(Calendar.YEAR, year);
+                startCalendar.set(Calendar.MONTH, monthOfYear);
+                startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                updateLabel(startCalendar, evidenceEffectiveStart, 0);
             }
         };
 
-        final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener untilDateListener = new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                myCalendar1.set(Calendar.YEAR, year);
-                myCalendar1.set(Calendar.MONTH, monthOfYear);
-                myCalendar1.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                untilCalendar.set(Calendar.YEAR, year);
+                untilCalendar.set(Calendar.MONTH, monthOfYear);
+                untilCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 // 0 here because the picked date is final. Passing 1 would push every picked date
                 // one more year ahead.
-                updateLabel(myCalendar1, evidenceEffectiveUntil, 0);
+                updateLabel(untilCalendar, evidenceEffectiveUntil, 0);
             }
         };
 
@@ -328,18 +328,18 @@ public class CertificateTamplateUi extends Activity implements View.OnClickListe
            public void onClick(View view) {
                // The picker opens on the calendar's current value and writes back through the date
                // listener.
-               new DatePickerDialog(CertificateTamplateUi.this, date, myCalendar
-                       .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
-                       myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+               new DatePickerDialog(CertificateTamplateUi.this, startDateListener, startCalendar
+                       .get(Calendar.YEAR), startCalendar.get(Calendar.MONTH),
+                       startCalendar.get(Calendar.DAY_OF_MONTH)).show();
            }
        });
 
         evidenceEffectiveUntil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DatePickerDialog(CertificateTamplateUi.this, date1, myCalendar1
-                        .get(Calendar.YEAR), myCalendar1.get(Calendar.MONTH),
-                        myCalendar1.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(CertificateTamplateUi.this, untilDateListener, untilCalendar
+                        .get(Calendar.YEAR), untilCalendar.get(Calendar.MONTH),
+                        untilCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
 
@@ -822,7 +822,7 @@ public class CertificateTamplateUi extends Activity implements View.OnClickListe
         Facility facility = new Facility();
         facility.setName(facilityName.getText().toString());
 
-        AddressData faaddress = new AddressData(facilityStreetAddress.getText().toString(),
+        AddressData facilityAddress = new AddressData(facilityStreetAddress.getText().toString(),
                 facilityStreetAddress2.getText().toString(),
                 facilityDistrict.getText().toString(),
                 facilityCity.getText().toString(),
@@ -830,7 +830,7 @@ public class CertificateTamplateUi extends Activity implements View.OnClickListe
                 facilityAddressCountry.getText().toString(),
                 facilityPostalCode.getText().toString() );
 
-        facility.setAddress(faaddress);
+        facility.setAddress(facilityAddress);
         facility.setVaccinatedBy(vaccinatedByPerson.getText().toString());
 
         CertificateEvidence evidence = new CertificateEvidence("id",
@@ -927,8 +927,8 @@ public class CertificateTamplateUi extends Activity implements View.OnClickListe
                             Facility facility = new Facility();
                             facility.setName(facilityName.getText().toString());
 
-                            AddressData faaddress = new AddressData(facilityStreetAddress.getText().toString(), facilityStreetAddress2.getText().toString(),facilityDistrict.getText().toString(), facilityCity.getText().toString(),facilityAddressRegion.getText().toString(),facilityAddressCountry.getText().toString(), facilityPostalCode.getText().toString());
-                            facility.setAddress(faaddress);
+                            AddressData facilityAddress = new AddressData(facilityStreetAddress.getText().toString(), facilityStreetAddress2.getText().toString(),facilityDistrict.getText().toString(), facilityCity.getText().toString(),facilityAddressRegion.getText().toString(),facilityAddressCountry.getText().toString(), facilityPostalCode.getText().toString());
+                            facility.setAddress(facilityAddress);
                             facility.setVaccinatedBy(vaccinatedByPerson.getText().toString());
                             ApplicationClass appClass = (ApplicationClass)getApplicationContext();
                             appClass.addFacilityDataToCache(facility);
@@ -1023,8 +1023,8 @@ public class CertificateTamplateUi extends Activity implements View.OnClickListe
                 Facility facility = new Facility();
                 facility.setName(facilityName.getText().toString());
 
-                AddressData faaddress = new AddressData(facilityStreetAddress.getText().toString(), facilityStreetAddress2.getText().toString(),facilityDistrict.getText().toString(), facilityCity.getText().toString(),facilityAddressRegion.getText().toString(),facilityAddressCountry.getText().toString(), facilityPostalCode.getText().toString());
-                facility.setAddress(faaddress);
+                AddressData facilityAddress = new AddressData(facilityStreetAddress.getText().toString(), facilityStreetAddress2.getText().toString(),facilityDistrict.getText().toString(), facilityCity.getText().toString(),facilityAddressRegion.getText().toString(),facilityAddressCountry.getText().toString(), facilityPostalCode.getText().toString());
+                facility.setAddress(facilityAddress);
                 facility.setVaccinatedBy(vaccinatedByPerson.getText().toString());
                 ApplicationClass appClass = (ApplicationClass)getApplicationContext();
                 appClass.addFacilityDataToCache(facility);
