@@ -190,18 +190,18 @@ public class CreatorOrGranter10 extends AppCompatActivity implements View.OnClic
             phone_number.setText(plusSign + app.getCustodianData("CountryCode") + app.getCustodianData("PhoneNumber"));
             email.setText(app.getCustodianData("Email"));
 
-            String validity_ = app.getCustodianData("Validity");
+            String storedValidity = app.getCustodianData("Validity");
             // Validity is stored as a decimal string in milliseconds, and "0" is written when no
             // period is chosen. parseLong throws on anything else, so every completion path writes
             // this key.
-            long validityLong = Long.parseLong(validity_);
+            long validityLong = Long.parseLong(storedValidity);
             validity.setText(UtilsIPRD.getReadableDateFromEpoch(validityLong));
 
-            boolean ph = Boolean.parseBoolean(app.getCustodianData("PhoneVerified"));
-            phone_verified.setChecked(ph);
+            boolean phoneVerified = Boolean.parseBoolean(app.getCustodianData("PhoneVerified"));
+            phone_verified.setChecked(phoneVerified);
             // The check drawable follows the stored flag, so the summary shows the same state as
             // the checked property.
-            if (ph == true) {
+            if (phoneVerified == true) {
                 phone_verified.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.checked_small, 0,
                         0, 0);
             } else {

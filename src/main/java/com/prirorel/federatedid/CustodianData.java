@@ -51,31 +51,31 @@ public class CustodianData extends AppCompatActivity implements View.OnClickList
 
         phone_number = findViewById(R.id.custodian_phone_number);
         // The cached map must be non-null, because get() is called on it directly.
-        Map<String, String> qrData = applicationClass.getCustodianDataFromCache();
+        Map<String, String> custodianData = applicationClass.getCustodianDataFromCache();
 
         // The cached phone number is applied only when the key is present and non-empty.
-        if (qrData.get("PhoneNumber")!=null && qrData.get("PhoneNumber").length()>0){
+        if (custodianData.get("PhoneNumber")!=null && custodianData.get("PhoneNumber").length()>0){
             phone_number.setText( applicationClass.getCustodianDataFromCache().get("PhoneNumber"));
         }
 
         email_display = findViewById(R.id.custodian_email_display);
         email = findViewById(R.id.custodian_email);
 
-        email.setText(qrData.get("Email"));
+        email.setText(custodianData.get("Email"));
 
         phone_verified =findViewById(R.id.custodian_phone_verified);
         // This checkmark and the two below follow the cached PhoneVerified, PinSet and
         // FaceCaptured values, as the summary of CreatorOrGranter10 does.
-        phone_verified.setChecked(Boolean.parseBoolean(qrData.get("PhoneVerified")));
+        phone_verified.setChecked(Boolean.parseBoolean(custodianData.get("PhoneVerified")));
         phone_verified.setCheckMarkDrawable(phone_verified.isChecked() ? R.drawable.checked : R.drawable.unchecked_small);
 
         pin_present = findViewById(R.id.pin_number_present);
-        pin_present.setChecked(Boolean.parseBoolean(qrData.get("PinSet")));
+        pin_present.setChecked(Boolean.parseBoolean(custodianData.get("PinSet")));
         pin_present.setCheckMarkDrawable(pin_present.isChecked() ? R.drawable.checked : R.drawable.unchecked_small);
 
 
         face_present = findViewById(R.id.face_present);
-        face_present.setChecked(Boolean.parseBoolean(qrData.get("FaceCaptured")));
+        face_present.setChecked(Boolean.parseBoolean(custodianData.get("FaceCaptured")));
         face_present.setCheckMarkDrawable(face_present.isChecked() ? R.drawable.checked : R.drawable.unchecked_small);
 
         headerpcam = findViewById(R.id.headerpcam);
