@@ -185,8 +185,8 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
                     // 1,700,000,000 s becomes 1,700,000,000,000 ms.
                     Date dateofUse = new Date(req.getmTimeValid() * 1000L);
                     // Month abbreviations follow the device's default locale.
-                    SimpleDateFormat jdfetch = new SimpleDateFormat("dd MMM yyyy");
-                    String date = jdfetch.format(dateofUse);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+                    String date = dateFormat.format(dateofUse);
                     e.str2 = "You have requested for medical records from " + req.getmSrcEmail() + " till " + date;
 
 
@@ -229,8 +229,8 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
                     RequestAccess e = new RequestAccess();
                     e.str1 = req.getmComment();
                     Date dateofUse = new Date(req.getmTimeValid() * 1000L);
-                    SimpleDateFormat jdfetch = new SimpleDateFormat("dd MMM yyyy");
-                    String date = jdfetch.format(dateofUse);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+                    String date = dateFormat.format(dateofUse);
                     e.str2 = req.getmDstEmail() + " has requested for medical record access till " + date;
 
                     e.str3 = req.getmDstEmail();

@@ -94,17 +94,17 @@ public class CardFragmentAllRequest_fltr extends Fragment {
     public void initializeList(){
         listitems.clear();
         for(int i=0;i<requestAccessInfo.size();i++) {
-            TobeDisplayInCardViewRequestAccess d1=new TobeDisplayInCardViewRequestAccess();
+            TobeDisplayInCardViewRequestAccess item=new TobeDisplayInCardViewRequestAccess();
             try {
-                d1.str1 = requestAccessInfo.get(i).str1;
-                d1.str2 = requestAccessInfo.get(i).str2;
-                d1.str3 = requestAccessInfo.get(i).str3;
-                d1.str4 = requestAccessInfo.get(i).str4; // enc key
-                d1.approvedMsg=requestAccessInfo.get(i).approvedMsg;
+                item.str1 = requestAccessInfo.get(i).str1;
+                item.str2 = requestAccessInfo.get(i).str2;
+                item.str3 = requestAccessInfo.get(i).str3;
+                item.str4 = requestAccessInfo.get(i).str4; // enc key
+                item.approvedMsg=requestAccessInfo.get(i).approvedMsg;
             }catch(Exception e ){
                 e.printStackTrace();
             }
-            listitems.add(d1);
+            listitems.add(item);
         }
 
     }

@@ -47,14 +47,14 @@ public class CardFragmentPermissions extends Fragment {
      * Creates new card fragment from custodian permission and expiration
      *
      * @param mCurrentActivity
-     * @param p
+     * @param permissions
      */
     @SuppressLint("ValidFragment")
-    public CardFragmentPermissions(CustodianPermissions mCurrentActivity, List<CustodianPermissionAndExpiration> p, String purpose) {
+    public CardFragmentPermissions(CustodianPermissions mCurrentActivity, List<CustodianPermissionAndExpiration> permissions, String purpose) {
         this.mCurrentActivity=mCurrentActivity;
         // A null list becomes an empty one, so initializeList and the adapter never need a null
         // check.
-        this.custodianPermissionAndExpirations = (p != null) ? p : new ArrayList <>();
+        this.custodianPermissionAndExpirations = (permissions != null) ? permissions : new ArrayList <>();
         this.purpose = purpose;
         // The activity's application context must be an ApplicationClass, or this cast throws.
         mApp = (ApplicationClass) mCurrentActivity.getApplicationContext();
@@ -146,9 +146,9 @@ public class CardFragmentPermissions extends Fragment {
 
         private ArrayList <TobeDisplayInCardViewPermissions> list;
 
-        public MyAdapterTab(ArrayList <TobeDisplayInCardViewPermissions> list, String pecmReadOrWrite) {
+        public MyAdapterTab(ArrayList <TobeDisplayInCardViewPermissions> list, String permForLoggedInUser) {
             this.list = list;
-            mPermForLoggedInUser = pecmReadOrWrite;
+            mPermForLoggedInUser = permForLoggedInUser;
         }
 
         @Override
