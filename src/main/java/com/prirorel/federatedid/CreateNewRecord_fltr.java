@@ -164,11 +164,11 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
                 break;
             case R.id.menu_logout:
                 Toast.makeText(this, "Logout", Toast.LENGTH_LONG);
-                ApplicationClass applicationContext0 = (ApplicationClass) getApplicationContext();
+                ApplicationClass app = (ApplicationClass) getApplicationContext();
                 try {
                     // Sign-out finishes asynchronously. Only a status of 1 clears the controller
                     // and drops the drive helper, and dropping it is posted to the UI thread.
-                    applicationContext0.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
+                    app.mDriveServiceHelper.signOut(new DriveServiceHelper.SignOutCallback() {
                         @Override
                         public void onSignedOut(String message, int status) {
                             if (status == 1) {
@@ -186,8 +186,8 @@ public class CreateNewRecord_fltr extends Activity implements View.OnClickListen
                     );
                 }
                 catch (NullPointerException e) {
-                    if (applicationContext0.mDriveServiceHelper != null) {
-                        applicationContext0.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
+                    if (app.mDriveServiceHelper != null) {
+                        app.mDriveServiceHelper.driveExceptionHandler.setException(e, "Not logged in");
                     }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {

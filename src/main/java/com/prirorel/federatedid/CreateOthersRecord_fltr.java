@@ -135,8 +135,8 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
 
             }
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -250,11 +250,11 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
                             }
                         }
                     });
-                } catch (NullPointerException e1) {
+                } catch (NullPointerException e) {
                     // A NullPointerException is recorded as NOT_LOGGED_IN while a helper exists, and
                     // the helper reference is dropped.
                     if (applicationClass.mDriveServiceHelper != null) {
-                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e1, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
+                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
                     }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
@@ -286,9 +286,9 @@ public class CreateOthersRecord_fltr extends Activity implements View.OnClickLis
                             }
                         }
                     });
-                } catch (NullPointerException e1) {
+                } catch (NullPointerException e) {
                     if (applicationClass.mDriveServiceHelper != null) {
-                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e1, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
+                        applicationClass.mDriveServiceHelper.driveExceptionHandler.setException(e, applicationClass.mDriveServiceHelper.driveExceptionHandler.NOT_LOGGED_IN);
                     }
                     ((ApplicationClass) getApplicationContext()).mDriveServiceHelper = null;
                 } finally {
