@@ -544,8 +544,8 @@ public class DriveServiceHelper {
      */
     public String writeFile(String localPath, byte[] data) {
 
-        String PATH = mCtx.getFilesDir().getAbsolutePath() + java.io.File.separator ;
-        java.io.File file = new java.io.File(PATH, localPath);
+        String filesDirPath = mCtx.getFilesDir().getAbsolutePath() + java.io.File.separator ;
+        java.io.File file = new java.io.File(filesDirPath, localPath);
 
         try(FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(data);

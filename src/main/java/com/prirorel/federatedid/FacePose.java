@@ -314,10 +314,10 @@ public class FacePose {
         current_centre.y = face.getBoundingBox().centerY();
         // Average movement of the two eyes since the last frame. On the first frame the last
         // positions are (0,0), so motion comes out true.
-        float eye_displacement_x = Math.abs(euclidianDistance(last_left_eye, current_left_eye) + euclidianDistance(last_right_eye, current_right_eye))/2;
+        float eye_displacement = Math.abs(euclidianDistance(last_left_eye, current_left_eye) + euclidianDistance(last_right_eye, current_right_eye))/2;
 
         // Both thresholds are compared against the same value, so the smaller one decides.
-        if (eye_displacement_x > motionXThresh || eye_displacement_x > motionYThresh)
+        if (eye_displacement > motionXThresh || eye_displacement > motionYThresh)
             motion = true;
         else
             motion = false;
