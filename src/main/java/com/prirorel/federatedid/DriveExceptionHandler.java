@@ -11,8 +11,8 @@ public class DriveExceptionHandler {
 
     public final String NO_NETWORK = "No network";
     public final String GOOGLE_DRIVE_PERMISSION = "Google drive permission denied";
-    public final String GOOGLE_PERMISSION = "Google login and drive permission denied";;
-    public final String STORAGE_PERMISSION = "Storage permission denied";;
+    public final String GOOGLE_PERMISSION = "Google login and drive permission denied";
+    public final String STORAGE_PERMISSION = "Storage permission denied";
     public final String FILE_NOT_FOUND = "File not found";
     public final String NO_ERROR = "No error";
     public final String NOT_LOGGED_IN = "Not logged in";
