@@ -56,12 +56,12 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
         prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         headerpcam = findViewById(R.id.headerpcam);
         headerpcam.setText(R.string.all_requests);
-        backBtn = (Button) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
-        rcvBtn = (Button) findViewById(R.id.rcvBtn);
+        rcvBtn = findViewById(R.id.rcvBtn);
         rcvBtn.setOnClickListener(this);
-        sentBtn = (Button) findViewById(R.id.sentBtn);
+        sentBtn = findViewById(R.id.sentBtn);
         sentBtn.setOnClickListener(this);
 
         mCyclicProgressBar = findViewById(R.id.progressBar_cyclic);
@@ -123,8 +123,8 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
         // listener, are all Buttons.
         Button r = (Button) view;
 
-        Button SentHistory = (Button) findViewById(R.id.sentBtn);
-        Button RecieveHistory = (Button) findViewById(R.id.rcvBtn);
+        Button SentHistory = findViewById(R.id.sentBtn);
+        Button RecieveHistory = findViewById(R.id.rcvBtn);
 
         int id = r.getId();
         switch (id) {
@@ -185,8 +185,8 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
                     // 1,700,000,000 s becomes 1,700,000,000,000 ms.
                     Date dateofUse = new Date(req.getmTimeValid() * 1000L);
                     // Month abbreviations follow the device's default locale.
-                    SimpleDateFormat jdfetch = new SimpleDateFormat("dd MMM yyyy");
-                    String date = jdfetch.format(dateofUse);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+                    String date = dateFormat.format(dateofUse);
                     e.message = "You have requested for medical records from " + req.getmSrcEmail() + " till " + date;
 
 
@@ -229,8 +229,8 @@ public class All_Request_fltr extends AppCompatActivity implements View.OnClickL
                     RequestAccess e = new RequestAccess();
                     e.comment = req.getmComment();
                     Date dateofUse = new Date(req.getmTimeValid() * 1000L);
-                    SimpleDateFormat jdfetch = new SimpleDateFormat("dd MMM yyyy");
-                    String date = jdfetch.format(dateofUse);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+                    String date = dateFormat.format(dateofUse);
                     e.message = req.getmDstEmail() + " has requested for medical record access till " + date;
 
                     e.requesterEmail = req.getmDstEmail();

@@ -47,14 +47,14 @@ public class CardFragmentPermissions extends Fragment {
      * Creates new card fragment from custodian permission and expiration
      *
      * @param mCurrentActivity
-     * @param p
+     * @param permissions
      */
     @SuppressLint("ValidFragment")
-    public CardFragmentPermissions(CustodianPermissions mCurrentActivity, List<CustodianPermissionAndExpiration> p, String purpose) {
+    public CardFragmentPermissions(CustodianPermissions mCurrentActivity, List<CustodianPermissionAndExpiration> permissions, String purpose) {
         this.mCurrentActivity=mCurrentActivity;
         // A null list becomes an empty one, so initializeList and the adapter never need a null
         // check.
-        this.custodianPermissionAndExpirations = (p != null) ? p : new ArrayList <>();
+        this.custodianPermissionAndExpirations = (permissions != null) ? permissions : new ArrayList <>();
         this.purpose = purpose;
         // The activity's application context must be an ApplicationClass, or this cast throws.
         mApp = (ApplicationClass) mCurrentActivity.getApplicationContext();
@@ -75,7 +75,7 @@ public class CardFragmentPermissions extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_card, container, false);
-        MyRecyclerViewTab = (RecyclerView)view.findViewById(R.id.cardView);
+        MyRecyclerViewTab = view.findViewById(R.id.cardView);
         MyRecyclerViewTab.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
@@ -125,10 +125,10 @@ public class CardFragmentPermissions extends Fragment {
 
         public MyViewHolder(View view) {
             super(view);
-            mEmailForPermission = (TextView) view.findViewById(R.id.mEmailForPermission);
-            remove_permission = (Button) view.findViewById(R.id.remove_permission);
-            mValidationTime = (TextView) view.findViewById(R.id.mValidationTime);
-            cardView = (CardView) view.findViewById(R.id.cardView1);
+            mEmailForPermission = view.findViewById(R.id.mEmailForPermission);
+            remove_permission = view.findViewById(R.id.remove_permission);
+            mValidationTime = view.findViewById(R.id.mValidationTime);
+            cardView = view.findViewById(R.id.cardView1);
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -146,9 +146,9 @@ public class CardFragmentPermissions extends Fragment {
 
         private ArrayList <TobeDisplayInCardViewPermissions> list;
 
-        public MyAdapterTab(ArrayList <TobeDisplayInCardViewPermissions> list, String pecmReadOrWrite) {
+        public MyAdapterTab(ArrayList <TobeDisplayInCardViewPermissions> list, String permForLoggedInUser) {
             this.list = list;
-            mPermForLoggedInUser = pecmReadOrWrite;
+            mPermForLoggedInUser = permForLoggedInUser;
         }
 
         @Override
