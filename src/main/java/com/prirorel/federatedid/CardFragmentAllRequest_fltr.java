@@ -28,8 +28,8 @@ public class CardFragmentAllRequest_fltr extends Fragment {
 
     RecyclerView MyRecyclerViewTab;
     /**
-     * These static fields carry the chosen row's str3 and str4 to the face-capture screen. They
-     * are shared by all instances and outlive this fragment.
+     * These static fields carry the chosen row's requesterEmail and encounterShortId to the
+     * face-capture screen. They are shared by all instances and outlive this fragment.
      */
     public static String reqemailForApprove ="";
     public static ArrayList<String> encList = new ArrayList<String>();
@@ -96,10 +96,10 @@ public class CardFragmentAllRequest_fltr extends Fragment {
         for(int i=0;i<requestAccessInfo.size();i++) {
             TobeDisplayInCardViewRequestAccess item=new TobeDisplayInCardViewRequestAccess();
             try {
-                item.str1 = requestAccessInfo.get(i).comment;
-                item.str2 = requestAccessInfo.get(i).message;
-                item.str3 = requestAccessInfo.get(i).requesterEmail;
-                item.str4 = requestAccessInfo.get(i).encounterShortId; // enc key
+                item.comment = requestAccessInfo.get(i).comment;
+                item.message = requestAccessInfo.get(i).message;
+                item.requesterEmail = requestAccessInfo.get(i).requesterEmail;
+                item.encounterShortId = requestAccessInfo.get(i).encounterShortId; // enc key
                 item.approvedMsg=requestAccessInfo.get(i).approvedMsg;
             }catch(Exception e ){
                 e.printStackTrace();
@@ -135,10 +135,10 @@ public class CardFragmentAllRequest_fltr extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder myViewHolder, final int position) {
-            myViewHolder.str1.setText(list.get(position).str1);
-            myViewHolder.str2.setText(list.get(position).str2);
-            myViewHolder.str3.setText(list.get(position).str3);
-            myViewHolder.str4.setText(list.get(position).str4);
+            myViewHolder.comment.setText(list.get(position).comment);
+            myViewHolder.message.setText(list.get(position).message);
+            myViewHolder.requesterEmail.setText(list.get(position).requesterEmail);
+            myViewHolder.encounterShortId.setText(list.get(position).encounterShortId);
             myViewHolder.approvedMsg.setText(list.get(position).approvedMsg);
             // Status colour is green for APPROVED, ignoring case and surrounding spaces, and gray
             // otherwise, including null.
@@ -191,8 +191,8 @@ public class CardFragmentAllRequest_fltr extends Fragment {
                 public void onClick(View v) {
                     // Approve starts a new encList that holds only this row's key.
                     encList = new ArrayList<String>();
-                    encList.add(list.get(position).str4);
-                    reqemailForApprove = list.get(position).str3;
+                    encList.add(list.get(position).encounterShortId);
+                    reqemailForApprove = list.get(position).requesterEmail;
                     // The ScreenFlow mode tells FaceCaptureNew whether to approve or decline.
                     // Result code 200 comes back to this fragment, whose onActivityResult only
                     // calls the superclass.
@@ -207,8 +207,8 @@ public class CardFragmentAllRequest_fltr extends Fragment {
                 @Override
                 public void onClick(View v) {
                     encList = new ArrayList<String>();
-                    encList.add(list.get(position).str4);
-                    reqemailForApprove = list.get(position).str3;
+                    encList.add(list.get(position).encounterShortId);
+                    reqemailForApprove = list.get(position).requesterEmail;
                     ScreenFlow.mScreenFlow_others=ScreenFlow.SCREENFLOW_OTHERS.OTHER_DECLINE;
                     Intent intent = new Intent(getActivity(), FaceCaptureNew.class);
                     intent.putExtra("from", "AllRequest_ApproveRecect");
@@ -233,17 +233,17 @@ public class CardFragmentAllRequest_fltr extends Fragment {
      * row by status.
      */
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        public TextView str1,str2,str3,str4;
+        public TextView comment,message,requesterEmail,encounterShortId;
         private CardView cardView;
         private Button approve_btn;private  Button declined_btn;private TextView approvedMsg;
 
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            str1 = itemView.findViewById(R.id.s1);
-            str2 = itemView.findViewById(R.id.s2);
-            str3 = itemView.findViewById(R.id.s3);
-            str4 = itemView.findViewById(R.id.s4);
+            comment = itemView.findViewById(R.id.s1);
+            message = itemView.findViewById(R.id.s2);
+            requesterEmail = itemView.findViewById(R.id.s3);
+            encounterShortId = itemView.findViewById(R.id.s4);
 
             cardView = itemView.findViewById(R.id.cardViewRequestAccess);
             approve_btn = itemView.findViewById(R.id.approve_btn);

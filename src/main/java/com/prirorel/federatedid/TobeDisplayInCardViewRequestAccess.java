@@ -1,13 +1,14 @@
 package com.prirorel.federatedid;
 
 /**
- * Public-field holder for four generic strings plus an approval message.
+ * Public-field holder for one request card: its comment, message, requester email, folder short id
+ * and approval message.
  */
 public class TobeDisplayInCardViewRequestAccess {
 
-    public String str1;
-    public String str2;
-    public String str3;
-    public String str4;
+    public String comment;
+    public String message;
+    public String requesterEmail;
+    public String encounterShortId;
     public String approvedMsg;
 }
