@@ -3,7 +3,8 @@ package com.prirorel.federatedid;
 import java.util.HashMap;
 
 /**
- * Singleton LRU cache of int keys to strings. start is the most recently used node and end the
+ * LRU cache of int keys to strings. getCatchInstance returns the one in lruCaching, where the notes
+ * and vaccination pop-ups each put their own. start is the most recently used node and end the
  * least. map and the linked list always hold the same nodes.
  */
 public class LruCaching {

@@ -51,6 +51,8 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
     byte[] imgByte;
     private SharedPreferences prefs;
     private final int CACHE_SIZE=5;
+    /** This pop-up's own cache of vaccine names, kept for the rest of the start. */
+    static LruCaching vaccineCache;
     private Button certificate_btn;
 
     @Override
@@ -102,6 +104,10 @@ public class PopWindowBarcodeNoteCamera extends Activity implements View.OnClick
         prefs  = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         subject = (AutoCompleteTextView) findViewById(R.id.Subject);
         Set<String> lastSearchvaccinList = prefs.getStringSet("bacode_poup_list", new HashSet<String>());
+        // The notes pop-up has its own cache: this pop-up's is put in place while it is open, and
+        // the first opening in a start makes a new, empty one.
+        LruCaching.lruCaching = vaccineCache;
+        vaccineCache = LruCaching.getCatchInstance(CACHE_SIZE);
 
         // Seeds cache keys 0 to 2 and the saved list with the three default names when cache slot
         // 0 is empty and fewer than three names are saved. An empty cache with a saved list

@@ -48,6 +48,8 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
      * Every getCatchInstance call in this class passes this size of 5.
      */
     private final static int CACHE_SIZE= 5;
+    /** This pop-up's own cache of subjects, kept for the rest of the start. */
+    static LruCaching notesCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +90,10 @@ public class PopWindowTakeNotes extends Activity implements View.OnClickListener
         Set<String> stringSet;
         subject = findViewById(R.id.Subject);
         stringSet = prefs.getStringSet("note_poup_list",new HashSet<String>());
+        // The vaccination pop-up has its own cache: this pop-up's is put in place while it is open,
+        // and the first opening in a start makes a new, empty one.
+        LruCaching.lruCaching = notesCache;
+        notesCache = LruCaching.getCatchInstance(CACHE_SIZE);
         // When cache key 0 is empty and fewer than three subjects are saved, the three defaults are
         // put at keys 0 to 2 and saved. An empty cache with a saved set (after a restart) gets the
         // defaults at keys 0 to 2 again and the other saved subjects after them, below.

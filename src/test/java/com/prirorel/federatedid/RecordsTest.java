@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Records in a folder (J23 to J38), each from the start as a new user, on a tall phone so the list shows every row. */
@@ -46,7 +47,7 @@ public class RecordsTest {
     public void newStart() {
         ReflectionHelpers.setStaticField(FedLibController.class, "sInstance", null);
         LoginViaGoogleNew.initialized = false;
-        LruCaching.lruCaching = null;
+        LruCaching.lruCaching = PopWindowTakeNotes.notesCache = PopWindowBarcodeNoteCamera.vaccineCache = null;
     }
 
     /** A new user signs in, skips the custodian steps, makes the folder "Trip" and opens it. */
@@ -64,7 +65,7 @@ public class RecordsTest {
 
     /** A restart: the process ends with its screens and cache; the app opens the folder again. */
     private AppDriver reopenFolder() {
-        LruCaching.lruCaching = null;
+        LruCaching.lruCaching = PopWindowTakeNotes.notesCache = PopWindowBarcodeNoteCamera.vaccineCache = null;
         return new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.prirorel.federatedid"))
                 .click("Continue").click("Continue").click("bottomcard");
     }
@@ -201,6 +202,19 @@ public class RecordsTest {
 
         app.click("Close").click("Fever diary").click("Delete").click("Cancel").click("Fever diary").click("Delete").click("Delete");
         assertFalse(app.texts().contains("Fever diary"));
+    }
+
+    /** J26, J28: a subject saved, then in the next start the vaccination pop-up used first: the notes pop-up still offers and keeps the subject. */
+    @Test
+    public void aSubjectStaysWhenTheVaccinationPopUpWasUsedFirst() {
+        openFolder().click("Add a record").click("Notes").type("Subject", "Ankle sprain").click("Save");
+        System.setProperty("standin.scanner.text", "LOT-7");
+        AppDriver app = reopenFolder().click("Add a record").click("Vaccination").click("Scan barcode").type("Subject", "Typhim Vi").click("Save");
+        app.click("Add a record").click("Notes").type("Subject", "An");
+        shows(app, "Ankle sprain");
+        app.type("Subject", "Shin splints").click("Save");
+        assertEquals(Set.of("Dose-1 ADM SARSCOV2 30MCG/0.3ML", "Dose-2 ADM SARSCOV2 30MCG/0.3ML", "Janssen COVID19 Vaccine", "Ankle sprain", "Shin splints"),
+                RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).getStringSet("note_poup_list", null));
     }
 
     /** J29: temperature from the device app (LocalTemperatureInput answers the FHIR request), then typed in Fahrenheit and Celsius. */
