@@ -848,9 +848,9 @@ public class DriveServiceHelper {
         };
 
 
-        // This listener is bound to the Activity, so Play services drops it once that Activity
-        // stops. mCtx must be an Activity, or the cast throws ClassCastException.
-        this.searchFolder(folderName).addOnCompleteListener((Activity) mCtx, new OnCompleteListener<FileList>() {
+        // The result comes on mExecutor, so it reaches its callback whether or not the Activity has
+        // stopped.
+        this.searchFolder(folderName).addOnCompleteListener(mExecutor, new OnCompleteListener<FileList>() {
             @Override
             public void onComplete(@NonNull Task<FileList> task) {
                 if (task.isSuccessful()) {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.cloudant.sync.documentstore.DocumentStore;
@@ -24,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -120,6 +124,40 @@ public class DriveAndReceiptTest {
         List<String> toasts = app.idle(2000).toasts();
         assertTrue(toasts.toString(), toasts.contains("Number of files to list 2") && toasts.stream().anyMatch(t -> t.startsWith(mApp.getExternalFilesDir(null).getPath())));
         assertEquals(List.of("Folder Create Unsuccessful"), reported);
+    }
+
+    /** J50: the sign-in screen stops before Drive's folder searches are handed over; the sync still sends every document and ends. */
+    @Test
+    public void aSyncEndsWhenTheSignInScreenStopsBeforeDriveAnswers() throws Exception {
+        AppDriver app = newFolder(signIn(mEmail), "Flu");
+        // the next start: its sign-in screen makes the Drive helper, and a first sync runs while it is on top
+        ((ApplicationClass) mApp).mDriveServiceHelper = null;
+        LoginViaGoogleNew.initialized = false;
+        ActivityController<LoginViaGoogleNew> signInScreen = Robolectric.buildActivity(LoginViaGoogleNew.class).setup();
+        assertTrue(ends(startSync()));
+
+        app.click("bottomcard").click("rotationImageButtonPlus").click("Notes").type("Subject", "Cough").click("Save").click("Done");
+        Thread sync = startSync();
+        Thread.sleep(3000); // Drive answers the folder searches while the main thread is busy
+        signInScreen.pause().stop(); // the screen moves on
+        assertTrue(ends(sync));
+        assertTrue(onDrive().containsAll(FedLibController.getInstance().getDocumentsMd5Sum().keySet()));
+    }
+
+    /** Starts the sync as the sign-in does, on its own thread. */
+    private Thread startSync() {
+        Thread sync = new Thread(((ApplicationClass) mApp).mUploadDownload::startProcess);
+        sync.start();
+        return sync;
+    }
+
+    /** Lets the main thread work until the sync ends (at most 20 s); true if it ended. */
+    private static boolean ends(Thread sync) throws InterruptedException {
+        for (int i = 0; i < 200 && sync.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sync.join(100);
+        }
+        return !sync.isAlive();
     }
 
     @Test
